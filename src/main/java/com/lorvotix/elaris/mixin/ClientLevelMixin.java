@@ -1,0 +1,46 @@
+package com.lorvotix.elaris.mixin;
+
+import com.lorvotix.elaris.client.lighting.BlockLightingManager;
+import com.lorvotix.elaris.client.lighting.KawaseSourceRegistry;
+import com.lorvotix.elaris.client.lighting.LavaLightingEngine;
+import com.lorvotix.elaris.client.lighting.SurfaceGeometryService;
+import com.lorvotix.elaris.client.lighting.TorchLightingState;
+
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(ClientLevel.class)
+public class ClientLevelMixin {
+
+    /**
+     * Runs before vanilla ticks. TorchLightingState ticks before LavaLightingEngine, which reads
+     * its enabled flag.
+     */
+    @Inject(method = "tick", at = @At("HEAD"))
+    private void elaris$tick(BooleanSupplier runTask, CallbackInfo ci) {
+        ClientLevel level = (ClientLevel) (Object) this;
+        BlockLightingManager.tick(level);
+        TorchLightingState.get().tick(level);
+        LavaLightingEngine.get().tick(level, TorchLightingState.get().isEnabled());
+        SurfaceGeometryService.get().tick(level);
+    }
+
+    /**
+     * Only these three systems are told about an unload here. Torch, shadow and surface state are
+     * cleared in ClientChunkCacheMixin.drop.
+     */
+    @Inject(method = "unload", at = @At("HEAD"))
+    private void elaris$unloadLavaLightChunk(LevelChunk chunk, CallbackInfo ci) {
+        ClientLevel level = (ClientLevel) (Object) this;
+        BlockLightingManager.removeChunk(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
+        KawaseSourceRegistry.get().removeChunk(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
+        LavaLightingEngine.get().onChunkUnloaded(level, chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
+    }
+}
