@@ -1,0 +1,9 @@
+/** Stand-in for Blaze3D's com.mojang.blaze3d.vertex.DefaultVertexFormat: only the members Elaris uses. */
+package com.mojang.blaze3d.vertex;
+
+public final class DefaultVertexFormat {
+    /** Position (vec3), UV0 (vec2). */
+    public static final VertexFormat f_85817_ = new VertexFormat(VertexFormat.Element.POSITION, VertexFormat.Element.UV0);
+
+    private DefaultVertexFormat() {}
+}

@@ -1,0 +1,57 @@
+package me.jellysquid.mods.sodium.client.gl.shader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Stand-in for Sodium's me.jellysquid.mods.sodium.client.gl.shader.ShaderLoader: reads
+ * assets/&lt;namespace&gt;/shaders/&lt;path&gt; from the class path and adds #define lines after #version.
+ */
+public final class ShaderLoader {
+    private ShaderLoader() {
+    }
+
+    public static GlShader loadShader(int glType, ResourceLocation name, List<String> defines) {
+        return new GlShader(glType, name, addDefines(getShaderSource(name), defines));
+    }
+
+    public static String getShaderSource(ResourceLocation name) {
+        String path = "assets/" + name.m_135827_() + "/shaders/" + name.m_135815_();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = ShaderLoader.class.getClassLoader();
+        }
+        try (InputStream in = loader.getResourceAsStream(path)) {
+            if (in == null) {
+                throw new RuntimeException("Shader source not found: " + path);
+            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read shader source " + path, e);
+        }
+    }
+
+    private static String addDefines(String source, List<String> defines) {
+        if (defines.isEmpty()) {
+            return source;
+        }
+        StringBuilder lines = new StringBuilder();
+        for (String define : defines) {
+            lines.append("#define ").append(define).append('\n');
+        }
+        int version = source.indexOf("#version");
+        if (version < 0) {
+            return lines + source;
+        }
+        int lineEnd = source.indexOf('\n', version);
+        if (lineEnd < 0) {
+            return source + '\n' + lines;
+        }
+        return source.substring(0, lineEnd + 1) + lines + source.substring(lineEnd + 1);
+    }
+}

@@ -1,0 +1,42 @@
+package me.jellysquid.mods.sodium.client.render;
+
+import me.jellysquid.mods.sodium.client.render.chunk.RenderSectionManager;
+import me.jellysquid.mods.sodium.client.render.chunk.ShaderChunkRenderer;
+import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
+
+import org.joml.Matrix4fc;
+
+/**
+ * Stand-in for Sodium's me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer: owns the section manager,
+ * which reload() creates or replaces (dropping all sections and compiled programs). The game calls reload()
+ * when a level is set, before any section or draw call.
+ */
+public class SodiumWorldRenderer {
+    private RenderSectionManager renderSectionManager;
+
+    public void reload() {
+        if (renderSectionManager != null) {
+            renderSectionManager.destroy();
+        }
+        renderSectionManager = new RenderSectionManager(new ShaderChunkRenderer());
+    }
+
+    public void onSectionAdded(int x, int y, int z) {
+        manager().onSectionAdded(x, y, z);
+    }
+
+    public void onSectionRemoved(int x, int y, int z) {
+        manager().onSectionRemoved(x, y, z);
+    }
+
+    public void drawChunkLayer(TerrainRenderPass pass, Matrix4fc projection, Matrix4fc modelView, Runnable drawCommands) {
+        manager().renderLayer(projection, modelView, pass, drawCommands);
+    }
+
+    private RenderSectionManager manager() {
+        if (renderSectionManager == null) {
+            throw new IllegalStateException("SodiumWorldRenderer.reload() has not been called");
+        }
+        return renderSectionManager;
+    }
+}

@@ -1,0 +1,67 @@
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
+
+/**
+ * Stand-in for Minecraft's net.minecraft.world.level.Level: a block map (air where nothing was set),
+ * the entities added to it, its game rules and rain level. No simulation.
+ */
+public abstract class Level implements LevelAccessor {
+    public static final ResourceKey<Level> f_46429_ = new ResourceKey<>(new ResourceLocation("minecraft", "the_nether"));
+
+    private final DimensionType dimensionType;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final GameRules gameRules = new GameRules();
+    protected final List<Entity> entities = new ArrayList<>();
+    protected float rainLevel;
+
+    protected Level(DimensionType dimensionType) {
+        this.dimensionType = dimensionType;
+    }
+
+    public BlockState m_8055_(BlockPos pos) {
+        BlockState state = blocks.get(pos);
+        return state != null ? state : Blocks.f_50016_.m_49966_();
+    }
+
+    /** Sets the block; returns whether the state changed. The flags are ignored. */
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        BlockState old = state.m_60734_() == Blocks.f_50016_ ? blocks.remove(pos) : blocks.put(pos.m_7949_(), state);
+        return (old != null ? old : Blocks.f_50016_.m_49966_()) != state;
+    }
+
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (type.isInstance(entity) && !entity.m_213877_()
+                    && box.m_82393_(entity.m_20182_().f_82479_, entity.m_20182_().f_82480_, entity.m_20182_().f_82481_)) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    public GameRules m_46469_() {
+        return gameRules;
+    }
+
+    public float m_46722_(float partialTick) {
+        return rainLevel;
+    }
+
+    public DimensionType m_6042_() {
+        return dimensionType;
+    }
+}
