@@ -25,6 +25,12 @@ public class Camera {
         this.xRot = xRot;
     }
 
+    /** Stand-in client hook: places the camera, as the game's setup does from the player. */
+    public void place(double x, double y, double z, float yRot, float xRot) {
+        setPosition(x, y, z);
+        setRotation(yRot, xRot);
+    }
+
     /** The stand-in camera always looks from the player's eyes. */
     public boolean isDetached() {
         return false;

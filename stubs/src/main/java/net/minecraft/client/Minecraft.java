@@ -115,6 +115,7 @@ public class Minecraft implements Executor {
 
     public void setLevel(ClientLevel level) {
         this.f_91073_ = level;
+        f_91060_.setLevel(level);
     }
 
     public void clearLevel(Screen screen) {

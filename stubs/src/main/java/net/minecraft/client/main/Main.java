@@ -1,35 +1,288 @@
 package net.minecraft.client.main;
 
-import java.io.IOException;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.mojang.blaze3d.pipeline.MainTarget;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
+import net.minecraftforge.client.event.TextureStitchEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.config.ModConfig;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
+
+import standin.launch.MixinReport;
+
 /**
- * Stand-in for Minecraft's client main class: starts the stand-in client in the working directory
- * as the game directory, loads the mods through the stand-in FML with their configs, prints what
- * it loaded and exits.
+ * Stand-in for Minecraft's client main class: the stand-in client. It does the game's part and no
+ * more: a hidden GLFW window with a GL core context, the mods loaded through the stand-in FML with
+ * their configs, the shaders and the block atlas, a small level, and a number of frames in the
+ * game's order; then it writes the last frame to a PNG, prints a report and closes as the game does.
+ *
+ * <p>Arguments: {@code --frames N} (default 3), {@code --out FILE} (default screenshots/frame.png),
+ * {@code --size WxH} (default 854x480), {@code --set path=value} (a value of a mod's config file,
+ * written before the mods load, as a player editing the file), and {@code --load-only} (load the mods,
+ * print the config and exit, with no window).
  */
 public final class Main {
+    private static final String[] SPRITES = {"stone", "water_still", "lava_still", "glowstone", "torch"};
+
     private Main() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        Map<String, String> options = new HashMap<>();
+        Map<String, String> settings = new LinkedHashMap<>();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--set" -> {
+                    String[] pair = args[++i].split("=", 2);
+                    settings.put(pair[0], pair[1]);
+                }
+                case "--load-only" -> options.put("load-only", "true");
+                default -> options.put(args[i].substring(2), args[++i]);
+            }
+        }
         Path gameDir = Path.of("").toAbsolutePath();
+        if (!settings.isEmpty()) {
+            writeSettings(gameDir.resolve("config"), settings);
+        }
+        if (options.containsKey("load-only")) {
+            ModLoader.get().loadMods(gameDir);
+            report(List.of(), 0, null);
+            ModLoader.get().stopConfigWatcher();
+            return;
+        }
+        run(gameDir, options);
+    }
+
+    private static void run(Path gameDir, Map<String, String> options) throws Exception {
+        String[] size = options.getOrDefault("size", "854x480").split("x");
+        int frames = Integer.parseInt(options.getOrDefault("frames", "3"));
+        Path out = gameDir.resolve(options.getOrDefault("out", "screenshots/frame.png"));
+
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not start (is there a display? run under xvfb-run)");
+        }
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        long handle = GLFW.glfwCreateWindow(Integer.parseInt(size[0]), Integer.parseInt(size[1]), "Elaris", 0L, 0L);
+        if (handle == 0L) {
+            throw new IllegalStateException("No GL core context");
+        }
+        GLFW.glfwMakeContextCurrent(handle);
+        GL.createCapabilities();
+        RenderSystem.initRenderThread();
+        int[] width = new int[1];
+        int[] height = new int[1];
+        GLFW.glfwGetFramebufferSize(handle, width, height);
+        Window window = new Window(handle, width[0], height[0]);
+        MainTarget main = new MainTarget(width[0], height[0]);
+        Minecraft minecraft = new Minecraft(gameDir.toFile(), window, main);
+        minecraft.f_91066_.f_92063_ = true;
+
         ModLoader.get().loadMods(gameDir);
+        minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
+        stitchBlockAtlas(minecraft);
+        ClientLevel level = buildLevel(minecraft);
+        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+
+        List<String> debug = List.of();
+        for (int frame = 0; frame < frames; frame++) {
+            GLFW.glfwPollEvents();
+            RenderSystem.replayQueue();
+            minecraft.runAllTasks();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            level.tick(() -> true);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
+            minecraft.f_91063_.renderLevel(minecraft.getPartialTick());
+            debug = debugText(main);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
+            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
+            GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
+            GL30.glBlitFramebuffer(0, 0, main.f_83915_, main.f_83916_, 0, 0, width[0], height[0],
+                    GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+            GLFW.glfwSwapBuffers(handle);
+        }
+        Files.createDirectories(out.getParent());
+        try (NativeImage image = Screenshot.m_92279_(main)) {
+            image.m_85056_(out.toFile());
+        }
+        report(debug, frames, out);
+        minecraft.close();
+        ModLoader.get().stopConfigWatcher();
+        GLFW.glfwDestroyWindow(handle);
+        GLFW.glfwTerminate();
+    }
+
+    /** Writes each path=value into the mod config file that defines the path, creating the file if need be. */
+    private static void writeSettings(Path configDir, Map<String, String> settings) throws Exception {
+        Files.createDirectories(configDir);
+        Path file = configDir.resolve("elaris-client.toml");
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file).build()) {
+            if (Files.exists(file)) {
+                config.load();
+            }
+            settings.forEach((path, value) -> config.set(path, parse(value)));
+            config.save();
+        }
+    }
+
+    private static Object parse(String value) {
+        if (value.equals("true") || value.equals("false")) {
+            return Boolean.parseBoolean(value);
+        }
+        try {
+            return value.contains(".") ? (Object) Double.parseDouble(value) : (Object) Integer.parseInt(value);
+        } catch (NumberFormatException notANumber) {
+            return value;
+        }
+    }
+
+    /** Lays out the block atlas from generated 16x16 sprites, uploads it, and tells the mods it was stitched. */
+    private static void stitchBlockAtlas(Minecraft minecraft) {
+        NativeImage atlasImage = new NativeImage(16 * 8, 16, false);
+        List<TextureAtlasSprite> sprites = new ArrayList<>();
+        int[][] colors = {{125, 125, 125}, {50, 90, 200}, {230, 110, 20}, {250, 210, 110}, {255, 200, 60}};
+        for (int i = 0; i < SPRITES.length; i++) {
+            NativeImage sprite = new NativeImage(16, 16, false);
+            for (int y = 0; y < 16; y++) {
+                for (int x = 0; x < 16; x++) {
+                    // A little grain, so the surfaces read as textured.
+                    int grain = ((x * 7 + y * 13 + i * 5) * 37 % 23) - 11;
+                    int r = Math.max(0, Math.min(255, colors[i][0] + grain));
+                    int g = Math.max(0, Math.min(255, colors[i][1] + grain));
+                    int b = Math.max(0, Math.min(255, colors[i][2] + grain));
+                    boolean clear = i == 4 && (x < 7 || x > 8);
+                    int abgr = (clear ? 0 : 0xFF000000) | b << 16 | g << 8 | r;
+                    sprite.m_84988_(x, y, abgr);
+                    atlasImage.m_84988_(i * 16 + x, y, abgr);
+                }
+            }
+            sprites.add(new TextureAtlasSprite(new SpriteContents(new ResourceLocation("minecraft", "block/" + SPRITES[i]), sprite), i * 16, 0));
+        }
+        DynamicTexture texture = new DynamicTexture(atlasImage);
+        TextureAtlas atlas = minecraft.m_91304_().m_119428_(TextureAtlas.f_118259_);
+        atlas.stitch(atlasImage.m_84982_(), atlasImage.m_85084_(), 0, sprites);
+        Map<Block, Integer> spriteOf = Map.of(Blocks.f_50069_, 0, Blocks.f_49990_, 1, Blocks.f_49991_, 2,
+                Blocks.f_50141_, 3, Blocks.f_50081_, 4);
+        minecraft.f_91060_.setBlockAtlas(texture.m_117963_(), (BlockState state) -> {
+            int index = spriteOf.getOrDefault(state.m_60734_(), 0);
+            return new float[]{index / 8F, 0F, (index + 1) / 8F, 1F};
+        });
+        ModLoader.get().postEvent(new TextureStitchEvent.Post(atlas));
+    }
+
+    /**
+     * Two by two chunks: a stone floor at y 64, a water pool, torches, lava, glowstone and a roofed
+     * corner; then the level is set and each chunk arrives as the game receives it.
+     */
+    private static ClientLevel buildLevel(Minecraft minecraft) {
+        ClientLevel level = new ClientLevel(new DimensionType(true), new DimensionSpecialEffects.OverworldEffects(), 2);
+        BlockState stone = Blocks.f_50069_.m_49966_();
+        for (int x = 0; x < 32; x++) {
+            for (int z = 0; z < 32; z++) {
+                level.m_7731_(new BlockPos(x, 63, z), stone, 3);
+                boolean pool = x >= 8 && x < 16 && z >= 10 && z < 18;
+                level.m_7731_(new BlockPos(x, 64, z), pool ? Blocks.f_49990_.m_49966_() : stone, 3);
+            }
+        }
+        for (int x = 22; x < 26; x++) {
+            for (int z = 8; z < 10; z++) {
+                level.m_7731_(new BlockPos(x, 64, z), Blocks.f_49991_.m_49966_(), 3);
+            }
+        }
+        for (int x = 20; x < 28; x++) {
+            for (int z = 20; z < 28; z++) {
+                level.m_7731_(new BlockPos(x, 69, z), stone, 3);
+            }
+        }
+        for (int y = 65; y < 69; y++) {
+            for (int[] corner : new int[][]{{20, 20}, {27, 20}, {20, 27}, {27, 27}}) {
+                level.m_7731_(new BlockPos(corner[0], y, corner[1]), stone, 3);
+            }
+        }
+        level.m_7731_(new BlockPos(5, 65, 6), Blocks.f_50081_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(18, 65, 12), Blocks.f_50081_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(23, 65, 23), Blocks.f_50081_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(4, 65, 20), Blocks.f_50141_.m_49966_(), 3);
+        minecraft.setLevel(level);
+        for (int chunkX = 0; chunkX < 2; chunkX++) {
+            for (int chunkZ = 0; chunkZ < 2; chunkZ++) {
+                LevelChunk chunk = level.m_7726_().replaceWithPacketData(chunkX, chunkZ, null, null, null);
+                MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level));
+                minecraft.f_91060_.sodium$getWorldRenderer().onSectionAdded(chunkX, 4, chunkZ);
+            }
+        }
+        return level;
+    }
+
+    /** The F3 screen's right-hand lines, as the game gives them to the debug text event. */
+    private static List<String> debugText(MainTarget main) {
+        ArrayList<String> right = new ArrayList<>();
+        right.add("Java: " + System.getProperty("java.version"));
+        right.add("");
+        right.add("Display: " + main.f_83915_ + "x" + main.f_83916_ + " (" + GL11.glGetString(GL11.GL_VENDOR) + ")");
+        right.add(GL11.glGetString(GL11.GL_RENDERER));
+        right.add(GL11.glGetString(GL11.GL_VERSION));
+        MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(right));
+        return right;
+    }
+
+    private static void report(List<String> debug, int frames, Path out) throws Exception {
         ModList.get().getMods().forEach(mod ->
                 System.out.println("[client] mod " + mod.getModId() + " " + mod.getVersion()));
+        MixinReport.audit().forEach(line -> System.out.println("[client] mixin " + line));
         for (ModConfig config : ModLoader.get().getConfigs()) {
             System.out.println("[client] config " + config.getFullPath());
-            for (String line : Files.readAllLines(config.getFullPath())) {
+            for (String line : out != null ? List.<String>of() : Files.readAllLines(config.getFullPath())) {
                 if (!line.isBlank() && !line.stripLeading().startsWith("#")) {
                     System.out.println("[client]   " + line.strip());
                 }
             }
         }
-        ModLoader.get().stopConfigWatcher();
+        if (out != null) {
+            System.out.println("[client] frames " + frames + ", last frame written to " + out);
+            debug.forEach(line -> System.out.println("[client] F3 " + line.replaceAll("\u00a7.", "")));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,11 @@ public abstract class Level implements LevelAccessor {
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         BlockState old = state.m_60734_() == Blocks.f_50016_ ? blocks.remove(pos) : blocks.put(pos.m_7949_(), state);
         return (old != null ? old : Blocks.f_50016_.m_49966_()) != state;
+    }
+
+    /** Stand-in client hook: every block that is not air, for the stand-in renderer's meshes. */
+    public Map<BlockPos, BlockState> blocks() {
+        return Collections.unmodifiableMap(blocks);
     }
 
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {
