@@ -1,6 +1,7 @@
 package com.lorvotix.elaris.client.atmosphere;
 
 import com.lorvotix.elaris.client.pipeline.ScreenEffectUniforms;
+import com.lorvotix.elaris.client.pipeline.ShaderManager;
 import com.lorvotix.elaris.config.ElarisConfig;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -20,15 +21,30 @@ public final class AtmosphereFog {
                 && ElarisConfig.CLIENT.fogIntensity.get() > 0.0;
     }
 
-    /** The fog program, or null while it is not loaded. */
+    /**
+     * The fog program in use: fog_quality above MINIMUM atmosphere quality, fog otherwise. Null
+     * while it is not loaded.
+     */
     public static ShaderInstance getShader() {
-        return null;
+        if (ElarisConfig.CLIENT_SPEC.isLoaded() && AtmosphereLuts.quality() != ElarisConfig.EffectQuality.MINIMUM) {
+            return ShaderManager.getFogQualityShader();
+        }
+        return ShaderManager.getFogShader();
     }
 
-    /** Applies a fog or atmosphere config change to the fog program's uniforms. */
+    /** The configured fog strength, 0 to 1; 0 until the config has loaded. */
+    public static float intensity() {
+        return ElarisConfig.CLIENT_SPEC.isLoaded() ? ElarisConfig.CLIENT.fogIntensity.get().floatValue() : 0.0F;
+    }
+
+    /**
+     * Applies a fog or atmosphere config change to both fog programs' uniforms. The value is
+     * uploaded the next time a program is applied to draw.
+     */
     public static void onConfigChanged() {
-        ShaderInstance shader = getShader();
-        if (shader == null || !ElarisConfig.CLIENT_SPEC.isLoaded()) return;
-        ScreenEffectUniforms.scalar(shader, "FogIntensity", ElarisConfig.CLIENT.fogIntensity.get().floatValue());
+        if (!ElarisConfig.CLIENT_SPEC.isLoaded()) return;
+        for (ShaderInstance shader : new ShaderInstance[]{ShaderManager.getFogShader(), ShaderManager.getFogQualityShader()}) {
+            if (shader != null) ScreenEffectUniforms.scalar(shader, "FogIntensity", intensity());
+        }
     }
 }

@@ -46,4 +46,10 @@ public final class PostProcessSwapChain {
         // The raw framebuffer binds above bypass RenderTarget, so the scene is bound again.
         scene.m_83947_(true);
     }
+
+    /** Frees the swap target; the next begin() creates it again. Safe to call repeatedly. */
+    public static void releaseResources() {
+        if (swap != null) swap.m_83930_();
+        swap = null;
+    }
 }

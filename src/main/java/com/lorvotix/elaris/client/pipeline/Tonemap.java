@@ -11,15 +11,29 @@ import net.minecraft.client.renderer.ShaderInstance;
 public final class Tonemap {
     /**
      * The tonemap curve: the ordinal of a ColorPreset (0 filmic natural, 1 fantasy vibrant,
-     * 2 nordic atmospheric). -1 follows the preset saved in the config.
+     * 2 nordic atmospheric). -1 follows the preset saved in the config. A value written here
+     * holds until the configured preset changes (or first loads), which sets it to that preset.
      */
     public static int tonemapMode = -1;
+    /** The configured preset tonemapMode last followed; null until the config is first read. */
+    private static ElarisConfig.ColorPreset followedPreset;
 
     private Tonemap() {}
 
     /** The tonemap program, or null while it is not loaded. */
     public static ShaderInstance getShader() {
-        return null;
+        return ShaderManager.get("tonemap");
+    }
+
+    /** The mode to apply now. */
+    private static int appliedMode() {
+        if (!ElarisConfig.CLIENT_SPEC.isLoaded()) return Math.max(0, tonemapMode);
+        ElarisConfig.ColorPreset preset = ElarisConfig.CLIENT.colorPreset.get();
+        if (preset != followedPreset) {
+            followedPreset = preset;
+            tonemapMode = preset.ordinal();
+        }
+        return tonemapMode >= 0 && tonemapMode <= 2 ? tonemapMode : preset.ordinal();
     }
 
     /**
@@ -38,17 +52,14 @@ public final class Tonemap {
     }
 
     /**
-     * Sets the colour transform uniforms: TonemapMode, TonemapStrength (1 with the tonemap on,
-     * 0 with it off) and TonemapSize, the size of the image being transformed.
+     * Sets the colour transform uniforms: TonemapMode and TonemapStrength (1 with the tonemap on,
+     * 0 with it off). The curve and grade are per pixel, so the image size changes nothing.
      */
     public static void configureColorTransform(ShaderInstance shader, int width, int height) {
         if (shader == null) return;
-        boolean loaded = ElarisConfig.CLIENT_SPEC.isLoaded();
-        int mode = tonemapMode;
-        if (mode < 0) mode = loaded ? ElarisConfig.CLIENT.colorPreset.get().ordinal() : 0;
-        boolean enabled = loaded && ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.tonemapEnabled);
-        ScreenEffectUniforms.integer(shader, "TonemapMode", mode);
+        boolean enabled = ElarisConfig.CLIENT_SPEC.isLoaded()
+                && ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.tonemapEnabled);
+        ScreenEffectUniforms.integer(shader, "TonemapMode", appliedMode());
         ScreenEffectUniforms.scalar(shader, "TonemapStrength", enabled ? 1.0F : 0.0F);
-        ScreenEffectUniforms.pair(shader, "TonemapSize", Math.max(1, width), Math.max(1, height));
     }
 }

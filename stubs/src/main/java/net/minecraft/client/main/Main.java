@@ -1,12 +1,17 @@
 package net.minecraft.client.main;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.lorvotix.elaris.client.gui.ConfigScreenModel;
+import com.lorvotix.elaris.client.gui.ElarisConfigScreen;
+import com.lorvotix.elaris.client.pipeline.ConfigInvalidationPlan;
+import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,9 +19,23 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+
+import me.jellysquid.mods.sodium.client.gui.options.Option;
+import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
+import me.jellysquid.mods.sodium.client.gui.options.control.Control;
+import me.jellysquid.mods.sodium.client.gui.options.control.CyclingControl;
+import me.jellysquid.mods.sodium.client.gui.options.control.SliderControl;
+import me.jellysquid.mods.sodium.client.gui.options.control.TickBoxControl;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.ConfirmScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -30,18 +49,23 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.TextureStitchEvent;
+import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.forgespi.language.IModInfo;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.embeddedt.embeddium.gui.EmbeddiumVideoOptionsScreen;
+import org.embeddedt.embeddium.gui.frame.tab.Tab;
 import org.lwjgl.opengl.GL30;
 
 import standin.launch.MixinReport;
@@ -56,6 +80,16 @@ import standin.launch.MixinReport;
  * {@code --size WxH} (default 854x480), {@code --set path=value} (a value of a mod's config file,
  * written before the mods load, as a player editing the file), and {@code --load-only} (load the mods,
  * print the config and exit, with no window).
+ *
+ * <p>Screens, acted on as a player would once the level is built and before the frames:
+ * {@code --screen config} presses the mod list's Config button for elaris (the ConfigScreenHandler
+ * factory); {@code --option id=value} (repeatable) opens the tab that holds the Elaris option and
+ * sets it through its control (a tick box is clicked until it shows the value, a slider dragged to
+ * the value, a cycling button clicked until it shows the constant); {@code --warning yes|no} answers
+ * the confirm screen an option opened; {@code --apply} presses Apply. {@code --screen studio} opens
+ * ElarisConfigScreen, which no route in the mod opens (a development aid here), and
+ * {@code --click-card N} clicks the on/off pill of card N (from 1) of its shown tab. The report then
+ * gives the screens and tabs shown, each value the controls took, and the config lines that changed.
  */
 public final class Main {
     private static final String[] SPRITES = {"stone", "water_still", "lava_still", "glowstone", "torch"};
@@ -66,13 +100,15 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<>();
         Map<String, String> settings = new LinkedHashMap<>();
+        List<String> optionValues = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--set" -> {
                     String[] pair = args[++i].split("=", 2);
                     settings.put(pair[0], pair[1]);
                 }
-                case "--load-only" -> options.put("load-only", "true");
+                case "--option" -> optionValues.add(args[++i]);
+                case "--load-only", "--apply" -> options.put(args[i].substring(2), "true");
                 default -> options.put(args[i].substring(2), args[++i]);
             }
         }
@@ -86,10 +122,10 @@ public final class Main {
             ModLoader.get().stopConfigWatcher();
             return;
         }
-        run(gameDir, options);
+        run(gameDir, options, optionValues);
     }
 
-    private static void run(Path gameDir, Map<String, String> options) throws Exception {
+    private static void run(Path gameDir, Map<String, String> options, List<String> optionValues) throws Exception {
         String[] size = options.getOrDefault("size", "854x480").split("x");
         int frames = Integer.parseInt(options.getOrDefault("frames", "3"));
         Path out = gameDir.resolve(options.getOrDefault("out", "screenshots/frame.png"));
@@ -119,10 +155,15 @@ public final class Main {
         minecraft.f_91066_.f_92063_ = true;
 
         ModLoader.get().loadMods(gameDir);
-        minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
+        List<String> shaders = minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
         stitchBlockAtlas(minecraft);
         ClientLevel level = buildLevel(minecraft);
         minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+        if ("config".equals(options.get("screen"))) {
+            configScreen(minecraft, optionValues, options.get("warning"), options.containsKey("apply"));
+        } else if ("studio".equals(options.get("screen"))) {
+            studioScreen(minecraft, options.get("click-card"));
+        }
 
         List<String> debug = List.of();
         for (int frame = 0; frame < frames; frame++) {
@@ -147,11 +188,226 @@ public final class Main {
         try (NativeImage image = Screenshot.m_92279_(main)) {
             image.m_85056_(out.toFile());
         }
+        System.out.println("[client] shaders registered by the mods (" + shaders.size() + "): " + String.join(", ", shaders));
         report(debug, frames, out);
         minecraft.close();
         ModLoader.get().stopConfigWatcher();
         GLFW.glfwDestroyWindow(handle);
         GLFW.glfwTerminate();
+    }
+
+    /**
+     * Presses the mod list's Config button for elaris, sets each option through its control on the
+     * tab that holds it, answers a confirm screen an option opens, presses Apply, and reports.
+     */
+    private static void configScreen(Minecraft minecraft, List<String> optionValues, String warning, boolean apply)
+            throws Exception {
+        Path file = elarisConfigFile();
+        Map<String, String> fileBefore = configValues(file);
+        Map<String, Object> keysBefore = configKeys();
+        IModInfo elaris = ModList.get().getModContainerById("elaris").orElseThrow().getModInfo();
+        minecraft.m_91152_(ConfigScreenHandler.getScreenFactoryFor(elaris).orElseThrow().apply(minecraft, minecraft.f_91080_));
+        System.out.println("[client] Config pressed: " + describe(minecraft.f_91080_));
+        if (!(minecraft.f_91080_ instanceof EmbeddiumVideoOptionsScreen screen)) {
+            return;
+        }
+        for (String optionValue : optionValues) {
+            String[] pair = optionValue.split("=", 2);
+            Tab<?> tab = tabOf(screen, pair[0]);
+            if (minecraft.f_91080_ != screen || tab == null) {
+                System.out.println("[client] option " + pair[0] + " not set: "
+                        + (tab == null ? "on no page" : describe(minecraft.f_91080_) + " is shown"));
+                continue;
+            }
+            screen.getTabFrame().setTab(tab);
+            Option<?> option = screen.findOption(new ResourceLocation("elaris", pair[0]));
+            System.out.println("[client] option " + optionValue + " (tab " + tab.id() + "): "
+                    + setThroughControl(minecraft, screen, option, pair[1]));
+            if (minecraft.f_91080_ instanceof ConfirmScreen confirm) {
+                System.out.println("[client] " + describe(confirm));
+                if (warning != null) {
+                    List<Button> buttons = confirm.m_6702_().stream()
+                            .filter(Button.class::isInstance).map(Button.class::cast).toList();
+                    Button button = buttons.get(warning.equals("yes") ? 0 : 1);
+                    button.onPress();
+                    System.out.println("[client] warning answered " + warning + " (pressed \"" + button.getMessage().getString()
+                            + "\"): " + describe(minecraft.f_91080_) + "; " + pair[0] + " shows "
+                            + screen.findOption(new ResourceLocation("elaris", pair[0])).getValue());
+                }
+            }
+        }
+        for (Tab<?> tab : screen.getTabFrame().getTabs()) {
+            if (tab.content() instanceof OptionPage page && page.getId().getModId().equals("elaris")) {
+                System.out.println("[client] page " + page.getId() + " \"" + page.getName().getString() + "\": "
+                        + String.join(", ", page.getOptions().stream().map(option -> option.getId().getPath()
+                        + (option.hasChanged() ? " = " + option.getValue() + " (changed)" : "")).toList()));
+            }
+        }
+        if (apply) {
+            if (minecraft.f_91080_ == screen) {
+                screen.pressApply();
+                System.out.println("[client] Apply pressed");
+            } else {
+                System.out.println("[client] Apply not pressed: " + describe(minecraft.f_91080_) + " is shown");
+            }
+        }
+        System.out.println("[client] now shown: " + describe(minecraft.f_91080_));
+        reportConfigChanges(file, fileBefore);
+        Map<String, Object> keysAfter = configKeys();
+        Set<String> changed = new TreeSet<>();
+        keysAfter.forEach((key, value) -> {
+            if (!Objects.equals(keysBefore.get(key), value)) {
+                changed.add(key);
+            }
+        });
+        System.out.println("[client] changed config keys, applied by QualityConfigReload in the next frame: " + changed);
+        System.out.println("[client] their invalidation: " + ConfigInvalidationPlan.forChanges(changed));
+    }
+
+    /** The tab whose page holds the Elaris option with this id path, or null. */
+    private static Tab<?> tabOf(EmbeddiumVideoOptionsScreen screen, String path) {
+        for (Tab<?> tab : screen.getTabFrame().getTabs()) {
+            if (tab.content() instanceof OptionPage page && page.getId().getModId().equals("elaris")
+                    && page.getOptions().stream().anyMatch(option -> option.getId().getPath().equals(path))) {
+                return tab;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Works the option's control as a player: clicks a tick box until it shows the value (or until
+     * another screen opens), drags a slider to the value, clicks a cycling button until it shows
+     * the constant. Returns what the control then shows.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String setThroughControl(Minecraft minecraft, Screen screen, Option<?> option, String value) {
+        Control<?> control = option.getControl();
+        if (control instanceof TickBoxControl box) {
+            boolean target = Boolean.parseBoolean(value);
+            for (int click = 0; click < 2 && (Boolean) option.getValue() != target && minecraft.f_91080_ == screen; click++) {
+                if (!box.toggle()) {
+                    return "refused (greyed out), shows " + option.getValue();
+                }
+            }
+            return "shows " + option.getValue();
+        }
+        if (control instanceof SliderControl slider) {
+            boolean taken = slider.setValueFromUser(Integer.parseInt(value));
+            return (taken ? "" : "refused (greyed out), ") + "shows " + option.getValue()
+                    + " (" + slider.getDisplayedValue().getString() + ")";
+        }
+        if (control instanceof CyclingControl cycling) {
+            Enum<?> current = (Enum<?>) option.getValue();
+            Enum<?> target = Enum.valueOf((Class) current.getDeclaringClass(), value);
+            try {
+                if (!cycling.select(target)) {
+                    return "refused (greyed out), shows " + current;
+                }
+            } catch (IllegalArgumentException notOffered) {
+                return "refused (" + target + " is not offered), shows " + current;
+            }
+            Enum<?> shown = (Enum<?>) option.getValue();
+            return "shows " + shown + " (" + cycling.getNames()[shown.ordinal()].getString() + ")";
+        }
+        return "no control for " + control;
+    }
+
+    /** Opens ElarisConfigScreen, which no route in the mod opens, and clicks the on/off pill of card N of its tab. */
+    private static void studioScreen(Minecraft minecraft, String clickCard) throws Exception {
+        Path file = elarisConfigFile();
+        Map<String, String> fileBefore = configValues(file);
+        ElarisConfigScreen studio = new ElarisConfigScreen(minecraft.f_91080_);
+        minecraft.m_91152_(studio);
+        System.out.println("[client] studio opened: " + describe(studio));
+        if (clickCard != null) {
+            int number = Integer.parseInt(clickCard);
+            // ElarisConfigScreen's layout: the panel is centred; its first tab is shown, with the
+            // cards from panelY + 76, each 72 high (84 with a control row) and 8 apart; the pill is
+            // 56x18, 12 in from the card's right edge and 8 down.
+            int panelWidth = Math.min(680, Math.max(340, studio.f_96543_ - 24));
+            int panelHeight = Math.min(460, Math.max(260, studio.f_96544_ - 24));
+            int panelX = (studio.f_96543_ - panelWidth) / 2;
+            int cardY = (studio.f_96544_ - panelHeight) / 2 + 76;
+            ConfigScreenModel.Tab tab = ConfigScreenModel.createTabs().get(0);
+            for (int i = 0; i < number - 1; i++) {
+                ConfigScreenModel.FeatureCard card = tab.cards().get(i);
+                cardY += (card.subSlider() == null && card.subChoice() == null ? 72 : 84) + 8;
+            }
+            ConfigScreenModel.FeatureCard card = tab.cards().get(number - 1);
+            int x = panelX + panelWidth - 16 - 12 - 28;
+            int y = cardY + 8 + 9;
+            boolean was = card.mainOption().get();
+            boolean taken = studio.m_6375_(x, y, 0);
+            studio.m_6348_(x, y, 0);
+            System.out.println("[client] clicked card " + number + " \"" + card.title().getString() + "\" (" + card.id()
+                    + ") at " + x + "," + y + (taken ? "" : " (not taken)") + ": " + (was ? "ON" : "OFF") + " -> "
+                    + (card.mainOption().get() ? "ON" : "OFF"));
+            System.out.println("[client] studio now: " + describe(studio));
+        }
+        reportConfigChanges(file, fileBefore);
+    }
+
+    /** What a player sees of the screen: the options tab, or the text the screen draws. */
+    private static String describe(Screen screen) {
+        if (screen == null) {
+            return "no screen";
+        }
+        String name = screen.getClass().getSimpleName();
+        if (screen instanceof EmbeddiumVideoOptionsScreen options) {
+            Tab<?> tab = options.getTabFrame().getSelectedTab();
+            return name + ", tab " + tab.id() + " \"" + tab.title().getString() + "\"";
+        }
+        GuiGraphics graphics = new GuiGraphics();
+        screen.m_88315_(graphics, 0, 0, 0F);
+        return name + ": " + String.join(" | ", graphics.drawnText()).replaceAll("\u00a7.", "");
+    }
+
+    private static Path elarisConfigFile() {
+        return ModLoader.get().getConfigs().stream().map(ModConfig::getFullPath)
+                .filter(path -> path.getFileName().toString().equals("elaris-client.toml")).findFirst().orElseThrow();
+    }
+
+    /** The values of a config file by section.key, as written. */
+    private static Map<String, String> configValues(Path file) throws Exception {
+        Map<String, String> values = new LinkedHashMap<>();
+        String section = "";
+        for (String line : Files.readAllLines(file)) {
+            String text = line.strip();
+            if (text.startsWith("[")) {
+                section = text.substring(1, text.length() - 1).strip() + ".";
+            } else if (!text.isEmpty() && !text.startsWith("#")) {
+                String[] pair = text.split("=", 2);
+                values.put(section + pair[0].strip(), pair[1].strip());
+            }
+        }
+        return values;
+    }
+
+    private static void reportConfigChanges(Path file, Map<String, String> before) throws Exception {
+        Map<String, String> after = configValues(file);
+        boolean any = false;
+        for (Map.Entry<String, String> entry : after.entrySet()) {
+            if (!entry.getValue().equals(before.get(entry.getKey()))) {
+                System.out.println("[client] " + file.getFileName() + " " + entry.getKey() + " = " + entry.getValue()
+                        + " (was " + before.get(entry.getKey()) + ")");
+                any = true;
+            }
+        }
+        if (!any) {
+            System.out.println("[client] " + file.getFileName() + " unchanged");
+        }
+    }
+
+    /** ElarisConfig.CLIENT's values by field name: the keys QualityConfigReload compares. */
+    private static Map<String, Object> configKeys() throws IllegalAccessException {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (Field field : ElarisConfig.Client.class.getFields()) {
+            if (field.get(ElarisConfig.CLIENT) instanceof ForgeConfigSpec.ConfigValue<?> value) {
+                values.put(field.getName(), value.get());
+            }
+        }
+        return values;
     }
 
     /** Writes each path=value into the mod config file that defines the path, creating the file if need be. */

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
 import java.io.IOException;
+import java.util.List;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -33,14 +34,19 @@ public class GameRenderer {
         return entitySolidShader;
     }
 
-    /** As at a resource reload: loads the game's shaders, then lets the mods register theirs. */
-    public void reloadShaders(ResourceProvider provider) throws IOException {
+    /**
+     * As at a resource reload: loads the game's shaders, then lets the mods register theirs;
+     * returns the names of the shaders the mods registered.
+     */
+    public List<String> reloadShaders(ResourceProvider provider) throws IOException {
         if (entitySolidShader != null) {
             entitySolidShader.close();
         }
         entitySolidShader = new ShaderInstance(provider, new ResourceLocation("minecraft", "rendertype_entity_solid"),
                 DefaultVertexFormat.f_85817_);
-        ModLoader.get().postEvent(new RegisterShadersEvent(provider));
+        RegisterShadersEvent event = new RegisterShadersEvent(provider);
+        ModLoader.get().postEvent(event);
+        return event.registered();
     }
 
     /** Sets the projection and the camera's view, clears the main target and renders the level. */

@@ -232,6 +232,11 @@ public class ShaderInstance implements AutoCloseable {
         clear();
     }
 
+    /** The program's name, the path of its location. */
+    public String getName() {
+        return f_173300_;
+    }
+
     public int m_108943_() {
         return programId;
     }

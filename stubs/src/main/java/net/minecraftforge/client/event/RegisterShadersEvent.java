@@ -1,5 +1,8 @@
 package net.minecraftforge.client.event;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -9,6 +12,7 @@ import net.minecraftforge.eventbus.api.Event;
 /** Stand-in for Forge's net.minecraftforge.client.event.RegisterShadersEvent (mod bus): only the members Elaris uses. */
 public class RegisterShadersEvent extends Event {
     private final ResourceProvider resourceProvider;
+    private final List<String> registered = new ArrayList<>();
 
     public RegisterShadersEvent(ResourceProvider resourceProvider) {
         this.resourceProvider = resourceProvider;
@@ -20,6 +24,12 @@ public class RegisterShadersEvent extends Event {
 
     /** Hands the shader to its consumer at once. */
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
+        registered.add(shader.getName());
         onLoaded.accept(shader);
+    }
+
+    /** Stand-in client hook: the names of the shaders the mods registered, for its report. */
+    public List<String> registered() {
+        return Collections.unmodifiableList(registered);
     }
 }

@@ -1,0 +1,4 @@
+#version 330 core
+// Minimum-tier GTAO; the algorithm is in include/gtao.glsl.
+
+#moj_import <elaris:gtao.glsl>
