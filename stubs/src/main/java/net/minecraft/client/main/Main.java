@@ -125,11 +125,11 @@ public final class Main {
         run(gameDir, options, optionValues);
     }
 
-    private static void run(Path gameDir, Map<String, String> options, List<String> optionValues) throws Exception {
-        String[] size = options.getOrDefault("size", "854x480").split("x");
-        int frames = Integer.parseInt(options.getOrDefault("frames", "3"));
-        Path out = gameDir.resolve(options.getOrDefault("out", "screenshots/frame.png"));
-
+    /**
+     * The start-up up to the loaded mods: a hidden window with a GL core context, the calling thread
+     * as the render thread, the client with its main target, and the mods with their configs.
+     */
+    public static Minecraft start(Path gameDir, int width, int height) {
         if (!GLFW.glfwInit()) {
             throw new IllegalStateException("GLFW could not start (is there a display? run under xvfb-run)");
         }
@@ -139,22 +139,31 @@ public final class Main {
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        long handle = GLFW.glfwCreateWindow(Integer.parseInt(size[0]), Integer.parseInt(size[1]), "Elaris", 0L, 0L);
+        long handle = GLFW.glfwCreateWindow(width, height, "Elaris", 0L, 0L);
         if (handle == 0L) {
             throw new IllegalStateException("No GL core context");
         }
         GLFW.glfwMakeContextCurrent(handle);
         GL.createCapabilities();
         RenderSystem.initRenderThread();
-        int[] width = new int[1];
-        int[] height = new int[1];
-        GLFW.glfwGetFramebufferSize(handle, width, height);
-        Window window = new Window(handle, width[0], height[0]);
-        MainTarget main = new MainTarget(width[0], height[0]);
-        Minecraft minecraft = new Minecraft(gameDir.toFile(), window, main);
-        minecraft.f_91066_.f_92063_ = true;
-
+        int[] framebufferWidth = new int[1];
+        int[] framebufferHeight = new int[1];
+        GLFW.glfwGetFramebufferSize(handle, framebufferWidth, framebufferHeight);
+        Minecraft minecraft = new Minecraft(gameDir.toFile(), new Window(handle, framebufferWidth[0], framebufferHeight[0]),
+                new MainTarget(framebufferWidth[0], framebufferHeight[0]));
         ModLoader.get().loadMods(gameDir);
+        return minecraft;
+    }
+
+    private static void run(Path gameDir, Map<String, String> options, List<String> optionValues) throws Exception {
+        String[] size = options.getOrDefault("size", "854x480").split("x");
+        int frames = Integer.parseInt(options.getOrDefault("frames", "3"));
+        Path out = gameDir.resolve(options.getOrDefault("out", "screenshots/frame.png"));
+
+        Minecraft minecraft = start(gameDir, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        minecraft.f_91066_.f_92063_ = true;
+        long handle = minecraft.m_91268_().m_85439_();
+        MainTarget main = (MainTarget) minecraft.m_91385_();
         List<String> shaders = minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
         stitchBlockAtlas(minecraft);
         ClientLevel level = buildLevel(minecraft);
@@ -179,7 +188,7 @@ public final class Main {
             MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
-            GL30.glBlitFramebuffer(0, 0, main.f_83915_, main.f_83916_, 0, 0, width[0], height[0],
+            GL30.glBlitFramebuffer(0, 0, main.f_83915_, main.f_83916_, 0, 0, main.f_83915_, main.f_83916_,
                     GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
             GLFW.glfwSwapBuffers(handle);

@@ -3,9 +3,7 @@ package me.jellysquid.mods.sodium.client.gui;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import me.jellysquid.mods.sodium.client.gui.options.Option;
 import me.jellysquid.mods.sodium.client.gui.options.OptionGroup;
@@ -89,40 +87,18 @@ public class SodiumOptionsGUI extends Screen {
     }
 
     private void undoChanges() {
-        for (OptionPage page : pages) {
-            for (Option<?> option : page.getOptions()) {
-                option.reset();
-            }
-        }
+        OptionPage.resetAll(pages);
     }
 
     private void applyChanges() {
-        Set<OptionStorage<?>> dirtyStorages = new LinkedHashSet<>();
-        for (OptionPage page : pages) {
-            for (Option<?> option : page.getOptions()) {
-                if (option.hasChanged()) {
-                    option.applyChanges();
-                    dirtyStorages.add(option.getStorage());
-                }
-            }
-        }
-        for (OptionStorage<?> storage : dirtyStorages) {
-            storage.save();
-        }
+        OptionPage.applyAll(pages);
     }
 
     // ---- for the stand-in client and tests, acting as the player ----
 
     /** The option with this id on any page, or null. */
     public Option<?> findOption(ResourceLocation id) {
-        for (OptionPage page : pages) {
-            for (Option<?> option : page.getOptions()) {
-                if (option.getId().getModId().equals(id.m_135827_()) && option.getId().getPath().equals(id.m_135815_())) {
-                    return option;
-                }
-            }
-        }
-        return null;
+        return OptionPage.find(pages, id);
     }
 
     /** The Apply button. */
