@@ -16,8 +16,7 @@ public final class AtmosphereFog {
 
     /** True while fog is enabled and its intensity is above 0; false until the config has loaded. */
     public static boolean isEnabled() {
-        return ElarisConfig.CLIENT_SPEC.isLoaded()
-                && ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.fogEnabled)
+        return ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.fogEnabled)
                 && ElarisConfig.CLIENT.fogIntensity.get() > 0.0;
     }
 

@@ -57,8 +57,7 @@ public final class Tonemap {
      */
     public static void configureColorTransform(ShaderInstance shader, int width, int height) {
         if (shader == null) return;
-        boolean enabled = ElarisConfig.CLIENT_SPEC.isLoaded()
-                && ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.tonemapEnabled);
+        boolean enabled = ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.tonemapEnabled);
         ScreenEffectUniforms.integer(shader, "TonemapMode", appliedMode());
         ScreenEffectUniforms.scalar(shader, "TonemapStrength", enabled ? 1.0F : 0.0F);
     }

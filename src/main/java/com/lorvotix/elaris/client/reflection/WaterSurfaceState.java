@@ -16,8 +16,7 @@ public final class WaterSurfaceState {
 
     /** Custom water is on: water enabled with a quality above VANILLA. */
     public static boolean enabled() {
-        return ElarisConfig.CLIENT_SPEC.isLoaded()
-                && ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.waterEnabled)
+        return ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.waterEnabled)
                 && ElarisConfig.CLIENT.waterQuality.get() != ElarisConfig.WaterQuality.VANILLA;
     }
 
