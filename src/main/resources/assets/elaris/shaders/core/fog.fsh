@@ -1,7 +1,6 @@
 #version 330 core
 // Height and distance fog over the scene (MINIMUM atmosphere quality): the fog's optical depth
 // along each pixel's view ray in closed form, lit by the haze colour and a forward sun glow.
-// EffectsOnly 1 writes the fog alone in the effects format instead of the fogged scene.
 
 #moj_import <elaris:atmosphere.glsl>
 
@@ -13,7 +12,6 @@ uniform vec3 SunDirection;
 uniform vec3 FogColor;
 uniform float FogIntensity;
 uniform float FogDistance;
-uniform int EffectsOnly;
 
 in vec2 texCoord;
 out vec4 fragColor;
@@ -35,5 +33,5 @@ void main() {
     vec3 light = haze + sunLight * atmosphereMiePhase(dot(direction, sun), 0.6) * 0.6;
 
     vec4 effects = vec4(light * amount, amount);
-    fragColor = EffectsOnly == 1 ? effects : vec4(elarisCompositeEffects(scene.rgb, effects), scene.a);
+    fragColor = vec4(elarisCompositeEffects(scene.rgb, effects), scene.a);
 }

@@ -2,7 +2,6 @@
 // Height and distance fog over the scene (MEDIUM and HIGH atmosphere quality), marched in
 // VolumetricSteps steps: each step is lit by sunlight dimmed by the fog above it. At HIGH
 // (AtmosphereQuality 2) the sunlight and the ambient sky light come from the atmosphere LUTs.
-// EffectsOnly 1 writes the fog alone in the effects format instead of the fogged scene.
 
 #moj_import <elaris:atmosphere.glsl>
 
@@ -14,7 +13,6 @@ uniform vec3 SunDirection;
 uniform vec3 FogColor;
 uniform float FogIntensity;
 uniform float FogDistance;
-uniform int EffectsOnly;
 uniform int VolumetricSteps;
 
 in vec2 texCoord;
@@ -59,5 +57,5 @@ void main() {
     }
 
     vec4 effects = vec4(scattered, 1.0 - transmittance);
-    fragColor = EffectsOnly == 1 ? effects : vec4(elarisCompositeEffects(scene.rgb, effects), scene.a);
+    fragColor = vec4(elarisCompositeEffects(scene.rgb, effects), scene.a);
 }

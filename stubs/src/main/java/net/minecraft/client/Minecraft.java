@@ -27,11 +27,13 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
+import standin.launch.ResourcePacks;
+
 /**
  * Stand-in for Minecraft's net.minecraft.client.Minecraft: the client singleton with the fields the
  * mod reads. The stand-in client constructs it (which makes it the instance), sets the level and
- * player, drives the partial tick and runs queued tasks. Resources come from the class path
- * (assets/namespace/path).
+ * player, drives the partial tick and runs queued tasks. Resources come from the packs on the class
+ * path (ResourcePacks: the mods' over the game's).
  */
 public class Minecraft implements Executor {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
@@ -72,8 +74,7 @@ public class Minecraft implements Executor {
     }
 
     private static Optional<Resource> classPathResource(net.minecraft.resources.ResourceLocation location) {
-        URL url = Minecraft.class.getClassLoader()
-                .getResource("assets/" + location.m_135827_() + "/" + location.m_135815_());
+        URL url = ResourcePacks.find(location.m_135827_() + "/" + location.m_135815_());
         return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
     }
 

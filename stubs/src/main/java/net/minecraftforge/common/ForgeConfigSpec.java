@@ -14,12 +14,16 @@ import java.util.stream.Collectors;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.mojang.logging.LogUtils;
+
+import org.slf4j.Logger;
 
 /**
  * Stand-in for Forge's net.minecraftforge.common.ForgeConfigSpec: typed values with defaults and
  * ranges over a night-config CommentedConfig. Enums are stored by name.
  */
 public class ForgeConfigSpec {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final Map<List<String>, ConfigValue<?>> values;
     private final Map<List<String>, String> levelComments;
     private final Set<List<String>> sections = new HashSet<>();
@@ -65,7 +69,8 @@ public class ForgeConfigSpec {
     }
 
     /**
-     * Drops entries the spec does not define, sets missing or invalid values to their defaults and
+     * Drops entries the spec does not define, clamps a number outside its range to the nearer end,
+     * sets other missing or invalid values to their defaults (logging each corrected value) and
      * writes the comments; returns how many entries changed.
      */
     public int correct(CommentedConfig config) {
@@ -74,6 +79,7 @@ public class ForgeConfigSpec {
             Object current = raw(config, value.getPath());
             Object corrected = value.correct(current);
             if (corrected != current) {
+                LOGGER.warn("Incorrect key {} was corrected from {} to {}", String.join(".", value.getPath()), current, corrected);
                 config.set(value.getPath(), corrected);
                 changes++;
             }
@@ -318,9 +324,8 @@ public class ForgeConfigSpec {
             if (isValid(raw)) {
                 return raw;
             }
-            if (raw instanceof Number number && number.doubleValue() == Math.rint(number.doubleValue())
-                    && number.doubleValue() >= min && number.doubleValue() <= max) {
-                return number.intValue();
+            if (raw instanceof Number number && number.doubleValue() == Math.rint(number.doubleValue())) {
+                return (int) Math.max(min, Math.min(max, number.doubleValue()));
             }
             return toRaw();
         }
@@ -351,8 +356,8 @@ public class ForgeConfigSpec {
             if (isValid(raw)) {
                 return raw;
             }
-            if (raw instanceof Number number && number.doubleValue() >= min && number.doubleValue() <= max) {
-                return number.doubleValue();
+            if (raw instanceof Number number) {
+                return Math.max(min, Math.min(max, number.doubleValue()));
             }
             return toRaw();
         }

@@ -22,8 +22,8 @@ import org.lwjgl.opengl.GL30;
 /**
  * The post-effect chain run on the world image once per frame after the level: atmosphere fog,
  * Kawase bloom, god rays and lens flare, then the final tonemap. When a reconstruction pass sits
- * between the world and the final tonemap, the tonemap is deferred: fog, god rays and lens flare
- * are drawn into a partial-resolution effects image instead of onto the scene, and the pass that
+ * between the world and the final tonemap, the tonemap is deferred: god rays and lens flare are
+ * drawn into a partial-resolution effects image instead of onto the scene, and the pass that
  * presents the frame composites it and applies the tonemap.
  *
  * The effects image holds light to add in rgb (premultiplied) and in alpha how much of the scene
@@ -36,8 +36,6 @@ public final class PostEffectPipeline {
      * sun's east-west path.
      */
     static final Vector3f SUN_DIRECTION = new Vector3f(0.766F, 0.643F, 0.0F).normalize();
-    /** The haze colour used when the game has set no fog colour. */
-    private static final float[] DEFAULT_FOG_COLOR = {0.62F, 0.72F, 0.85F};
 
     private static boolean deferred;
     private static boolean compositesEffects;
@@ -79,20 +77,19 @@ public final class PostEffectPipeline {
         if (fog != null || combined != null) AtmosphereLuts.ensure();
         boolean bloom = ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.kawaseBloomEnabled);
 
+        if (fog != null) {
+            configureFog(fog, scene);
+            FullscreenPass.draw(fog, PostProcessSwapChain.begin(scene));
+            PostProcessSwapChain.commit(scene);
+        }
+        if (bloom) KawaseBloomRenderer.apply(scene);
         if (defer) {
-            if (bloom) KawaseBloomRenderer.apply(scene);
-            if (fog != null || combined != null) {
-                deferTonemap(true, drawEffects(scene, fog, combined, rays, flare, projection));
+            if (combined != null) {
+                deferTonemap(true, drawEffects(scene, combined, rays, flare, projection));
             } else {
                 deferTonemap(false, 0);
             }
         } else {
-            if (fog != null) {
-                configureFog(fog, scene, false);
-                FullscreenPass.draw(fog, PostProcessSwapChain.begin(scene));
-                PostProcessSwapChain.commit(scene);
-            }
-            if (bloom) KawaseBloomRenderer.apply(scene);
             if (combined != null) {
                 configureCombined(combined, scene, scene.m_83975_(), rays, flare);
                 FullscreenPass.draw(combined, PostProcessSwapChain.begin(scene));
@@ -141,7 +138,7 @@ public final class PostEffectPipeline {
         sunVisibility = Math.max(0.0F, 1.0F - outside * 4.0F) * horizon;
     }
 
-    private static void configureFog(ShaderInstance shader, RenderTarget scene, boolean effectsOnly) {
+    private static void configureFog(ShaderInstance shader, RenderTarget scene) {
         shader.m_173350_("SceneSampler", scene.m_83975_());
         shader.m_173350_("DepthSampler", scene.m_83980_());
         AtmosphereLuts.configure(shader, cameraHeight, rain, scene.m_83975_());
@@ -149,11 +146,9 @@ public final class PostEffectPipeline {
         ScreenEffectUniforms.matrix(shader, "InverseView", INVERSE_VIEW);
         setVector(shader, "SunDirection", SUN_DIRECTION);
         float[] color = RenderSystem.getShaderFogColor();
-        if (color[0] + color[1] + color[2] < 1e-3F) color = DEFAULT_FOG_COLOR;
         setVector(shader, "FogColor", new Vector3f(color[0], color[1], color[2]));
         ScreenEffectUniforms.scalar(shader, "FogIntensity", AtmosphereFog.intensity());
         ScreenEffectUniforms.scalar(shader, "FogDistance", fogDistance);
-        ScreenEffectUniforms.integer(shader, "EffectsOnly", effectsOnly ? 1 : 0);
         ScreenEffectUniforms.integer(shader, "VolumetricSteps", EffectQualitySettings.volumetricSteps());
     }
 
@@ -175,30 +170,20 @@ public final class PostEffectPipeline {
     }
 
     /**
-     * Draws fog, god rays and lens flare into the effects image at the atmosphere scale, records
-     * its size and the scene depth for the depth-aware upsample, and returns its texture.
+     * Draws god rays and lens flare into the effects image at the atmosphere scale, records its
+     * size and the scene depth for the depth-aware upsample, and returns its texture.
      */
-    private static int drawEffects(RenderTarget scene, ShaderInstance fog, ShaderInstance combined,
-                                   boolean rays, boolean flare, Matrix4f projection) {
+    private static int drawEffects(RenderTarget scene, ShaderInstance combined, boolean rays, boolean flare, Matrix4f projection) {
         float scale = EffectQualitySettings.atmosphereScale();
         int width = Math.max(1, Math.round(scene.f_83915_ * scale));
         int height = Math.max(1, Math.round(scene.f_83916_ * scale));
         ensureEffects(width, height);
-        EffectTarget current = effects[0];
-        if (fog != null) {
-            configureFog(fog, scene, true);
-            FullscreenPass.draw(fog, current);
-        } else {
-            current.m_83931_(0.0F, 0.0F, 0.0F, 0.0F);
-            current.m_83954_(Minecraft.f_91002_);
-        }
-        if (combined != null) {
-            configureCombined(combined, scene, current.m_83975_(), rays, flare);
-            FullscreenPass.draw(combined, effects[1]);
-            current = effects[1];
-        }
+        effects[0].m_83931_(0.0F, 0.0F, 0.0F, 0.0F);
+        effects[0].m_83954_(Minecraft.f_91002_);
+        configureCombined(combined, scene, effects[0].m_83975_(), rays, flare);
+        FullscreenPass.draw(combined, effects[1]);
         AtmosphereUpsample.record(scene.m_83980_(), width, height, projection);
-        return current.m_83975_();
+        return effects[1].m_83975_();
     }
 
     private static void ensureEffects(int width, int height) {

@@ -23,7 +23,8 @@ import org.slf4j.Logger;
  * Elaris's own post-processing programs, one getter per program, each built from
  * assets/elaris/shaders/core/&lt;name&gt;.json when the game loads its shaders. A getter returns
  * null while its program is not loaded (missing or failed to compile), and every caller then falls
- * back. A loaded program is returned as the same instance until the programs are rebuilt.
+ * back. A loaded program is returned as the same instance until the programs are rebuilt. The
+ * game's renderer owns the registered programs and closes them at the next shader reload.
  */
 @Mod.EventBusSubscriber(modid = "elaris", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class ShaderManager {
@@ -47,7 +48,6 @@ public final class ShaderManager {
      */
     @SubscribeEvent
     public static void onRegisterShaders(RegisterShadersEvent event) {
-        programs.values().forEach(ShaderInstance::close);
         programs.clear();
         ShaderQueryCache.clear();
         EffectQualityFallback.reset();

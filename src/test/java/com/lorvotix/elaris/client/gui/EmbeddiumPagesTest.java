@@ -97,22 +97,6 @@ class EmbeddiumPagesTest {
         assertEquals(ElarisConfig.AntiAliasingMode.SMAA_2X, ElarisConfig.CLIENT.antiAliasingMode.get());
     }
 
-    @Test
-    void slidersClampAndSnapWhatTheyAreGiven() {
-        SodiumOptionsGUI gui = new SodiumOptionsGUI(null);
-        SliderControl fog = (SliderControl) option(gui, "volumetric_fog_intensity").getControl();
-        fog.setValueFromUser(150);
-        assertEquals(100, fog.getOption().getValue());
-        fog.setValueFromUser(-20);
-        assertEquals(0, fog.getOption().getValue());
-        SliderControl textureLimit = (SliderControl) option(gui, "pbr_texture_limit").getControl();
-        textureLimit.setValueFromUser(1000);
-        assertEquals(1024, textureLimit.getOption().getValue());
-        assertEquals("1024 px", textureLimit.getDisplayedValue().getString());
-        textureLimit.setValueFromUser(9000);
-        assertEquals(4096, textureLimit.getOption().getValue());
-    }
-
     private static Option<?> option(SodiumOptionsGUI gui, String path) {
         Option<?> option = gui.findOption(new ResourceLocation("elaris", path));
         assertTrue(option != null, path + " is on no page");

@@ -4,6 +4,7 @@ import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.lorvotix.elaris.client.gui.ConfigScreenModel;
 import com.lorvotix.elaris.client.gui.ElarisConfigScreen;
 import com.lorvotix.elaris.client.pipeline.ConfigInvalidationPlan;
+import com.lorvotix.elaris.client.pipeline.ShaderManager;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.platform.NativeImage;
@@ -64,6 +65,7 @@ import net.minecraftforge.forgespi.language.IModInfo;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL20;
 import org.embeddedt.embeddium.gui.EmbeddiumVideoOptionsScreen;
 import org.embeddedt.embeddium.gui.frame.tab.Tab;
 import org.lwjgl.opengl.GL30;
@@ -78,8 +80,9 @@ import standin.launch.MixinReport;
  *
  * <p>Arguments: {@code --frames N} (default 3), {@code --out FILE} (default screenshots/frame.png),
  * {@code --size WxH} (default 854x480), {@code --set path=value} (a value of a mod's config file,
- * written before the mods load, as a player editing the file), and {@code --load-only} (load the mods,
- * print the config and exit, with no window).
+ * written before the mods load, as a player editing the file), {@code --reload} (reload the resources'
+ * shaders once before the frames, as F3+T does, and check the mod's programs), and {@code --load-only}
+ * (load the mods, print the config and exit, with no window).
  *
  * <p>Screens, acted on as a player would once the level is built and before the frames:
  * {@code --screen config} presses the mod list's Config button for elaris (the ConfigScreenHandler
@@ -108,7 +111,7 @@ public final class Main {
                     settings.put(pair[0], pair[1]);
                 }
                 case "--option" -> optionValues.add(args[++i]);
-                case "--load-only", "--apply" -> options.put(args[i].substring(2), "true");
+                case "--load-only", "--apply", "--reload" -> options.put(args[i].substring(2), "true");
                 default -> options.put(args[i].substring(2), args[++i]);
             }
         }
@@ -172,6 +175,15 @@ public final class Main {
             configScreen(minecraft, optionValues, options.get("warning"), options.containsKey("apply"));
         } else if ("studio".equals(options.get("screen"))) {
             studioScreen(minecraft, options.get("click-card"));
+        }
+
+        if (options.containsKey("reload")) {
+            shaders = minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
+            List<String> broken = ShaderManager.PROGRAMS.stream().filter(name -> ShaderManager.get(name) == null
+                    || !GL20.glIsProgram(ShaderManager.get(name).m_108943_())
+                    || GL20.glGetProgrami(ShaderManager.get(name).m_108943_(), GL20.GL_LINK_STATUS) != GL11.GL_TRUE).toList();
+            System.out.println("[client] resources reloaded (F3+T): " + (ShaderManager.PROGRAMS.size() - broken.size()) + " of "
+                    + ShaderManager.PROGRAMS.size() + " ShaderManager programs are linked programs" + (broken.isEmpty() ? "" : "; not: " + broken));
         }
 
         List<String> debug = List.of();

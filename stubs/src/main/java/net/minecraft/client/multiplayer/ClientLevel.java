@@ -7,6 +7,7 @@ import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel: the client's level over the
@@ -29,6 +30,16 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     public DimensionSpecialEffects m_104583_() {
         return effects;
+    }
+
+    /**
+     * The sky's colour at a position: the plains biome's sky colour, turned towards grey as it
+     * rains, as the game's sky colour does.
+     */
+    public Vec3 m_171660_(Vec3 position, float partialTick) {
+        float rain = m_46722_(partialTick) * 0.75F;
+        double grey = (0.47 * 0.3 + 0.655 * 0.59 + 1.0 * 0.11) * 0.6;
+        return new Vec3(0.47 + (grey - 0.47) * rain, 0.655 + (grey - 0.655) * rain, 1.0 + (grey - 1.0) * rain);
     }
 
     /** One client tick (mixin target, Mojang name); the stand-in level has nothing to tick. */

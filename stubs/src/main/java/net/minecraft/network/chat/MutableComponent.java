@@ -23,10 +23,12 @@ import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 
+import standin.launch.ResourcePacks;
+
 /**
  * Stand-in for Minecraft's net.minecraft.network.chat.MutableComponent: only the members Elaris uses.
  * Literal or translatable text plus appended siblings; translation keys resolve through the en_us
- * lang files on the class path.
+ * lang files of the resource packs.
  */
 public class MutableComponent implements Component {
     private final String text;
@@ -98,22 +100,21 @@ public class MutableComponent implements Component {
         }
     }
 
-    /** The en_us translations, read once on first use; elaris entries win over minecraft ones. */
+    /** The en_us translations, read once on first use: every namespace's file, of every pack, lowest first. */
     private static final class Lang {
         static final Map<String, String> TABLE = load();
 
         private static Map<String, String> load() {
             Map<String, String> table = new HashMap<>();
-            read(table, "assets/minecraft/lang/en_us.json");
-            read(table, "assets/elaris/lang/en_us.json");
+            for (String namespace : ResourcePacks.namespaces()) {
+                for (URL url : ResourcePacks.findAll(namespace + "/lang/en_us.json")) {
+                    read(table, url);
+                }
+            }
             return table;
         }
 
-        private static void read(Map<String, String> table, String path) {
-            URL url = MutableComponent.class.getClassLoader().getResource(path);
-            if (url == null) {
-                return;
-            }
+        private static void read(Map<String, String> table, URL url) {
             try (InputStream in = url.openStream();
                  Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 Map<String, String> entries = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {}.getType());
@@ -121,9 +122,9 @@ public class MutableComponent implements Component {
                     table.putAll(entries);
                 }
             } catch (IOException e) {
-                throw new UncheckedIOException("Cannot read " + path, e);
+                throw new UncheckedIOException("Cannot read " + url, e);
             } catch (JsonParseException e) {
-                throw new IllegalStateException("Malformed lang file " + path, e);
+                throw new IllegalStateException("Malformed lang file " + url, e);
             }
         }
     }

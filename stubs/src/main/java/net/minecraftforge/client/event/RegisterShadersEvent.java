@@ -12,7 +12,7 @@ import net.minecraftforge.eventbus.api.Event;
 /** Stand-in for Forge's net.minecraftforge.client.event.RegisterShadersEvent (mod bus): only the members Elaris uses. */
 public class RegisterShadersEvent extends Event {
     private final ResourceProvider resourceProvider;
-    private final List<String> registered = new ArrayList<>();
+    private final List<ShaderInstance> registered = new ArrayList<>();
 
     public RegisterShadersEvent(ResourceProvider resourceProvider) {
         this.resourceProvider = resourceProvider;
@@ -24,12 +24,12 @@ public class RegisterShadersEvent extends Event {
 
     /** Hands the shader to its consumer at once. */
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
-        registered.add(shader.getName());
+        registered.add(shader);
         onLoaded.accept(shader);
     }
 
-    /** Stand-in client hook: the names of the shaders the mods registered, for its report. */
-    public List<String> registered() {
+    /** Stand-in hook: the shaders the mods registered, which GameRenderer then owns. */
+    public List<ShaderInstance> registered() {
         return Collections.unmodifiableList(registered);
     }
 }

@@ -3,14 +3,17 @@ package me.jellysquid.mods.sodium.client.gl.shader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 
+import standin.launch.ResourcePacks;
+
 /**
  * Stand-in for Sodium's me.jellysquid.mods.sodium.client.gl.shader.ShaderLoader: reads
- * assets/&lt;namespace&gt;/shaders/&lt;path&gt; from the class path and adds #define lines after #version.
+ * assets/&lt;namespace&gt;/shaders/&lt;path&gt; from the resource packs and adds #define lines after #version.
  */
 public final class ShaderLoader {
     private ShaderLoader() {
@@ -21,18 +24,15 @@ public final class ShaderLoader {
     }
 
     public static String getShaderSource(ResourceLocation name) {
-        String path = "assets/" + name.m_135827_() + "/shaders/" + name.m_135815_();
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = ShaderLoader.class.getClassLoader();
+        String path = name.m_135827_() + "/shaders/" + name.m_135815_();
+        URL url = ResourcePacks.find(path);
+        if (url == null) {
+            throw new RuntimeException("Shader source not found: assets/" + path);
         }
-        try (InputStream in = loader.getResourceAsStream(path)) {
-            if (in == null) {
-                throw new RuntimeException("Shader source not found: " + path);
-            }
+        try (InputStream in = url.openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not read shader source " + path, e);
+            throw new UncheckedIOException("Could not read shader source assets/" + path, e);
         }
     }
 
