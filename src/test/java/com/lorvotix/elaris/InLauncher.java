@@ -14,13 +14,18 @@ public final class InLauncher {
 
     /** Calls the static run() of the named class, loaded child-first with the mixins applied. */
     public static void run(String scenarioClass) throws Throwable {
+        run(scenarioClass, "run");
+    }
+
+    /** Calls the named static method of the class, loaded child-first with the mixins applied. */
+    public static void run(String scenarioClass, String method) throws Throwable {
         ClassLoader loader = Launch.setUp();
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         // ModLoader.loadMods finds the mods through the context class loader.
         thread.setContextClassLoader(loader);
         try {
-            Class.forName(scenarioClass, true, loader).getMethod("run").invoke(null);
+            Class.forName(scenarioClass, true, loader).getMethod(method).invoke(null);
         } catch (InvocationTargetException failure) {
             throw failure.getCause();
         } finally {

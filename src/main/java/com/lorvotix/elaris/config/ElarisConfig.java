@@ -192,7 +192,6 @@ public final class ElarisConfig {
         public final ForgeConfigSpec.DoubleValue essSharpness;
         public final ForgeConfigSpec.BooleanValue essFgEnabled;
         public final ForgeConfigSpec.BooleanValue upscalingAutoByFrameTime;
-        public final ForgeConfigSpec.BooleanValue tfrEnabled;
         public final ForgeConfigSpec.DoubleValue tfrCameraCutDistance;
         public final ForgeConfigSpec.DoubleValue tfrCameraCutAngle;
 
@@ -305,7 +304,6 @@ public final class ElarisConfig {
             essSharpness = builder.defineInRange("essSharpness", 0.5, 0.0, 1.0);
             essFgEnabled = builder.comment("Frame generation").define("frameGeneration", false);
             upscalingAutoByFrameTime = builder.define("upscalingAutoByFrameTime", false);
-            tfrEnabled = builder.define("temporalFrameReprojection", true);
             tfrCameraCutDistance = builder.comment("Camera movement in blocks that counts as a cut")
                     .defineInRange("cameraCutDistance", 4.0, 0.1, 64.0);
             tfrCameraCutAngle = builder.comment("Camera rotation in degrees that counts as a cut")

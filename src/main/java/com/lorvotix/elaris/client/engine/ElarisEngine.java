@@ -1,20 +1,85 @@
 package com.lorvotix.elaris.client.engine;
 
+import com.lorvotix.elaris.client.lighting.LightingQualityState;
+import com.lorvotix.elaris.client.material.PbrMaterialResources;
+import com.lorvotix.elaris.client.pipeline.AntiAliasingSystem;
+import com.lorvotix.elaris.client.pipeline.ElarisShaderFallbackState;
+import com.lorvotix.elaris.client.pipeline.ElarisShaderFeatures;
+import com.lorvotix.elaris.client.pipeline.PostEffectPipeline;
+import com.lorvotix.elaris.client.pipeline.ScreenSpaceEffects;
+import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
+import com.lorvotix.elaris.client.reflection.WaterSurfaceRenderer;
+import com.lorvotix.elaris.client.temporal.GeometryMotionCapture;
+import com.lorvotix.elaris.client.temporal.QualityBudgetGuard;
+import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
+import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
+import com.lorvotix.elaris.client.temporal.TemporalUpscaler;
+import com.lorvotix.elaris.client.vulkan.VulkanWorldModule;
+import com.lorvotix.elaris.config.ElarisConfig;
+import com.lorvotix.elaris.mixin.MinecraftAccessor;
+import com.lorvotix.elaris.mixin.sky.SodiumWorldRendererAccessor;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
+import me.jellysquid.mods.sodium.client.world.WorldRendererExtended;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import org.joml.Matrix4f;
 
 /**
  * Drives Elaris's render passes through the frame. Other code asks it whether one of its shadow
  * capture passes is rendering, and tells it when the shadowless scene capture must be redrawn.
+ *
+ * <p>A frame runs: at the render tick's start, the per-frame resets; before the level draw
+ * (LevelRendererFrameMixin), a synthetic frame in place of the level or else the real frame's
+ * start, its world destination (the frame-generation endpoint, then the low-resolution world), the
+ * jittered projection, and the screen-space and motion captures' start; after the opaque world,
+ * the screen-space AO and reflections; after the level, the post effects, anti-aliasing, the
+ * low-resolution resolve and the frame-generation capture, which restore the presentation target
+ * before the hand and the HUD; after the level draw, the shadowless scene when it is dirty; around
+ * the hand, the first-person overlay; around the swap, the frame pacing.
  */
+@Mod.EventBusSubscriber(modid = "elaris", value = Dist.CLIENT)
 public final class ElarisEngine {
+    private static final ElarisEngine INSTANCE = new ElarisEngine();
     /** Set when the shadowless scene capture no longer matches the world and must be redrawn. */
     private static boolean shadowlessCaptureDirty = true;
+    private static boolean shadowCapturePass;
+    private static boolean gpuShadowAtlasCapturePass;
+    /** True from the start of a real frame's level draw until its after-level work ran. */
+    private static boolean levelFrame;
+    private static boolean budgetSample;
+    private static Camera camera;
+    private static final Matrix4f projection = new Matrix4f();
+    private static final Matrix4f view = new Matrix4f();
+
+    /** The shadowless scene: colour and depth at the main target's size. */
+    RenderTarget skyCaptureTarget;
+    boolean skySceneReady;
 
     private ElarisEngine() {}
 
     /** True while any Elaris shadow capture pass renders; main-view work is skipped then. */
     public static boolean isAnyShadowCapturePass() {
-        return false;
+        return shadowCapturePass || gpuShadowAtlasCapturePass;
+    }
+
+    /** True while the GPU shadow atlas capture draws the level as casters. */
+    public static boolean isGpuShadowAtlasCapturePass() {
+        return gpuShadowAtlasCapturePass;
     }
 
     /** Makes the next capture redraw the shadowless scene colour and depth. */
@@ -25,5 +90,141 @@ public final class ElarisEngine {
     /** A new block atlas changes every textured surface, so the shadowless capture is redrawn. */
     public static void onBlockAtlasLoaded(TextureAtlas atlas) {
         markShadowlessCaptureDirty();
+    }
+
+    public static int getShadowlessSceneColorTextureId() {
+        return INSTANCE.skyCaptureTarget == null ? 0 : INSTANCE.skyCaptureTarget.m_83975_();
+    }
+
+    public static int getShadowlessSceneDepthTextureId() {
+        return INSTANCE.skyCaptureTarget == null ? 0 : INSTANCE.skyCaptureTarget.m_83980_();
+    }
+
+    /** Frees the shadowless scene; it is redrawn when next needed. Safe to call repeatedly. */
+    public static void releaseResources() {
+        if (INSTANCE.skyCaptureTarget != null) INSTANCE.skyCaptureTarget.m_83930_();
+        INSTANCE.skyCaptureTarget = null;
+        INSTANCE.skySceneReady = false;
+        shadowlessCaptureDirty = true;
+    }
+
+    /** Frees the shadowless scene while the sky light that uses it is off. */
+    public static void releaseDisabledResources() {
+        if (!ElarisShaderFeatures.neoSkyCelestiaEnabled()) releaseResources();
+    }
+
+    /** (Re)sizes the shadowless scene target, with depth, to the main target's size. */
+    void ensureSkyCaptureTarget(int width, int height) {
+        if (skyCaptureTarget == null) {
+            skyCaptureTarget = new TextureTarget(width, height, true, Minecraft.f_91002_);
+        } else if (skyCaptureTarget.f_83915_ != width || skyCaptureTarget.f_83916_ != height) {
+            skyCaptureTarget.m_83941_(width, height, Minecraft.f_91002_);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onRenderTick(TickEvent.RenderTickEvent event) {
+        if (event.phase != TickEvent.Phase.START) return;
+        LightingQualityState.beginFrame();
+        ElarisShaderFallbackState.applyPendingRebuild();
+        PbrMaterialResources.beginFrame();
+        VulkanWorldModule.beginFrame();
+    }
+
+    /**
+     * Before the level draw, with the camera's rotation on the pose stack and the projection the
+     * level is drawn with, which this jitters in place. Returns true when a synthetic frame was
+     * presented instead, so the level is not drawn.
+     */
+    public static boolean beforeLevel(PoseStack poseStack, Camera levelCamera, Matrix4f levelProjection) {
+        if (isAnyShadowCapturePass() || PlanarReflectionManager.isRenderingWorldPass()) return false;
+        Minecraft mc = Minecraft.m_91087_();
+        camera = levelCamera;
+        view.set(poseStack.m_85850_().m_252922_());
+        if (TemporalFrameSystem.tryRenderSynthetic(mc, levelCamera, levelProjection, view)) return true;
+        TemporalFrameSystem.beginRealFrame(mc);
+        RenderTarget main = mc.m_91385_();
+        boolean auto = SpatialSuperResolution.isEnabled() && ElarisConfig.CLIENT.upscalingAutoByFrameTime.get();
+        SpatialSuperResolution.setFrameAllowed(!auto || QualityBudgetGuard.shouldUpscale(mc, main.f_83915_, main.f_83916_));
+        TemporalFrameSystem.prepareWorldDestination(mc);
+        boolean lowResolution = SpatialSuperResolution.beginWorldRender(mc);
+        budgetSample = auto;
+        if (auto) QualityBudgetGuard.beginSample(lowResolution);
+        RenderTarget world = mc.m_91385_();
+        Matrix4f jittered = lowResolution && SpatialSuperResolution.mode().isTemporal()
+                ? TemporalUpscaler.prepareProjection(mc, levelCamera, levelProjection, view, world.f_83915_, world.f_83916_)
+                : AntiAliasingSystem.prepareProjection(mc, levelCamera, levelProjection, view);
+        levelProjection.set(jittered);
+        RenderSystem.setProjectionMatrix(levelProjection, RenderSystem.getVertexSorting());
+        projection.set(levelProjection);
+        ScreenSpaceEffects.beginFrame(mc, projection, view, levelCamera.m_90583_());
+        GeometryMotionCapture.begin(world);
+        levelFrame = true;
+        return false;
+    }
+
+    @SubscribeEvent
+    public static void onStage(RenderLevelStageEvent event) {
+        if (!levelFrame || isAnyShadowCapturePass() || PlanarReflectionManager.isRenderingWorldPass()) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+            SodiumWorldRenderer world = ((WorldRendererExtended) mc.f_91060_).sodium$getWorldRenderer();
+            ScreenSpaceEffects.resolveOpaque(mc.m_91385_(), world != null
+                    && WaterSurfaceRenderer.hasVisibleWater(((SodiumWorldRendererAccessor) world).elaris$getRenderSectionManager()));
+        } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+            levelFrame = false;
+            GeometryMotionCapture.finish();
+            RenderTarget world = mc.m_91385_();
+            PostEffectPipeline.apply(world, projection, view, camera.m_90583_());
+            AntiAliasingSystem.apply(world);
+            SpatialSuperResolution.finishRealFrame(mc);
+            if (budgetSample) QualityBudgetGuard.endSample();
+            TemporalFrameSystem.finishRealFrame(mc, camera, projection, view);
+        }
+    }
+
+    /**
+     * After the level draw: redraws the shadowless scene when it is dirty and the sky light uses
+     * it, by drawing the level again into its target as a shadow capture pass, so receivers draw
+     * without shadows.
+     */
+    public static void afterLevelDraw(PoseStack poseStack, float partialTick, long finishNanos, GameRenderer gameRenderer,
+                                  LightTexture lightTexture) {
+        if (isAnyShadowCapturePass() || PlanarReflectionManager.isRenderingWorldPass() || camera == null
+                || !shadowlessCaptureDirty || !ElarisShaderFeatures.neoSkyCelestiaEnabled()) return;
+        Minecraft mc = Minecraft.m_91087_();
+        RenderTarget main = mc.m_91385_();
+        INSTANCE.ensureSkyCaptureTarget(main.f_83915_, main.f_83916_);
+        PoseStack rotation = new PoseStack();
+        rotation.m_85850_().m_252922_().set(view);
+        shadowCapturePass = true;
+        ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(INSTANCE.skyCaptureTarget);
+        try {
+            mc.f_91060_.renderLevel(rotation, partialTick, finishNanos, false, camera, gameRenderer, lightTexture,
+                    new Matrix4f(projection));
+            shadowlessCaptureDirty = false;
+        } finally {
+            shadowCapturePass = false;
+            ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(main);
+            main.m_83947_(true);
+        }
+    }
+
+    /** Before the hand and the held item are drawn over the world. */
+    public static void beginHand() {
+        TemporalFrameSystem.beginFirstPersonOverlay(Minecraft.m_91087_());
+    }
+
+    public static void endHand() {
+        TemporalFrameSystem.endFirstPersonOverlay();
+    }
+
+    /** Before the swap: holds the frame until its presentation time while frames are generated. */
+    public static void beforeSwap() {
+        TemporalFrameSystem.pacePresentation();
+    }
+
+    public static void afterSwap() {
+        TemporalFrameSystem.framePresented();
     }
 }

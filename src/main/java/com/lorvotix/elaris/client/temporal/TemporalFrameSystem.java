@@ -640,7 +640,7 @@ public final class TemporalFrameSystem {
     }
 
     private static boolean enabled() {
-        return ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.tfrEnabled);
+        return ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.essFgEnabled);
     }
 
     private static boolean shadersAvailable() {

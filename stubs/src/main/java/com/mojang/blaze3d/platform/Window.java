@@ -31,6 +31,20 @@ public final class Window {
         return handle;
     }
 
+    public int m_85441_() {
+        return width;
+    }
+
+    public int m_85442_() {
+        return height;
+    }
+
+    /** Presents the frame: swaps the buffers and polls the window's events. */
+    public void updateDisplay() {
+        GLFW.glfwSwapBuffers(handle);
+        GLFW.glfwPollEvents();
+    }
+
     public int m_85445_() {
         return (width + guiScale - 1) / guiScale;
     }

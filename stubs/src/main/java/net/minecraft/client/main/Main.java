@@ -5,8 +5,10 @@ import com.lorvotix.elaris.client.gui.ConfigScreenModel;
 import com.lorvotix.elaris.client.gui.ElarisConfigScreen;
 import com.lorvotix.elaris.client.pipeline.ConfigInvalidationPlan;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
+import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.MainTarget;
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -38,6 +40,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.SpriteContents;
@@ -45,6 +48,7 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -165,12 +169,9 @@ public final class Main {
 
         Minecraft minecraft = start(gameDir, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         minecraft.f_91066_.f_92063_ = true;
-        long handle = minecraft.m_91268_().m_85439_();
+        minecraft.f_91066_.m_231817_().m_231514_(!"off".equals(options.get("vsync")));
         MainTarget main = (MainTarget) minecraft.m_91385_();
-        List<String> shaders = minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
-        stitchBlockAtlas(minecraft);
-        ClientLevel level = buildLevel(minecraft);
-        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+        List<String> shaders = enterLevel(minecraft);
         if ("config".equals(options.get("screen"))) {
             configScreen(minecraft, optionValues, options.get("warning"), options.containsKey("apply"));
         } else if ("studio".equals(options.get("screen"))) {
@@ -187,34 +188,60 @@ public final class Main {
         }
 
         List<String> debug = List.of();
+        int synthetic = 0;
         for (int frame = 0; frame < frames; frame++) {
-            GLFW.glfwPollEvents();
-            RenderSystem.replayQueue();
-            minecraft.runAllTasks();
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-            level.tick(() -> true);
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
-            minecraft.f_91063_.renderLevel(minecraft.getPartialTick());
-            debug = debugText(main);
-            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
-            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
-            GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
-            GL30.glBlitFramebuffer(0, 0, main.f_83915_, main.f_83916_, 0, 0, main.f_83915_, main.f_83916_,
-                    GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
-            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
-            GLFW.glfwSwapBuffers(handle);
+            debug = frame(minecraft);
+            synthetic += TemporalFrameSystem.isSyntheticThisFrame() ? 1 : 0;
         }
         Files.createDirectories(out.getParent());
         try (NativeImage image = Screenshot.m_92279_(main)) {
             image.m_85056_(out.toFile());
         }
         System.out.println("[client] shaders registered by the mods (" + shaders.size() + "): " + String.join(", ", shaders));
+        System.out.println("[client] frames presented: " + (frames - synthetic) + " real, " + synthetic + " synthetic; frame generation "
+                + TemporalFrameSystem.statusKey() + ", " + TemporalFrameSystem.timingDiagnostics());
         report(debug, frames, out);
         minecraft.close();
         ModLoader.get().stopConfigWatcher();
-        GLFW.glfwDestroyWindow(handle);
+        GLFW.glfwDestroyWindow(minecraft.m_91268_().m_85439_());
         GLFW.glfwTerminate();
+    }
+
+    /**
+     * After the start-up, as the game goes from loading into a world: the shaders (returns the names
+     * of those the mods registered), the block atlas, the level with the player and the camera.
+     */
+    public static List<String> enterLevel(Minecraft minecraft) throws Exception {
+        List<String> shaders = minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
+        stitchBlockAtlas(minecraft);
+        buildLevel(minecraft);
+        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+        return shaders;
+    }
+
+    /**
+     * One frame in the game's order: queued render calls and tasks, the client tick, the render
+     * tick around the frame and the GUI's debug text, the main target shown and the swap. Returns
+     * the F3 screen's right-hand lines.
+     */
+    public static List<String> frame(Minecraft minecraft) {
+        RenderSystem.replayQueue();
+        minecraft.runAllTasks();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        minecraft.f_91073_.tick(() -> true);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
+        minecraft.f_91063_.render(minecraft.getPartialTick(), System.nanoTime(), true);
+        List<String> debug = debugText(minecraft.m_91385_());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
+        RenderTarget main = minecraft.m_91385_();
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
+        GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
+        GL30.glBlitFramebuffer(0, 0, main.f_83915_, main.f_83916_, 0, 0, main.f_83915_, main.f_83916_,
+                GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        minecraft.m_91268_().updateDisplay();
+        return debug;
     }
 
     /**
@@ -493,7 +520,7 @@ public final class Main {
      * Two by two chunks: a stone floor at y 64, a water pool, torches, lava, glowstone and a roofed
      * corner; then the level is set and each chunk arrives as the game receives it.
      */
-    private static ClientLevel buildLevel(Minecraft minecraft) {
+    private static void buildLevel(Minecraft minecraft) {
         ClientLevel level = new ClientLevel(new DimensionType(true), new DimensionSpecialEffects.OverworldEffects(), 2);
         BlockState stone = Blocks.f_50069_.m_49966_();
         for (int x = 0; x < 32; x++) {
@@ -523,6 +550,11 @@ public final class Main {
         level.m_7731_(new BlockPos(23, 65, 23), Blocks.f_50081_.m_49966_(), 3);
         level.m_7731_(new BlockPos(4, 65, 20), Blocks.f_50141_.m_49966_(), 3);
         minecraft.setLevel(level);
+        ArmorStand stand = new ArmorStand(level);
+        stand.m_6034_(12.0, 65.0, 4.0);
+        level.addEntity(stand);
+        minecraft.f_91074_ = new LocalPlayer(level);
+        minecraft.f_91074_.m_6034_(16.0, 72.4, -7.0);
         for (int chunkX = 0; chunkX < 2; chunkX++) {
             for (int chunkZ = 0; chunkZ < 2; chunkZ++) {
                 LevelChunk chunk = level.m_7726_().replaceWithPacketData(chunkX, chunkZ, null, null, null);
@@ -530,11 +562,10 @@ public final class Main {
                 minecraft.f_91060_.sodium$getWorldRenderer().onSectionAdded(chunkX, 4, chunkZ);
             }
         }
-        return level;
     }
 
     /** The F3 screen's right-hand lines, as the game gives them to the debug text event. */
-    private static List<String> debugText(MainTarget main) {
+    private static List<String> debugText(RenderTarget main) {
         ArrayList<String> right = new ArrayList<>();
         right.add("Java: " + System.getProperty("java.version"));
         right.add("");

@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -40,6 +41,16 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         float rain = m_46722_(partialTick) * 0.75F;
         double grey = (0.47 * 0.3 + 0.655 * 0.59 + 1.0 * 0.11) * 0.6;
         return new Vec3(0.47 + (grey - 0.47) * rain, 0.655 + (grey - 0.655) * rain, 1.0 + (grey - 1.0) * rain);
+    }
+
+    /** The entities to draw this frame. */
+    public Iterable<Entity> m_104735_() {
+        return entities;
+    }
+
+    /** Stand-in client hook: an entity arrives in the level, as the game's addEntity does. */
+    public void addEntity(Entity entity) {
+        entities.add(entity);
     }
 
     /** One client tick (mixin target, Mojang name); the stand-in level has nothing to tick. */

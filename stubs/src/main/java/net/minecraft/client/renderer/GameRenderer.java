@@ -2,6 +2,7 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
 import java.io.IOException;
@@ -12,7 +13,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.fml.ModLoader;
 
@@ -20,14 +20,15 @@ import org.joml.Matrix4f;
 
 /**
  * Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: the main camera, the
- * solid entity shader, and the level pass of a frame (projection, camera, clear, level).
+ * solid entity shader, and the level part of a frame (projection, camera, level, hand).
  */
 public class GameRenderer {
     /** The far plane: four times a render distance of four chunks. */
-    private static final float FAR = 256F;
+    static final float FAR = 256F;
     private static ShaderInstance entitySolidShader;
 
     private final Camera mainCamera = new Camera();
+    private final LightTexture lightTexture = new LightTexture();
     /** The programs the mods registered at the last reload; this renderer owns and closes them. */
     private final List<ShaderInstance> modShaders = new ArrayList<>();
 
@@ -58,29 +59,31 @@ public class GameRenderer {
         return modShaders.stream().map(ShaderInstance::getName).toList();
     }
 
-    /** Sets the projection and the camera's view, clears the main target and renders the level. */
-    public void renderLevel(float partialTick) {
+    /** The game's frame: the level, when asked for and there is one (the GUI is the stand-in client's). */
+    public void render(float partialTick, long nanoTime, boolean renderLevel) {
+        if (renderLevel && Minecraft.m_91087_().f_91073_ != null) {
+            renderLevel(partialTick, nanoTime, new PoseStack());
+        }
+    }
+
+    /**
+     * As the game's renderLevel: the projection, the camera's rotation on the pose stack (the
+     * level is drawn relative to the camera), the level, then the hand.
+     */
+    public void renderLevel(float partialTick, long finishNanos, PoseStack poseStack) {
         Minecraft minecraft = Minecraft.m_91087_();
-        var target = minecraft.m_91385_();
-        Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(70.0),
-                (float) target.f_83915_ / target.f_83916_, 0.05F, FAR);
+        var window = minecraft.m_91268_();
+        Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(minecraft.f_91066_.m_231837_().m_231551_()),
+                (float) window.m_85441_() / window.m_85442_(), 0.05F, FAR);
         RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276633_);
-        var position = mainCamera.m_90583_();
-        Matrix4f modelView = new Matrix4f()
+        poseStack.m_85850_().m_252922_()
                 .rotateX((float) Math.toRadians(mainCamera.m_90589_()))
-                .rotateY((float) Math.toRadians(mainCamera.m_90590_() + 180F))
-                .translate((float) -position.f_82479_, (float) -position.f_82480_, (float) -position.f_82481_);
-        RenderSystem.getModelViewStack().m_85850_().m_252922_().set(modelView);
-        RenderSystem.applyModelViewMatrix();
-        // As the game's fog renderer: the fog takes the sky's colour, the clear colour is the fog's,
-        // and terrain fog ends at the render distance (a quarter of the far plane).
-        Vec3 sky = minecraft.f_91073_ != null ? minecraft.f_91073_.m_171660_(position, partialTick) : new Vec3(0, 0, 0);
-        RenderSystem.setShaderFogColor((float) sky.f_82479_, (float) sky.f_82480_, (float) sky.f_82481_, 1F);
-        RenderSystem.setShaderFogStart(FAR / 4F - Math.max(4F, Math.min(64F, FAR / 40F)));
-        RenderSystem.setShaderFogEnd(FAR / 4F);
-        target.m_83931_((float) sky.f_82479_, (float) sky.f_82480_, (float) sky.f_82481_, 1F);
-        target.m_83954_(Minecraft.f_91002_);
-        target.m_83947_(true);
-        minecraft.f_91060_.renderLevel(mainCamera, projection, modelView);
+                .rotateY((float) Math.toRadians(mainCamera.m_90590_() + 180F));
+        minecraft.f_91060_.renderLevel(poseStack, partialTick, finishNanos, false, mainCamera, this, lightTexture, projection);
+        renderItemInHand(poseStack, mainCamera, partialTick);
+    }
+
+    /** Draws the first-person hand and item; the stand-in player holds nothing, so nothing is drawn. */
+    private void renderItemInHand(PoseStack poseStack, Camera camera, float partialTick) {
     }
 }

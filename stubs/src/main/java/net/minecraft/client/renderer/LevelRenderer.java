@@ -1,9 +1,10 @@
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.nio.ByteBuffer;
@@ -20,11 +21,14 @@ import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import me.jellysquid.mods.sodium.client.world.WorldRendererExtended;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -39,19 +43,21 @@ import org.lwjgl.opengl.GL30;
  * Stand-in for Minecraft's net.minecraft.client.renderer.LevelRenderer, with Embeddium's world
  * renderer attached as Embeddium attaches it. It is no vanilla renderer: it meshes the level's
  * blocks as plain cubes into one buffer per terrain pass, draws them through the Embeddium chunk
- * renderer, draws one entity box through the solid entity shader, and posts the level stages
- * between those draws in the game's order.
+ * renderer, draws the level's entities through the entity render dispatcher, and posts the level
+ * stages between those draws in the game's order.
  */
 public class LevelRenderer implements WorldRendererExtended {
     private static final int STRIDE = 24;
-    private static final int[][] FACES = {
+    public static final int[][] FACES = {
             {0, 1, 0}, {0, -1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}};
 
     private final SodiumWorldRenderer worldRenderer = new SodiumWorldRenderer();
     private final Map<Pass, int[]> meshes = new EnumMap<>(Pass.class);
+    private final MultiBufferSource.BufferSource renderBuffers = MultiBufferSource.m_109900_(Map.of(), new BufferBuilder(4096));
     private ClientLevel level;
     private Function<BlockState, float[]> sprites = state -> new float[]{0F, 0F, 1F, 1F};
     private int atlasTexture;
+    private int rebuilds;
 
     private enum Pass { SOLID, CUTOUT, TRANSLUCENT }
 
@@ -64,6 +70,7 @@ public class LevelRenderer implements WorldRendererExtended {
     public void setBlockAtlas(int texture, Function<BlockState, float[]> sprites) {
         this.atlasTexture = texture;
         this.sprites = sprites;
+        Minecraft.m_91087_().m_91290_().setSkin(entitySolid(), sprites.apply(Blocks.f_50141_.m_49966_()));
     }
 
     /** As the game does when the client's level changes: reloads the Embeddium renderer and remeshes. */
@@ -73,8 +80,14 @@ public class LevelRenderer implements WorldRendererExtended {
         m_109818_();
     }
 
+    /** Stand-in hook: how many times the terrain meshes were rebuilt. */
+    public int rebuilds() {
+        return rebuilds;
+    }
+
     /** Rebuilds every terrain mesh. */
     public void m_109818_() {
+        rebuilds++;
         meshes.values().forEach(mesh -> {
             GL30.glDeleteVertexArrays(mesh[0]);
             GL15.glDeleteBuffers(mesh[1]);
@@ -97,8 +110,27 @@ public class LevelRenderer implements WorldRendererExtended {
         quads.forEach((pass, list) -> meshes.put(pass, upload(list)));
     }
 
-    /** Draws the level as the game's renderLevel does, posting each stage after its geometry. */
-    public void renderLevel(Camera camera, Matrix4f projection, Matrix4f modelView) {
+    /**
+     * Draws the level as the game's renderLevel does: fog and clear, then each pass, posting each
+     * stage after its geometry. The pose stack holds the camera's rotation; the level is drawn
+     * relative to the camera.
+     */
+    public void renderLevel(PoseStack poseStack, float partialTick, long finishNanos, boolean renderBlockOutline,
+                            Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        Vec3 position = camera.m_90583_();
+        // As the game's fog renderer: the fog takes the sky's colour, the clear colour is the fog's,
+        // and terrain fog ends at the render distance (a quarter of the far plane).
+        Vec3 sky = level.m_171660_(position, partialTick);
+        RenderSystem.setShaderFogColor((float) sky.f_82479_, (float) sky.f_82480_, (float) sky.f_82481_, 1F);
+        RenderSystem.setShaderFogStart(GameRenderer.FAR / 4F - Math.max(4F, Math.min(64F, GameRenderer.FAR / 40F)));
+        RenderSystem.setShaderFogEnd(GameRenderer.FAR / 4F);
+        RenderTarget target = minecraft.m_91385_();
+        target.m_83931_((float) sky.f_82479_, (float) sky.f_82480_, (float) sky.f_82481_, 1F);
+        target.m_83954_(Minecraft.f_91002_);
+        target.m_83947_(true);
+        Matrix4f modelView = new Matrix4f(poseStack.m_85850_().m_252922_())
+                .translate((float) -position.f_82479_, (float) -position.f_82480_, (float) -position.f_82481_);
         RenderSystem.enableDepthTest();
         RenderSystem.depthFunc(GL11.GL_LEQUAL);
         RenderSystem.depthMask(true);
@@ -106,13 +138,25 @@ public class LevelRenderer implements WorldRendererExtended {
         post(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, projection);
         drawTerrain(Pass.CUTOUT, DefaultTerrainRenderPasses.CUTOUT, projection, modelView);
         post(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, projection);
-        drawEntity(projection, modelView);
+        for (Entity entity : level.m_104735_()) {
+            renderEntity(entity, position.f_82479_, position.f_82480_, position.f_82481_, partialTick, poseStack, renderBuffers);
+        }
+        renderBuffers.m_109911_();
         post(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, projection);
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         drawTerrain(Pass.TRANSLUCENT, DefaultTerrainRenderPasses.TRANSLUCENT, projection, modelView);
         RenderSystem.disableBlend();
         post(RenderLevelStageEvent.Stage.AFTER_PARTICLES, projection);
+        post(RenderLevelStageEvent.Stage.AFTER_LEVEL, projection);
+    }
+
+    /** Renders one entity at its position relative to the camera, as the game's renderEntity does. */
+    private void renderEntity(Entity entity, double cameraX, double cameraY, double cameraZ, float partialTick,
+                              PoseStack poseStack, MultiBufferSource buffers) {
+        Vec3 at = entity.m_20182_();
+        Minecraft.m_91087_().m_91290_().render(entity, at.f_82479_ - cameraX, at.f_82480_ - cameraY, at.f_82481_ - cameraZ,
+                entity.m_146908_(), partialTick, poseStack, buffers, 0xF000F0);
     }
 
     private static void post(RenderLevelStageEvent.Stage stage, Matrix4f projection) {
@@ -133,27 +177,18 @@ public class LevelRenderer implements WorldRendererExtended {
         });
     }
 
-    /** One entity-sized box on the floor, in the glowstone sprite, through the solid entity shader as an entity render type draws. */
-    private void drawEntity(Matrix4f projection, Matrix4f modelView) {
-        ShaderInstance shader = GameRenderer.entitySolidShader();
-        if (shader == null) {
-            return;
-        }
-        float[] uv = sprites.apply(Blocks.f_50141_.m_49966_());
-        BufferBuilder builder = RenderSystem.renderThreadTesselator().m_85915_();
-        builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
-        for (int[] face : FACES) {
-            for (float[] corner : face(new float[]{11.7F, 65F, 3.7F}, new float[]{12.3F, 66.8F, 4.3F}, face)) {
-                builder.m_5483_(corner[0], corner[1], corner[2])
-                        .m_7421_(corner[3] == 0 ? uv[0] : uv[2], corner[4] == 0 ? uv[3] : uv[1]).m_5752_();
-            }
-        }
-        shader.f_173308_.m_5679_(modelView);
-        shader.f_173309_.m_5679_(projection);
-        shader.m_173350_("Sampler0", atlasTexture);
-        shader.apply();
-        BufferUploader.m_231209_(builder.m_231175_());
-        shader.clear();
+    /**
+     * The solid entity render type over the block atlas: the game's solid entity shader with the
+     * render system's matrices, as an entity render type draws.
+     */
+    private RenderType entitySolid() {
+        return new RenderType("entity_solid", DefaultVertexFormat.f_85817_, VertexFormat.Mode.QUADS, () -> {
+            ShaderInstance shader = GameRenderer.entitySolidShader();
+            shader.f_173308_.m_5679_(RenderSystem.getModelViewMatrix());
+            shader.f_173309_.m_5679_(RenderSystem.getProjectionMatrix());
+            shader.m_173350_("Sampler0", atlasTexture);
+            shader.apply();
+        }, () -> GameRenderer.entitySolidShader().clear());
     }
 
     private static Pass passOf(BlockState state) {
@@ -192,7 +227,7 @@ public class LevelRenderer implements WorldRendererExtended {
      * outside as culling expects: u x v points along +z for the z faces and against the axis for
      * the others, so those are walked the other way round.
      */
-    private static float[][] face(float[] lo, float[] hi, int[] face) {
+    public static float[][] face(float[] lo, float[] hi, int[] face) {
         int axis = face[0] != 0 ? 0 : face[1] != 0 ? 1 : 2;
         int u = axis == 0 ? 2 : 0;
         int v = axis == 1 ? 2 : 1;

@@ -28,6 +28,7 @@ public class RenderLevelStageEvent extends Event {
         public static final Stage AFTER_CUTOUT_BLOCKS = new Stage("after_cutout_blocks");
         public static final Stage AFTER_BLOCK_ENTITIES = new Stage("after_block_entities");
         public static final Stage AFTER_PARTICLES = new Stage("after_particles");
+        public static final Stage AFTER_LEVEL = new Stage("after_level");
 
         private final String name;
 
