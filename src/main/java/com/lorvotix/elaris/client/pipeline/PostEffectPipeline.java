@@ -4,6 +4,7 @@ import com.lorvotix.elaris.client.atmosphere.AtmosphereFog;
 import com.lorvotix.elaris.client.atmosphere.AtmosphereLuts;
 import com.lorvotix.elaris.client.atmosphere.AtmosphereUpsample;
 import com.lorvotix.elaris.client.lighting.KawaseBloomRenderer;
+import com.lorvotix.elaris.client.shadow.celestia.CelestiaFrameCache;
 import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -30,13 +31,6 @@ import org.lwjgl.opengl.GL30;
  * it hides: composited = scene * (1 - a) + rgb.
  */
 public final class PostEffectPipeline {
-    /**
-     * Where the sun is, towards it in world space (y up). The stand-in ClientLevel has no time of
-     * day, so this is a fixed mid-morning sun: in the east (+x), 40 degrees up, on the vanilla
-     * sun's east-west path.
-     */
-    static final Vector3f SUN_DIRECTION = new Vector3f(0.766F, 0.643F, 0.0F).normalize();
-
     private static boolean deferred;
     private static boolean compositesEffects;
     private static int effectsTexture;
@@ -48,6 +42,8 @@ public final class PostEffectPipeline {
     private static float cameraHeight;
     private static float rain;
     private static float fogDistance;
+    /** Where this frame's sun is (CelestialPath), towards it in world space (y up). */
+    private static final Vector3f SUN_DIRECTION = new Vector3f();
     private static float sunX;
     private static float sunY;
     private static float sunVisibility;
@@ -117,7 +113,12 @@ public final class PostEffectPipeline {
         INVERSE_VIEW.set(view).invert();
         cameraHeight = (float) camera.f_82480_;
         Minecraft minecraft = Minecraft.m_91087_();
-        rain = minecraft != null && minecraft.f_91073_ != null ? minecraft.f_91073_.m_46722_(minecraft.getPartialTick()) : 0.0F;
+        // With no level the sun stands at noon.
+        boolean level = minecraft != null && minecraft.f_91073_ != null;
+        rain = level ? minecraft.f_91073_.m_46722_(minecraft.getPartialTick()) : 0.0F;
+        Vec3 sun = level ? CelestiaFrameCache.celestial(minecraft.f_91073_, minecraft.getPartialTick()).sunDirection()
+                : new Vec3(0.0, 1.0, 0.0);
+        SUN_DIRECTION.set((float) sun.f_82479_, (float) sun.f_82480_, (float) sun.f_82481_);
         // The game's far plane is four times the render distance; the fog reaches its full
         // reference strength at the render distance. An infinite far plane falls back to 256.
         float denominator = projection.m22() + 1.0F;

@@ -32,14 +32,21 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         return effects;
     }
 
+    /** Stand-in client hook: sets the day time, as the game's time packet does. */
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
     /**
-     * The sky's colour at a position: the plains biome's sky colour, turned towards grey as it
-     * rains, as the game's sky colour does.
+     * The sky's colour at a position: the plains biome's sky colour, darkened as the sun goes
+     * down (full from well before noon to well after, black at night) and turned towards grey as
+     * it rains, as the game's sky colour does.
      */
     public Vec3 m_171660_(Vec3 position, float partialTick) {
+        double light = Math.max(0.0, Math.min(1.0, Math.cos(m_46942_(partialTick) * 2.0 * Math.PI) * 2.0 + 0.5));
         float rain = m_46722_(partialTick) * 0.75F;
         double grey = (0.47 * 0.3 + 0.655 * 0.59 + 1.0 * 0.11) * 0.6;
-        return new Vec3(0.47 + (grey - 0.47) * rain, 0.655 + (grey - 0.655) * rain, 1.0 + (grey - 1.0) * rain);
+        return new Vec3(0.47 + (grey - 0.47) * rain, 0.655 + (grey - 0.655) * rain, 1.0 + (grey - 1.0) * rain).m_82490_(light);
     }
 
     /** One client tick (mixin target, Mojang name); the stand-in level has nothing to tick. */

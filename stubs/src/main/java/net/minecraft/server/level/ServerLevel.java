@@ -9,8 +9,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 /** Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level with entities, day time and weather. */
 public class ServerLevel extends Level {
-    private long dayTime;
-
     public ServerLevel() {
         super(new DimensionType(true));
     }

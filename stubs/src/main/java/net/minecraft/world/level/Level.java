@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 
 /**
  * Stand-in for Minecraft's net.minecraft.world.level.Level: a block map (air where nothing was set),
- * the entities added to it, its game rules and rain level. No simulation.
+ * the entities added to it, its game rules, day time and rain level. No simulation.
  */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46429_ = new ResourceKey<>(new ResourceLocation("minecraft", "the_nether"));
@@ -27,6 +27,7 @@ public abstract class Level implements LevelAccessor {
     private final GameRules gameRules = new GameRules();
     protected final List<Entity> entities = new ArrayList<>();
     protected float rainLevel;
+    protected long dayTime;
 
     protected Level(DimensionType dimensionType) {
         this.dimensionType = dimensionType;
@@ -65,6 +66,17 @@ public abstract class Level implements LevelAccessor {
 
     public float m_46722_(float partialTick) {
         return rainLevel;
+    }
+
+    /** Stand-in client hook: the rain level, 0 to 1, as the weather sets it. */
+    public void setRainLevel(float rainLevel) {
+        this.rainLevel = rainLevel;
+    }
+
+    /** The time of day as a fraction of the day from noon: 0 at day time 6000, 0.25 at 12000 (sunset). */
+    public float m_46942_(float partialTick) {
+        double day = dayTime / 24000.0 - 0.25;
+        return (float) (day - Math.floor(day));
     }
 
     public DimensionType m_6042_() {
