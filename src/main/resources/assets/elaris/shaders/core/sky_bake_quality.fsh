@@ -1,5 +1,5 @@
 #version 330 core
-// Bakes the sky's radiance into a latitude-longitude image (MEDIUM and HIGH atmosphere quality):
+// Bakes the sky's radiance into a latitude-longitude image (ElarisSkyRenderer, every atmosphere quality):
 // u is the azimuth (0..2 pi), v the elevation (-pi/2..pi/2). Single scattering is marched in
 // VolumetricSteps steps from the camera's altitude; at HIGH (AtmosphereQuality 2) the sunlight
 // comes from the transmittance LUT and multiple scattering is added from its LUT.

@@ -31,7 +31,7 @@ public final class ShaderManager {
     private static final Logger LOGGER = LogUtils.getLogger();
     /** Every program, by the name of its JSON file. */
     public static final List<String> PROGRAMS = List.of(
-        "atmosphere_lut", "sky_bake_quality", "fog", "fog_quality", "post_effects_combined", "combined_quality",
+        "atmosphere_lut", "sky_bake_quality", "sky", "clouds", "fog", "fog_quality", "post_effects_combined", "combined_quality",
         "atmosphere_compose", "tonemap", "kawase_down", "kawase_up",
         "aa_fxaa", "aa_smaa_edges", "aa_smaa_weights", "aa_smaa_blend", "aa_smaa_temporal",
         "screen_depth", "gtao", "gtao_quality", "gtao_filter", "gtao_denoise", "material_ssr", "material_ssr_quality",
@@ -72,6 +72,8 @@ public final class ShaderManager {
     // Atmosphere
     public static ShaderInstance getAtmosphereLutShader() { return get("atmosphere_lut"); }
     public static ShaderInstance getSkyBakeQualityShader() { return get("sky_bake_quality"); }
+    public static ShaderInstance getSkyShader() { return get("sky"); }
+    public static ShaderInstance getCloudShader() { return get("clouds"); }
     public static ShaderInstance getFogShader() { return get("fog"); }
     public static ShaderInstance getFogQualityShader() { return get("fog_quality"); }
     public static ShaderInstance getPostEffectsCombinedShader() { return get("post_effects_combined"); }

@@ -1,6 +1,9 @@
 package net.minecraft.client.main;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.lorvotix.elaris.client.atmosphere.CelestialPath;
+import com.lorvotix.elaris.client.atmosphere.ElarisCloudRenderer;
+import com.lorvotix.elaris.client.atmosphere.ElarisSkyRenderer;
 import com.lorvotix.elaris.client.gui.ConfigScreenModel;
 import com.lorvotix.elaris.client.gui.ElarisConfigScreen;
 import com.lorvotix.elaris.client.pipeline.ConfigInvalidationPlan;
@@ -65,6 +68,7 @@ import net.minecraftforge.forgespi.language.IModInfo;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 import org.embeddedt.embeddium.gui.EmbeddiumVideoOptionsScreen;
 import org.embeddedt.embeddium.gui.frame.tab.Tab;
@@ -79,7 +83,9 @@ import standin.launch.MixinReport;
  * game's order; then it writes the last frame to a PNG, prints a report and closes as the game does.
  *
  * <p>Arguments: {@code --frames N} (default 3), {@code --out FILE} (default screenshots/frame.png),
- * {@code --size WxH} (default 854x480), {@code --set path=value} (a value of a mod's config file,
+ * {@code --size WxH} (default 854x480), {@code --time T} (the level's day time, default 1000),
+ * {@code --rain R} (its rain level, 0 to 1, default 0), {@code --camera yaw,pitch} (the camera's
+ * rotation in degrees, default 0,32), {@code --set path=value} (a value of a mod's config file,
  * written before the mods load, as a player editing the file), {@code --reload} (reload the resources'
  * shaders once before the frames, as F3+T does, and check the mod's programs), and {@code --load-only}
  * (load the mods, print the config and exit, with no window).
@@ -170,7 +176,10 @@ public final class Main {
         List<String> shaders = minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
         stitchBlockAtlas(minecraft);
         ClientLevel level = buildLevel(minecraft);
-        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+        level.setDayTime(Long.parseLong(options.getOrDefault("time", "1000")));
+        level.setRainLevel(Float.parseFloat(options.getOrDefault("rain", "0")));
+        String[] rotation = options.getOrDefault("camera", "0,32").split(",");
+        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, Float.parseFloat(rotation[0]), Float.parseFloat(rotation[1]));
         if ("config".equals(options.get("screen"))) {
             configScreen(minecraft, optionValues, options.get("warning"), options.containsKey("apply"));
         } else if ("studio".equals(options.get("screen"))) {
@@ -211,6 +220,15 @@ public final class Main {
         }
         System.out.println("[client] shaders registered by the mods (" + shaders.size() + "): " + String.join(", ", shaders));
         report(debug, frames, out);
+        CelestialPath.State sky = CelestialPath.sample(level, minecraft.getPartialTick());
+        int cube = ElarisSkyRenderer.getReflectionCacheTextureId();
+        GL11.glBindTexture(GL13.GL_TEXTURE_CUBE_MAP, cube);
+        System.out.println("[client] sky: day time " + options.getOrDefault("time", "1000") + ", rain "
+                + level.m_46722_(0F) + ", sun direction " + String.format("(%.3f, %.3f, %.3f)",
+                sky.sunDirection().f_82479_, sky.sunDirection().f_82480_, sky.sunDirection().f_82481_) + ", moon used " + sky.usingMoon()
+                + "; sky cube map " + (cube > 0 ? "texture " + cube + ", faces " + GL11.glGetTexLevelParameteri(
+                GL13.GL_TEXTURE_CUBE_MAP_POSITIVE_X, 0, GL11.GL_TEXTURE_WIDTH) + " square" : "none")
+                + "; cloud texture " + (ElarisCloudRenderer.get().textureId() > 0 ? ElarisCloudRenderer.get().textureId() : "none"));
         minecraft.close();
         ModLoader.get().stopConfigWatcher();
         GLFW.glfwDestroyWindow(handle);

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.nio.ByteBuffer;
@@ -20,6 +21,7 @@ import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import me.jellysquid.mods.sodium.client.world.WorldRendererExtended;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
@@ -40,7 +42,8 @@ import org.lwjgl.opengl.GL30;
  * renderer attached as Embeddium attaches it. It is no vanilla renderer: it meshes the level's
  * blocks as plain cubes into one buffer per terrain pass, draws them through the Embeddium chunk
  * renderer, draws one entity box through the solid entity shader, and posts the level stages
- * between those draws in the game's order.
+ * between those draws in the game's order. Its sky and clouds are the clear colour: renderSky and
+ * renderClouds are called where the game calls them and draw nothing of their own.
  */
 public class LevelRenderer implements WorldRendererExtended {
     private static final int STRIDE = 24;
@@ -99,6 +102,11 @@ public class LevelRenderer implements WorldRendererExtended {
 
     /** Draws the level as the game's renderLevel does, posting each stage after its geometry. */
     public void renderLevel(Camera camera, Matrix4f projection, Matrix4f modelView) {
+        // As the game's: the sky first, with the camera's rotation alone; the clouds after the particles.
+        PoseStack rotation = new PoseStack();
+        rotation.m_85850_().m_252922_().set(modelView).setTranslation(0F, 0F, 0F);
+        float partialTick = Minecraft.m_91087_().getPartialTick();
+        renderSky(rotation, projection, partialTick, camera, false, () -> {});
         RenderSystem.enableDepthTest();
         RenderSystem.depthFunc(GL11.GL_LEQUAL);
         RenderSystem.depthMask(true);
@@ -113,6 +121,18 @@ public class LevelRenderer implements WorldRendererExtended {
         drawTerrain(Pass.TRANSLUCENT, DefaultTerrainRenderPasses.TRANSLUCENT, projection, modelView);
         RenderSystem.disableBlend();
         post(RenderLevelStageEvent.Stage.AFTER_PARTICLES, projection);
+        var position = camera.m_90583_();
+        renderClouds(rotation, projection, partialTick, position.f_82479_, position.f_82480_, position.f_82481_);
+    }
+
+    /** The game's sky draw (mixin target, Mojang name). */
+    public void renderSky(PoseStack poseStack, Matrix4f projection, float partialTick, Camera camera, boolean foggy,
+            Runnable fogSetup) {
+    }
+
+    /** The game's cloud draw (mixin target, Mojang name). */
+    public void renderClouds(PoseStack poseStack, Matrix4f projection, float partialTick, double cameraX, double cameraY,
+            double cameraZ) {
     }
 
     private static void post(RenderLevelStageEvent.Stage stage, Matrix4f projection) {
