@@ -44,7 +44,8 @@ import org.lwjgl.opengl.GL30;
  * renderer attached as Embeddium attaches it. It is no vanilla renderer: it meshes the level's
  * blocks as plain cubes into one buffer per terrain pass, draws them through the Embeddium chunk
  * renderer, draws the level's entities through the entity render dispatcher, and posts the level
- * stages between those draws in the game's order.
+ * stages between those draws in the game's order. Its sky and clouds are the clear colour: renderSky
+ * and renderClouds are called where the game calls them and draw nothing of their own.
  */
 public class LevelRenderer implements WorldRendererExtended {
     private static final int STRIDE = 24;
@@ -131,6 +132,7 @@ public class LevelRenderer implements WorldRendererExtended {
         target.m_83947_(true);
         Matrix4f modelView = new Matrix4f(poseStack.m_85850_().m_252922_())
                 .translate((float) -position.f_82479_, (float) -position.f_82480_, (float) -position.f_82481_);
+        renderSky(poseStack, projection, partialTick, camera, false, () -> {});
         RenderSystem.enableDepthTest();
         RenderSystem.depthFunc(GL11.GL_LEQUAL);
         RenderSystem.depthMask(true);
@@ -148,7 +150,18 @@ public class LevelRenderer implements WorldRendererExtended {
         drawTerrain(Pass.TRANSLUCENT, DefaultTerrainRenderPasses.TRANSLUCENT, projection, modelView);
         RenderSystem.disableBlend();
         post(RenderLevelStageEvent.Stage.AFTER_PARTICLES, projection);
+        renderClouds(poseStack, projection, partialTick, position.f_82479_, position.f_82480_, position.f_82481_);
         post(RenderLevelStageEvent.Stage.AFTER_LEVEL, projection);
+    }
+
+    /** The game's sky draw (mixin target, Mojang name). */
+    public void renderSky(PoseStack poseStack, Matrix4f projection, float partialTick, Camera camera, boolean foggy,
+            Runnable fogSetup) {
+    }
+
+    /** The game's cloud draw (mixin target, Mojang name). */
+    public void renderClouds(PoseStack poseStack, Matrix4f projection, float partialTick, double cameraX, double cameraY,
+            double cameraZ) {
     }
 
     /** Renders one entity at its position relative to the camera, as the game's renderEntity does. */
