@@ -17,6 +17,7 @@ import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -45,6 +46,7 @@ public class Minecraft implements Executor {
     public final Font f_91062_ = new Font();
     public final GameRenderer f_91063_ = new GameRenderer();
     public final Options f_91066_ = new Options();
+    public final MultiPlayerGameMode f_91072_ = new MultiPlayerGameMode(this);
     public final File f_91069_;
     public ClientLevel f_91073_;
     public LocalPlayer f_91074_;

@@ -38,6 +38,16 @@ public class BlockPos {
         return this;
     }
 
+    /** The position packed into a long: x in the top 26 bits, z in the next 26, y in the low 12. */
+    public long m_121878_() {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
+    }
+
+    /** The position a long from m_121878_ packs. */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+    }
+
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof BlockPos pos && x == pos.x && y == pos.y && z == pos.z;

@@ -3,6 +3,11 @@ package net.minecraft.client.main;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.lorvotix.elaris.client.gui.ConfigScreenModel;
 import com.lorvotix.elaris.client.gui.ElarisConfigScreen;
+import com.lorvotix.elaris.client.lighting.BlockLightingManager;
+import com.lorvotix.elaris.client.lighting.ElarisBlockLightExtension;
+import com.lorvotix.elaris.client.lighting.KawaseSourceRegistry;
+import com.lorvotix.elaris.client.lighting.SurfaceGeometryService;
+import com.lorvotix.elaris.client.lighting.TorchLightingState;
 import com.lorvotix.elaris.client.pipeline.ConfigInvalidationPlan;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
 import com.lorvotix.elaris.config.ElarisConfig;
@@ -45,11 +50,14 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.lighting.BlockLightEngine;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.TextureStitchEvent;
@@ -93,9 +101,21 @@ import standin.launch.MixinReport;
  * ElarisConfigScreen, which no route in the mod opens (a development aid here), and
  * {@code --click-card N} clicks the on/off pill of card N (from 1) of its shown tab. The report then
  * gives the screens and tabs shown, each value the controls took, and the config lines that changed.
+ *
+ * <p>Level changes, made once the chunks have loaded, in order: {@code --break x,y,z} and
+ * {@code --place x,y,z=block} as the server sends a block change, {@code --player-break x,y,z} and
+ * {@code --player-place x,y,z=block} as the player's actions, {@code --unload cx,cz} drops a chunk,
+ * {@code --view-radius N} changes the view radius. {@code --mesher vanilla} meshes the sections
+ * through the vanilla rebuild task instead of Embeddium's, and {@code --fail-section x,y,z} makes
+ * the meshing of the section at that origin fail. The report then gives the light sources, the
+ * block light emission, the bloom sources and the meshing captures.
  */
 public final class Main {
-    private static final String[] SPRITES = {"stone", "water_still", "lava_still", "glowstone", "torch"};
+    private static final String[] SPRITES = {"stone", "water_still", "lava_still", "glowstone", "torch", "sea_lantern"};
+    private static final Map<String, Block> BLOCKS = Map.of("air", Blocks.f_50016_, "stone", Blocks.f_50069_, "torch", Blocks.f_50081_,
+            "glowstone", Blocks.f_50141_, "sea_lantern", Blocks.f_50386_, "lava", Blocks.f_49991_);
+    /** The block changes and chunk unloads the arguments ask for, in order: "name argument". */
+    private static final List<String> LEVEL_CHANGES = new ArrayList<>();
 
     private Main() {
     }
@@ -111,6 +131,8 @@ public final class Main {
                     settings.put(pair[0], pair[1]);
                 }
                 case "--option" -> optionValues.add(args[++i]);
+                case "--break", "--place", "--player-break", "--player-place", "--unload" ->
+                        LEVEL_CHANGES.add(args[i].substring(2) + " " + args[++i]);
                 case "--load-only", "--apply", "--reload" -> options.put(args[i].substring(2), "true");
                 default -> options.put(args[i].substring(2), args[++i]);
             }
@@ -169,8 +191,11 @@ public final class Main {
         MainTarget main = (MainTarget) minecraft.m_91385_();
         List<String> shaders = minecraft.f_91063_.reloadShaders(minecraft.m_91098_());
         stitchBlockAtlas(minecraft);
+        minecraft.f_91060_.setMeshing("vanilla".equals(options.get("mesher")), options.containsKey("fail-section")
+                ? blockPos(options.get("fail-section")) : null);
         ClientLevel level = buildLevel(minecraft);
         minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+        changeLevel(minecraft, level, options.get("view-radius"));
         if ("config".equals(options.get("screen"))) {
             configScreen(minecraft, optionValues, options.get("warning"), options.containsKey("apply"));
         } else if ("studio".equals(options.get("screen"))) {
@@ -211,6 +236,7 @@ public final class Main {
         }
         System.out.println("[client] shaders registered by the mods (" + shaders.size() + "): " + String.join(", ", shaders));
         report(debug, frames, out);
+        lightingReport(minecraft, level);
         minecraft.close();
         ModLoader.get().stopConfigWatcher();
         GLFW.glfwDestroyWindow(handle);
@@ -459,7 +485,7 @@ public final class Main {
     private static void stitchBlockAtlas(Minecraft minecraft) {
         NativeImage atlasImage = new NativeImage(16 * 8, 16, false);
         List<TextureAtlasSprite> sprites = new ArrayList<>();
-        int[][] colors = {{125, 125, 125}, {50, 90, 200}, {230, 110, 20}, {250, 210, 110}, {255, 200, 60}};
+        int[][] colors = {{125, 125, 125}, {50, 90, 200}, {230, 110, 20}, {250, 210, 110}, {255, 200, 60}, {200, 230, 220}};
         for (int i = 0; i < SPRITES.length; i++) {
             NativeImage sprite = new NativeImage(16, 16, false);
             for (int y = 0; y < 16; y++) {
@@ -481,7 +507,7 @@ public final class Main {
         TextureAtlas atlas = minecraft.m_91304_().m_119428_(TextureAtlas.f_118259_);
         atlas.stitch(atlasImage.m_84982_(), atlasImage.m_85084_(), 0, sprites);
         Map<Block, Integer> spriteOf = Map.of(Blocks.f_50069_, 0, Blocks.f_49990_, 1, Blocks.f_49991_, 2,
-                Blocks.f_50141_, 3, Blocks.f_50081_, 4);
+                Blocks.f_50141_, 3, Blocks.f_50081_, 4, Blocks.f_50386_, 5);
         minecraft.f_91060_.setBlockAtlas(texture.m_117963_(), (BlockState state) -> {
             int index = spriteOf.getOrDefault(state.m_60734_(), 0);
             return new float[]{index / 8F, 0F, (index + 1) / 8F, 1F};
@@ -490,8 +516,8 @@ public final class Main {
     }
 
     /**
-     * Two by two chunks: a stone floor at y 64, a water pool, torches, lava, glowstone and a roofed
-     * corner; then the level is set and each chunk arrives as the game receives it.
+     * Two by two chunks: a stone floor at y 64, a water pool, torches, lava, glowstone, a sea lantern
+     * and a roofed corner; then the level is set and each chunk arrives as the game receives it.
      */
     private static ClientLevel buildLevel(Minecraft minecraft) {
         ClientLevel level = new ClientLevel(new DimensionType(true), new DimensionSpecialEffects.OverworldEffects(), 2);
@@ -522,6 +548,7 @@ public final class Main {
         level.m_7731_(new BlockPos(18, 65, 12), Blocks.f_50081_.m_49966_(), 3);
         level.m_7731_(new BlockPos(23, 65, 23), Blocks.f_50081_.m_49966_(), 3);
         level.m_7731_(new BlockPos(4, 65, 20), Blocks.f_50141_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(26, 65, 4), Blocks.f_50386_.m_49966_(), 3);
         minecraft.setLevel(level);
         for (int chunkX = 0; chunkX < 2; chunkX++) {
             for (int chunkZ = 0; chunkZ < 2; chunkZ++) {
@@ -530,7 +557,83 @@ public final class Main {
                 minecraft.f_91060_.sodium$getWorldRenderer().onSectionAdded(chunkX, 4, chunkZ);
             }
         }
+        // The renderer compiles the sections of the chunks that arrived.
+        minecraft.f_91060_.m_109818_();
         return level;
+    }
+
+    /**
+     * Makes the block changes and chunk unloads the arguments ask for, as the server (--break,
+     * --place, --unload) or the player (--player-break, --player-place) makes them, then the view
+     * radius change; the renderer then compiles the changed sections. The light sources are printed
+     * before and after each.
+     */
+    private static void changeLevel(Minecraft minecraft, ClientLevel level, String viewRadius) {
+        printLightSources(minecraft, level, "after the chunks loaded");
+        for (String change : LEVEL_CHANGES) {
+            String[] parts = change.split(" ", 2);
+            String[] target = parts[1].split("=", 2);
+            switch (parts[0]) {
+                case "break" -> level.m_7731_(blockPos(target[0]), Blocks.f_50016_.m_49966_(), 3);
+                case "place" -> level.m_7731_(blockPos(target[0]), BLOCKS.get(target[1]).m_49966_(), 3);
+                case "player-break" -> minecraft.f_91072_.startDestroyBlock(blockPos(target[0]));
+                case "player-place" -> minecraft.f_91072_.useItemOn(blockPos(target[0]), BLOCKS.get(target[1]).m_49966_());
+                default -> {
+                    String[] chunk = target[0].split(",");
+                    level.m_7726_().drop(Integer.parseInt(chunk[0]), Integer.parseInt(chunk[1]));
+                }
+            }
+            printLightSources(minecraft, level, "after --" + change);
+        }
+        if (viewRadius != null) {
+            level.m_7726_().updateViewRadius(Integer.parseInt(viewRadius));
+            System.out.println("[client] view radius " + viewRadius + ": bloom sources " + KawaseSourceRegistry.get().size());
+        }
+        if (!LEVEL_CHANGES.isEmpty() || viewRadius != null) {
+            minecraft.f_91060_.m_109818_();
+        }
+    }
+
+    private static BlockPos blockPos(String xyz) {
+        String[] c = xyz.split(",");
+        return new BlockPos(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+    }
+
+    /** The light sources Elaris tracks, nearest the camera first, with their distances. */
+    private static void printLightSources(Minecraft minecraft, ClientLevel level, String when) {
+        Vec3 camera = minecraft.f_91063_.m_109153_().m_90583_();
+        List<String> sources = new ArrayList<>();
+        for (BlockPos pos : TorchLightingState.get().getClosestSources(camera, 64.0 * 64.0, 256)) {
+            sources.add(String.format("%s %d,%d,%d (%.1f)", level.m_8055_(pos), pos.m_123341_(), pos.m_123342_(), pos.m_123343_(),
+                    Math.sqrt(camera.m_82557_(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5)))));
+        }
+        System.out.println("[client] light sources " + when + ", nearest the camera first: " + sources);
+    }
+
+    /**
+     * The state of the light sources after the frames: the tracked sources, the block light
+     * engine's emission, the block light test, the bloom sources and the meshing captures.
+     */
+    private static void lightingReport(Minecraft minecraft, ClientLevel level) throws ReflectiveOperationException {
+        printLightSources(minecraft, level, "after the frames");
+        BlockLightEngine engine = (BlockLightEngine) level.m_5518_().m_75814_(LightLayer.BLOCK);
+        List<String> emission = new ArrayList<>();
+        for (BlockPos pos : List.of(new BlockPos(18, 65, 12), new BlockPos(4, 65, 20), new BlockPos(26, 65, 4), new BlockPos(22, 64, 8))) {
+            BlockState state = level.m_8055_(pos);
+            emission.add(state + " " + engine.getEmission(pos.m_121878_(), state) + " (light worked out: "
+                    + level.m_5518_().checkedLight(pos) + ")");
+        }
+        System.out.println("[client] torch lighting " + (TorchLightingState.get().isEnabled() ? "on" : "off") + ", lava-only emission "
+                + ((ElarisBlockLightExtension) engine).elaris$isLavaOnly() + "; block light engine emission: " + emission);
+        Field size = BlockLightingManager.class.getDeclaredField("size");
+        size.setAccessible(true);
+        System.out.println("[client] block light test " + (BlockLightingManager.enabled() ? "on" : "off") + ": "
+                + size.getInt(null) + " lights selected near the camera");
+        System.out.println("[client] bloom sources: " + KawaseSourceRegistry.get().size());
+        SurfaceGeometryService surfaces = SurfaceGeometryService.get();
+        System.out.println("[client] surface captures: " + surfaces.capturedSections().size() + " sections "
+                + new TreeSet<>(surfaces.capturedSections().stream().map(origin -> origin.m_123341_() + "," + origin.m_123342_() + ","
+                + origin.m_123343_()).toList()) + ", " + surfaces.openCaptures() + " left open");
     }
 
     /** The F3 screen's right-hand lines, as the game gives them to the debug text event. */

@@ -13,7 +13,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 /**
  * Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientChunkCache: which chunks of the
  * client level are loaded. Chunk contents live in the level's block map, so a chunk packet only
- * marks its column loaded. The three methods are mixin targets under their Mojang names.
+ * marks its column loaded. The three methods are mixin targets under their Mojang names. The view
+ * centre stays at chunk 0, 0.
  */
 public class ClientChunkCache {
     ClientLevel f_104411_;
@@ -41,7 +42,17 @@ public class ClientChunkCache {
         }
     }
 
+    /** Whether the chunk column at x, z is loaded (hasChunk). */
+    public boolean m_5563_(int x, int z) {
+        return chunks.containsKey(new ChunkPos(x, z));
+    }
+
+    /**
+     * Keeps the chunks within the new radius of the view centre; the others are forgotten without
+     * drop or unload, as the game's chunk storage is replaced.
+     */
     public void updateViewRadius(int viewRadius) {
         this.viewRadius = viewRadius;
+        chunks.keySet().removeIf(pos -> Math.max(Math.abs(pos.f_45578_), Math.abs(pos.f_45579_)) > viewRadius);
     }
 }

@@ -3,20 +3,25 @@ package net.minecraft.client.multiplayer;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel: the client's level over the
- * block map of Level, with its chunk cache and sky effects. The stand-in client sets blocks with
- * m_7731_, loads chunks through m_7726_().replaceWithPacketData and calls tick.
+ * block map of Level, with its chunk cache, light engine and sky effects. The stand-in client sets
+ * blocks with m_7731_, loads chunks through m_7726_().replaceWithPacketData and calls tick.
  */
 public class ClientLevel extends Level implements BlockAndTintGetter {
     private final ClientChunkCache chunkSource;
     private final DimensionSpecialEffects effects;
+    private final LevelLightEngine lightEngine = new LevelLightEngine(this);
 
     public ClientLevel(DimensionType dimensionType, DimensionSpecialEffects effects, int viewDistance) {
         super(dimensionType);
@@ -26,6 +31,15 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     public ClientChunkCache m_7726_() {
         return chunkSource;
+    }
+
+    public LevelLightEngine m_5518_() {
+        return lightEngine;
+    }
+
+    /** The chunk column at x, z (getChunk): a view of the level's blocks there, as every stand-in chunk is. */
+    public LevelChunk m_6325_(int x, int z) {
+        return new LevelChunk(this, new ChunkPos(x, z));
     }
 
     public DimensionSpecialEffects m_104583_() {
@@ -44,6 +58,14 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     /** One client tick (mixin target, Mojang name); the stand-in level has nothing to tick. */
     public void tick(BooleanSupplier hasTimeLeft) {
+    }
+
+    /**
+     * A block changed (mixin target, Mojang name): the game tells its renderer here; the stand-in
+     * client remeshes after its changes.
+     */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     /** Called as a chunk leaves the client (mixin target, Mojang name). */

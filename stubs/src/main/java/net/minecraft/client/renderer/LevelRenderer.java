@@ -10,17 +10,26 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
+import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRenderPasses;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import me.jellysquid.mods.sodium.client.world.WorldRendererExtended;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
+import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.Blocks;
@@ -28,6 +37,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 
+import org.embeddedt.embeddium.impl.render.chunk.compile.tasks.ChunkBuilderMeshingTask;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
@@ -38,9 +48,9 @@ import org.lwjgl.opengl.GL30;
 /**
  * Stand-in for Minecraft's net.minecraft.client.renderer.LevelRenderer, with Embeddium's world
  * renderer attached as Embeddium attaches it. It is no vanilla renderer: it meshes the level's
- * blocks as plain cubes into one buffer per terrain pass, draws them through the Embeddium chunk
- * renderer, draws one entity box through the solid entity shader, and posts the level stages
- * between those draws in the game's order.
+ * blocks as plain cubes, section by section through the section tasks, into one buffer per terrain
+ * pass, draws them through the Embeddium chunk renderer, draws one entity box through the solid
+ * entity shader, and posts the level stages between those draws in the game's order.
  */
 public class LevelRenderer implements WorldRendererExtended {
     private static final int STRIDE = 24;
@@ -48,7 +58,17 @@ public class LevelRenderer implements WorldRendererExtended {
             {0, 1, 0}, {0, -1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}};
 
     private final SodiumWorldRenderer worldRenderer = new SodiumWorldRenderer();
+    /** The chunk builder threads the section tasks run on. */
+    private static final ExecutorService BUILDERS = Executors.newFixedThreadPool(2, task -> {
+        Thread thread = new Thread(task, "Chunk builder");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     private final Map<Pass, int[]> meshes = new EnumMap<>(Pass.class);
+    private final ChunkRenderDispatcher dispatcher = new ChunkRenderDispatcher();
+    private boolean vanillaMeshing;
+    private BlockPos failingSection;
     private ClientLevel level;
     private Function<BlockState, float[]> sprites = state -> new float[]{0F, 0F, 1F, 1F};
     private int atlasTexture;
@@ -73,7 +93,20 @@ public class LevelRenderer implements WorldRendererExtended {
         m_109818_();
     }
 
-    /** Rebuilds every terrain mesh. */
+    /**
+     * Stand-in client hook: mesh through the vanilla rebuild task instead of Embeddium's meshing
+     * task, and make the meshing of the section at failingSection (an origin, or null) fail.
+     */
+    public void setMeshing(boolean vanilla, BlockPos failingSection) {
+        this.vanillaMeshing = vanilla;
+        this.failingSection = failingSection;
+    }
+
+    /**
+     * Rebuilds every terrain mesh of the loaded chunks: each 16-block section holding blocks is
+     * meshed by a task on the chunk builder threads, and the sections' quads make one buffer per
+     * pass. A section whose meshing fails is left out.
+     */
     public void m_109818_() {
         meshes.values().forEach(mesh -> {
             GL30.glDeleteVertexArrays(mesh[0]);
@@ -83,18 +116,59 @@ public class LevelRenderer implements WorldRendererExtended {
         if (level == null) {
             return;
         }
-        Map<Pass, List<float[]>> quads = new EnumMap<>(Pass.class);
-        level.blocks().forEach((pos, state) -> {
-            Pass pass = passOf(state);
-            boolean torch = state.m_60734_() == Blocks.f_50081_;
-            for (int[] face : FACES) {
-                BlockState next = level.m_8055_(pos.m_7918_(face[0], face[1], face[2]));
-                if (torch || next.m_60734_() == Blocks.f_50016_ || passOf(next) != Pass.SOLID && next != state) {
-                    quads.computeIfAbsent(pass, key -> new ArrayList<>()).add(quad(pos, face, state, torch));
-                }
+        Map<BlockPos, List<BlockPos>> sections = new LinkedHashMap<>();
+        level.blocks().keySet().forEach(pos -> {
+            if (level.m_7726_().m_5563_(pos.m_123341_() >> 4, pos.m_123343_() >> 4)) {
+                sections.computeIfAbsent(new BlockPos(pos.m_123341_() & ~15, pos.m_123342_() & ~15, pos.m_123343_() & ~15),
+                        origin -> new ArrayList<>()).add(pos);
             }
         });
+        Map<BlockPos, Future<Map<Pass, List<float[]>>>> built = new LinkedHashMap<>();
+        sections.forEach((origin, blocks) -> built.put(origin, BUILDERS.submit(() -> meshSection(origin, blocks))));
+        Map<Pass, List<float[]>> quads = new EnumMap<>(Pass.class);
+        List<String> failed = new ArrayList<>();
+        built.forEach((origin, result) -> {
+            try {
+                result.get().forEach((pass, list) -> quads.computeIfAbsent(pass, key -> new ArrayList<>()).addAll(list));
+            } catch (InterruptedException | ExecutionException failure) {
+                failed.add(origin + " (" + failure.getCause() + ")");
+            }
+        });
+        if (!sections.isEmpty()) {
+            System.out.println("[client] meshed " + sections.size() + " sections through "
+                    + (vanillaMeshing ? "the vanilla rebuild task" : "Embeddium's meshing task") + (failed.isEmpty() ? "" : "; failed: " + failed));
+        }
         quads.forEach((pass, list) -> meshes.put(pass, upload(list)));
+    }
+
+    /** Meshes one section's blocks through a section task, as the game's chunk builder does. */
+    @SuppressWarnings("unchecked")
+    private Map<Pass, List<float[]>> meshSection(BlockPos origin, List<BlockPos> blocks) {
+        Supplier<Map<Pass, List<float[]>>> mesher = () -> {
+            if (origin.equals(failingSection)) {
+                throw new IllegalStateException("a block model in section " + origin + " failed");
+            }
+            Map<Pass, List<float[]>> quads = new EnumMap<>(Pass.class);
+            for (BlockPos pos : blocks) {
+                BlockState state = level.m_8055_(pos);
+                Pass pass = passOf(state);
+                boolean torch = state.m_60734_() == Blocks.f_50081_;
+                for (int[] face : FACES) {
+                    BlockState next = level.m_8055_(pos.m_7918_(face[0], face[1], face[2]));
+                    if (torch || next.m_60734_() == Blocks.f_50016_ || passOf(next) != Pass.SOLID && next != state) {
+                        quads.computeIfAbsent(pass, key -> new ArrayList<>()).add(quad(pos, face, state, torch));
+                    }
+                }
+            }
+            return quads;
+        };
+        if (vanillaMeshing) {
+            ChunkRenderDispatcher.RenderChunk chunk = dispatcher.new RenderChunk(origin.m_123341_(), origin.m_123342_(), origin.m_123343_());
+            return (Map<Pass, List<float[]>>) chunk.createCompileTask(new RenderRegionCache(at -> mesher.get()))
+                    .compile(0F, 0F, 0F, new ChunkBufferBuilderPack()).mesh;
+        }
+        RenderSection section = new RenderSection(origin.m_123341_() >> 4, origin.m_123342_() >> 4, origin.m_123343_() >> 4);
+        return (Map<Pass, List<float[]>>) new ChunkBuilderMeshingTask(section).execute(mesher);
     }
 
     /** Draws the level as the game's renderLevel does, posting each stage after its geometry. */

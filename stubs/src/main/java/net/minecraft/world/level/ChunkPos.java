@@ -16,6 +16,11 @@ public class ChunkPos {
         this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
+    /** The column packed into a long: x in the low 32 bits, z in the high 32. */
+    public static long m_45589_(int x, int z) {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof ChunkPos pos && f_45578_ == pos.f_45578_ && f_45579_ == pos.f_45579_;

@@ -37,10 +37,31 @@ public abstract class Level implements LevelAccessor {
         return state != null ? state : Blocks.f_50016_.m_49966_();
     }
 
-    /** Sets the block; returns whether the state changed. The flags are ignored. */
+    /**
+     * Sets the block; returns whether the state changed. With flag 2 a change is passed to
+     * sendBlockUpdated with the flags; the other flags are not acted on.
+     */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         BlockState old = state.m_60734_() == Blocks.f_50016_ ? blocks.remove(pos) : blocks.put(pos.m_7949_(), state);
-        return (old != null ? old : Blocks.f_50016_.m_49966_()) != state;
+        BlockState oldState = old != null ? old : Blocks.f_50016_.m_49966_();
+        if (oldState != state && (flags & 2) != 0) {
+            sendBlockUpdated(pos, oldState, state, flags);
+        }
+        return oldState != state;
+    }
+
+    /** Tells the level's listeners that the block at pos changed from oldState to newState. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    /** The lowest block y of the level (getMinBuildHeight): the overworld's. */
+    public int m_141937_() {
+        return -64;
+    }
+
+    /** One above the highest block y of the level (getMaxBuildHeight): the overworld's. */
+    public int m_151558_() {
+        return 320;
     }
 
     /** Stand-in client hook: every block that is not air, for the stand-in renderer's meshes. */

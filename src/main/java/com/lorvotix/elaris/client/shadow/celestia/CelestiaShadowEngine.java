@@ -17,4 +17,8 @@ public final class CelestiaShadowEngine {
     public boolean isRebuildingShadowMap() {
         return false;
     }
+
+    /** Marks the shadow maps over a chunk column for redrawing; none is drawn yet. */
+    public void markChunkDirty(int chunkX, int chunkZ) {
+    }
 }

@@ -1,0 +1,25 @@
+package com.lorvotix.elaris.client.lighting;
+
+import java.util.function.BiConsumer;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Finds the blocks of a chunk column that emit light. */
+final class ChunkLightScan {
+    private ChunkLightScan() {}
+
+    /** Hands each block of the column at chunkX, chunkZ whose state emits light to visitor. */
+    static void forEachEmitter(ClientLevel level, int chunkX, int chunkZ, BiConsumer<BlockPos, BlockState> visitor) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(0, 0, 0);
+        for (int y = level.m_141937_(); y < level.m_151558_(); y++) {
+            for (int x = chunkX << 4; x < (chunkX << 4) + 16; x++) {
+                for (int z = chunkZ << 4; z < (chunkZ << 4) + 16; z++) {
+                    BlockState state = level.m_8055_(pos.m_122178_(x, y, z));
+                    if (state.m_60791_() > 0) visitor.accept(pos.m_7949_(), state);
+                }
+            }
+        }
+    }
+}
