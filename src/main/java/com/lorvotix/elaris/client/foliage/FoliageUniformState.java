@@ -1,19 +1,35 @@
 package com.lorvotix.elaris.client.foliage;
 
+import com.lorvotix.elaris.config.ElarisConfig;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The plant-wave values of one draw setup: the wave clock in seconds and the camera position.
- * capture() reads them once, so every uniform of a setup sees the same values.
+ * The plant-wave values of one draw setup: the wave clock in seconds, the camera position, the
+ * wave settings (enabled 1 or 0; strength, the sway in blocks; speed in radians per second; the
+ * share gusts add; the distance in blocks up to which plants wave; the strength of grass, leaves
+ * and water plants and how far their tops bend) with the wind, which rain makes up to twice as
+ * strong, and the foliage backlight settings (enabled 1 or 0, its intensity and the share of it
+ * that follows the sun). capture() reads them once, so every uniform of a setup sees the same
+ * values.
  */
-public record FoliageUniformState(float time, float cameraX, float cameraY, float cameraZ) {
+public record FoliageUniformState(float time, float cameraX, float cameraY, float cameraZ,
+                                  int enabled, float strength, float speed, float gustStrength, float distance,
+                                  float grassStrength, float leavesStrength, float aquaticStrength, float bendStrength,
+                                  float backlightEnabled, float backlightIntensity, float sunInfluence) {
     /** The wave clock starts when this class loads, so it stays small enough for float precision. */
     private static final long START = System.nanoTime();
 
     public static FoliageUniformState capture() {
         float time = (System.nanoTime() - START) / 1.0E9F;
-        Vec3 camera = Minecraft.m_91087_().f_91063_.m_109153_().m_90583_();
-        return new FoliageUniformState(time, (float) camera.f_82479_, (float) camera.f_82480_, (float) camera.f_82481_);
+        Minecraft minecraft = Minecraft.m_91087_();
+        Vec3 camera = minecraft.f_91063_.m_109153_().m_90583_();
+        float wind = 1.0F + minecraft.f_91073_.m_46722_(minecraft.getPartialTick());
+        return new FoliageUniformState(time, (float) camera.f_82479_, (float) camera.f_82480_, (float) camera.f_82481_,
+                ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.plantsWaveEnabled) ? 1 : 0,
+                0.06F * wind, 1.6F * wind, 0.4F * wind, 48.0F, 1.0F, 0.5F, 0.7F, 0.3F,
+                ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.foliageBacklightEnabled) ? 1.0F : 0.0F,
+                ElarisConfig.CLIENT.foliageBacklightIntensity.get().floatValue(), 0.75F);
     }
 }
