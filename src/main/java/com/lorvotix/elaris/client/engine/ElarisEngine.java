@@ -9,6 +9,10 @@ import com.lorvotix.elaris.client.pipeline.PostEffectPipeline;
 import com.lorvotix.elaris.client.pipeline.ScreenSpaceEffects;
 import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
 import com.lorvotix.elaris.client.reflection.WaterSurfaceRenderer;
+import com.lorvotix.elaris.client.shadow.ElarisGpuShadows;
+import com.lorvotix.elaris.client.shadow.celestia.CelestiaShadowEngine;
+import com.lorvotix.elaris.client.shadow.flood.CpuShadowsEngine;
+import com.lorvotix.elaris.client.shadow.gpu.GpuShadowVanilla;
 import com.lorvotix.elaris.client.temporal.GeometryMotionCapture;
 import com.lorvotix.elaris.client.temporal.QualityBudgetGuard;
 import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
@@ -22,6 +26,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexSorting;
 
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 import me.jellysquid.mods.sodium.client.world.WorldRendererExtended;
@@ -44,8 +49,9 @@ import org.joml.Matrix4f;
  * capture passes is rendering, and tells it when the shadowless scene capture must be redrawn.
  *
  * <p>A frame runs: at the render tick's start, the per-frame resets; before the level draw
- * (LevelRendererFrameMixin), a synthetic frame in place of the level or else the real frame's
- * start, its world destination (the frame-generation endpoint, then the low-resolution world), the
+ * (LevelRendererFrameMixin), a synthetic frame in place of the level or else the shadow passes
+ * (each a capture pass through the game's level render), the real frame's start, its world
+ * destination (the frame-generation endpoint, then the low-resolution world), the
  * jittered projection, and the screen-space and motion captures' start; after the opaque world,
  * the screen-space AO and reflections; after the level, the post effects, anti-aliasing, the
  * low-resolution resolve and the frame-generation capture, which restore the presentation target
@@ -142,6 +148,7 @@ public final class ElarisEngine {
         camera = levelCamera;
         view.set(poseStack.m_85850_().m_252922_());
         if (TemporalFrameSystem.tryRenderSynthetic(mc, levelCamera, levelProjection, view)) return true;
+        renderShadowPasses(mc, levelCamera, levelProjection);
         TemporalFrameSystem.beginRealFrame(mc);
         RenderTarget main = mc.m_91385_();
         boolean auto = SpatialSuperResolution.isEnabled() && ElarisConfig.CLIENT.upscalingAutoByFrameTime.get();
@@ -206,6 +213,42 @@ public final class ElarisEngine {
         } finally {
             shadowCapturePass = false;
             ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(main);
+            main.m_83947_(true);
+        }
+    }
+
+    /** The shadows the level draw samples: sun and moon maps, local light shadows, the vanilla volume, CPU shadows. */
+    private static void renderShadowPasses(Minecraft mc, Camera levelCamera, Matrix4f levelProjection) {
+        CelestiaShadowEngine.get().renderShadowMaps(mc, levelCamera, view, levelProjection);
+        ElarisGpuShadows.update(mc, levelCamera);
+        GpuShadowVanilla.update(mc, levelCamera);
+        CpuShadowsEngine.update(mc, levelCamera);
+    }
+
+    /**
+     * Draws the level into target as a shadow capture pass (atlas: the GPU shadow atlas capture),
+     * seen through pose (relative to the camera) and captureProjection, through the game's level
+     * render so the per-draw hooks see the pass.
+     */
+    public static void renderCapturePass(RenderTarget target, Matrix4f pose, Matrix4f captureProjection, boolean atlas) {
+        Minecraft mc = Minecraft.m_91087_();
+        RenderTarget main = mc.m_91385_();
+        Matrix4f mainProjection = new Matrix4f(RenderSystem.getProjectionMatrix());
+        VertexSorting sorting = RenderSystem.getVertexSorting();
+        PoseStack poseStack = new PoseStack();
+        poseStack.m_85850_().m_252922_().set(pose);
+        shadowCapturePass = !atlas;
+        gpuShadowAtlasCapturePass = atlas;
+        ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(target);
+        RenderSystem.setProjectionMatrix(captureProjection, sorting);
+        try {
+            mc.f_91060_.renderLevel(poseStack, mc.getPartialTick(), 0L, false, camera, mc.f_91063_, mc.f_91063_.m_109154_(),
+                    new Matrix4f(captureProjection));
+        } finally {
+            shadowCapturePass = false;
+            gpuShadowAtlasCapturePass = false;
+            ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(main);
+            RenderSystem.setProjectionMatrix(mainProjection, sorting);
             main.m_83947_(true);
         }
     }

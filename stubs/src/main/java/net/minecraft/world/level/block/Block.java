@@ -10,8 +10,13 @@ public class Block implements ItemLike {
     private final BlockState defaultState;
 
     public Block(String id, int lightEmission, FluidState fluidState) {
+        this(id, lightEmission, fluidState, true);
+    }
+
+    /** occludes: whether the block is a full opaque cube, as the game's canOcclude gives. */
+    public Block(String id, int lightEmission, FluidState fluidState, boolean occludes) {
         this.id = id;
-        this.defaultState = new BlockState(this, lightEmission, fluidState);
+        this.defaultState = new BlockState(this, lightEmission, fluidState, occludes);
     }
 
     public BlockState m_49966_() {

@@ -1,0 +1,93 @@
+package com.lorvotix.elaris.client.shadow.celestia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.lorvotix.elaris.TestGameDir;
+import com.lorvotix.elaris.client.engine.ElarisEngine;
+import com.lorvotix.elaris.client.shadow.ElarisGpuShadows;
+import com.lorvotix.elaris.client.shadow.gpu.GpuShadowVanilla;
+import com.lorvotix.elaris.config.ElarisConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.jellysquid.mods.sodium.client.world.WorldRendererExtended;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+import org.lwjgl.opengl.GL11;
+
+/**
+ * Runs in the transforming loader (ShadowsTest): frames of the stand-in client, each level draw
+ * noted by the shadow pass it is.
+ */
+public final class ShadowsScenario {
+    private static final List<String> draws = new ArrayList<>();
+    private static Minecraft minecraft;
+
+    private ShadowsScenario() {
+    }
+
+    private static List<String> frame() throws Exception {
+        if (minecraft == null) {
+            minecraft = Main.start(TestGameDir.create("shadows"), 96, 54);
+            Main.enterLevel(minecraft);
+            ElarisConfig.CLIENT.realisticShadowsRenderScale.set(0.25);
+            MinecraftForge.EVENT_BUS.addListener((RenderLevelStageEvent event) -> {
+                if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL) return;
+                CelestiaShadowEngine sky = CelestiaShadowEngine.get();
+                draws.add(ElarisEngine.isGpuShadowAtlasCapturePass() ? "atlas" : sky.isRenderingEntityShadowPass() ? "entity"
+                        : sky.isRebuildingShadowMap() ? "cascade" : "main");
+            });
+        }
+        draws.clear();
+        Main.frame(minecraft);
+        return List.copyOf(draws);
+    }
+
+    /** The same state object while nothing changes, a new one when the camera turns. */
+    public static void frameState() throws Exception {
+        frame();
+        CelestiaFrameState state = CelestiaShadowEngine.get().frameState();
+        frame();
+        assertSame(state, CelestiaShadowEngine.get().frameState());
+        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 10F, 32F);
+        frame();
+        assertNotEquals(state.nearLightFromView(), CelestiaShadowEngine.get().frameState().nearLightFromView());
+        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+    }
+
+    /**
+     * A chunk under the cascades redraws them and a far one does not; a Sodium reload redraws all;
+     * switching the shadows off frees their textures.
+     */
+    public static void dirtyAndRelease() throws Exception {
+        frame();
+        assertEquals(List.of("entity", "main"), frame());
+        CelestiaShadowEngine.get().markChunkDirty(100, 100);
+        assertEquals(List.of("entity", "main"), frame());
+        CelestiaShadowEngine.get().markChunkDirty(1, 1);
+        assertEquals(List.of("cascade", "cascade", "entity", "main"), frame());
+        ((WorldRendererExtended) minecraft.f_91060_).sodium$getWorldRenderer().reload();
+        List<String> reloaded = frame();
+        assertEquals(List.of("cascade", "cascade", "entity"), reloaded.subList(0, 3));
+        assertEquals(5 * 6, reloaded.stream().filter("atlas"::equals).count(), reloaded.toString());
+        int[] textures = {CelestiaShadowEngine.get().frameState().nearDepthTexture(), ElarisGpuShadows.frameState().atlasTexture(),
+                GpuShadowVanilla.frameState().volumeTexture()};
+        ElarisConfig.CLIENT.skyLightEnabled.set(false);
+        ElarisConfig.CLIENT.gpuShadowsEnabled.set(false);
+        ElarisConfig.CLIENT.neoGpuVanillaEnabled.set(false);
+        assertEquals(List.of("main"), frame());
+        assertSame(CelestiaFrameState.DISABLED, CelestiaShadowEngine.get().frameState());
+        for (int texture : textures) assertFalse(GL11.glIsTexture(texture), "texture " + texture + " is still held");
+        ElarisConfig.CLIENT.skyLightEnabled.set(true);
+        ElarisConfig.CLIENT.gpuShadowsEnabled.set(true);
+        ElarisConfig.CLIENT.neoGpuVanillaEnabled.set(true);
+    }
+}
