@@ -11,6 +11,14 @@ import com.lorvotix.elaris.client.lighting.ElarisBlockLightExtension;
 import com.lorvotix.elaris.client.lighting.KawaseSourceRegistry;
 import com.lorvotix.elaris.client.lighting.SurfaceGeometryService;
 import com.lorvotix.elaris.client.lighting.TorchLightingState;
+import com.lorvotix.elaris.client.engine.ElarisEngine;
+import com.lorvotix.elaris.client.shadow.ElarisGpuShadows;
+import com.lorvotix.elaris.client.shadow.GpuShadowFrameState;
+import com.lorvotix.elaris.client.shadow.celestia.CelestiaFrameState;
+import com.lorvotix.elaris.client.shadow.celestia.CelestiaShadowEngine;
+import com.lorvotix.elaris.client.shadow.flood.CpuShadowsEngine;
+import com.lorvotix.elaris.client.shadow.gpu.GpuFrameState;
+import com.lorvotix.elaris.client.shadow.gpu.GpuShadowVanilla;
 import com.lorvotix.elaris.client.pipeline.ConfigInvalidationPlan;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
 import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
@@ -26,6 +34,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +42,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.IntStream;
 
 import me.jellysquid.mods.sodium.client.gui.options.Option;
 import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
@@ -40,6 +50,7 @@ import me.jellysquid.mods.sodium.client.gui.options.control.Control;
 import me.jellysquid.mods.sodium.client.gui.options.control.CyclingControl;
 import me.jellysquid.mods.sodium.client.gui.options.control.SliderControl;
 import me.jellysquid.mods.sodium.client.gui.options.control.TickBoxControl;
+import me.jellysquid.mods.sodium.client.render.chunk.ShaderChunkRenderer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
@@ -67,6 +78,7 @@ import net.minecraft.world.level.lighting.BlockLightEngine;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.TextureStitchEvent;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
@@ -77,6 +89,7 @@ import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.forgespi.language.IModInfo;
 
+import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
@@ -119,6 +132,11 @@ import standin.launch.MixinReport;
  * through the vanilla rebuild task instead of Embeddium's, and {@code --fail-section x,y,z} makes
  * the meshing of the section at that origin fail. The report then gives the light sources, the
  * block light emission, the bloom sources and the meshing captures.
+ *
+ * <p>Shadows: each frame's level draws are printed, named by the shadow pass running;
+ * {@code --reload-chunks N} reloads the chunks before frame N, as F3+A does. The report reads the
+ * sky maps back in and beside the roof's shadow and behind the armor stand, and gives the local
+ * light atlas, the volumes, the CPU shadows and the cutout draws.
  */
 public final class Main {
     private static final String[] SPRITES = {"stone", "water_still", "lava_still", "glowstone", "torch", "sea_lantern"};
@@ -225,9 +243,21 @@ public final class Main {
 
         List<String> debug = List.of();
         int synthetic = 0;
+        List<String> draws = new ArrayList<>();
+        List<String> cutoutDraws = new ArrayList<>();
+        MinecraftForge.EVENT_BUS.addListener((RenderLevelStageEvent event) -> noteLevelDraw(minecraft, event, draws, cutoutDraws));
+        int reloadChunks = Integer.parseInt(options.getOrDefault("reload-chunks", "0"));
         for (int frame = 0; frame < frames; frame++) {
+            if (frame + 1 == reloadChunks) {
+                // F3+A: the game's allChanged, where Embeddium reloads its world renderer; then the meshes are rebuilt.
+                minecraft.f_91060_.sodium$getWorldRenderer().reload();
+                minecraft.f_91060_.m_109818_();
+                System.out.println("[client] chunks reloaded (F3+A) before frame " + reloadChunks);
+            }
+            draws.clear();
             debug = frame(minecraft);
             synthetic += TemporalFrameSystem.isSyntheticThisFrame() ? 1 : 0;
+            System.out.println("[client] frame " + (frame + 1) + " level draws: " + levelDraws(draws));
         }
         Files.createDirectories(out.getParent());
         try (NativeImage image = Screenshot.m_92279_(main)) {
@@ -247,6 +277,7 @@ public final class Main {
                 GL13.GL_TEXTURE_CUBE_MAP_POSITIVE_X, 0, GL11.GL_TEXTURE_WIDTH) + " square" : "none")
                 + "; cloud texture " + (ElarisCloudRenderer.get().textureId() > 0 ? ElarisCloudRenderer.get().textureId() : "none"));
         lightingReport(minecraft, level);
+        shadowReport(minecraft, level, cutoutDraws);
         minecraft.close();
         ModLoader.get().stopConfigWatcher();
         GLFW.glfwDestroyWindow(minecraft.m_91268_().m_85439_());
@@ -685,6 +716,143 @@ public final class Main {
         System.out.println("[client] surface captures: " + surfaces.capturedSections().size() + " sections "
                 + new TreeSet<>(surfaces.capturedSections().stream().map(origin -> origin.m_123341_() + "," + origin.m_123342_() + ","
                 + origin.m_123343_()).toList()) + ", " + surfaces.openCaptures() + " left open");
+    }
+
+    /**
+     * Notes each level draw when it ends, by the capture pass Elaris has running (the sky cascades
+     * by their depth texture), and the cutout draws of the main level draw.
+     */
+    private static void noteLevelDraw(Minecraft minecraft, RenderLevelStageEvent event, List<String> draws, List<String> cutoutDraws) {
+        boolean main = !ElarisEngine.isAnyShadowCapturePass();
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS && main) {
+            ShaderChunkRenderer.takeCutoutDraws();
+        } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS && main) {
+            cutoutDraws.clear();
+            cutoutDraws.addAll(ShaderChunkRenderer.takeCutoutDraws());
+        } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+            CelestiaShadowEngine sky = CelestiaShadowEngine.get();
+            draws.add(ElarisEngine.isGpuShadowAtlasCapturePass() ? "local atlas face" : sky.isRenderingEntityShadowPass() ? "sky entity map"
+                    : sky.isRebuildingShadowMap() ? "sky cascade " + minecraft.m_91385_().m_83980_()
+                    : main ? "main" : "shadowless scene");
+        }
+    }
+
+    /** The level draws in order, repeats counted, the sky cascades named once their textures are known. */
+    private static String levelDraws(List<String> draws) {
+        CelestiaFrameState sky = CelestiaShadowEngine.get().frameState();
+        List<String> named = new ArrayList<>();
+        for (String draw : draws) {
+            String name = draw.equals("sky cascade " + sky.nearDepthTexture()) ? "near sky cascade"
+                    : draw.equals("sky cascade " + sky.farDepthTexture()) ? "far sky cascade" : draw;
+            String[] last = named.isEmpty() ? new String[]{""} : named.get(named.size() - 1).split(" x");
+            if (last[0].equals(name)) {
+                named.set(named.size() - 1, name + " x" + (last.length > 1 ? Integer.parseInt(last[1]) + 1 : 2));
+            } else {
+                named.add(name);
+            }
+        }
+        return String.join(", ", named);
+    }
+
+    /**
+     * The shadows after the frames: the sky maps read back inside and outside the roofed corner's
+     * shadow (its roof carried down along the light to the floor, and open floor beside it) and at
+     * the armor stand, the local atlas texel next to each light, the volumes, the CPU shadows and the
+     * cutout draws of the last main level draw.
+     */
+    private static void shadowReport(Minecraft minecraft, ClientLevel level, List<String> cutoutDraws) {
+        Vec3 camera = minecraft.f_91063_.m_109153_().m_90583_();
+        CelestiaShadowEngine engine = CelestiaShadowEngine.get();
+        CelestiaFrameState sky = engine.frameState();
+        CelestialPath.State path = CelestialPath.sample(level, minecraft.getPartialTick());
+        if (!sky.enabled()) {
+            System.out.println("[client] sky shadows off, no maps held");
+        } else {
+            Vector3f light = sky.lightDirection();
+            System.out.println(String.format("[client] sky shadows: light direction (%.3f, %.3f, %.3f), the %s's (moon light %s); "
+                    + "near map %s, far map %s, entity map %s", light.x, light.y, light.z, path.usingMoon() ? "moon" : "sun",
+                    sky.moonLight(), size(sky.nearDepthTexture()), size(sky.farDepthTexture()), size(sky.entityDepthTexture())));
+            Vec3 shade = new Vec3(24 - light.x * 4 / light.y, 65, 24 - light.z * 4 / light.y);
+            System.out.println("[client] sky shadow texels: in the roof's shadow " + skyTexel(camera, shade) + "; open floor "
+                    + skyTexel(camera, new Vec3(shade.f_82479_, 65, 1.5)));
+            if (sky.entityShadowEnabled()) {
+                Vec3 floor = new Vec3(12 - light.x * 0.9 / light.y, 65, 4 - light.z * 0.9 / light.y);
+                Vector3f at = engine.entityLightFromWorldRelative().transformProject(relative(floor, camera));
+                System.out.println(String.format("[client] sky entity map at the floor (%.1f, 65, %.1f) behind the armor stand: "
+                        + "texel %.4f, the floor %.4f", floor.f_82479_, floor.f_82481_, depthAt(sky.entityDepthTexture(), at.x, at.y), at.z));
+            }
+        }
+        GpuShadowFrameState local = ElarisGpuShadows.frameState();
+        List<String> lights = new ArrayList<>();
+        for (int i = 0; i < local.lightCount(); i++) {
+            float[] l = local.lights();
+            BlockPos pos = BlockPos.m_274446_(camera.m_82520_(l[i * 4], l[i * 4 + 1], l[i * 4 + 2]));
+            String below = "";
+            if (local.atlasTexture() > 0) {
+                // The east face (PX, the first; up is -y, so the floor is at its top) 0.9 down from its middle: the depth to
+                // a distance along the face with its near 0.1 and far the light's reach.
+                float d = depthAt(local.atlasTexture(), 0.5F / 6F, (i + 0.95F) / ElarisGpuShadows.MAX_LIGHTS) * 2F - 1F;
+                float near = 0.1F, far = l[i * 4 + 3];
+                below = String.format(", east face towards the floor: surface %.2f across", 2F * near * far / (far + near - d * (far - near)));
+            }
+            lights.add(level.m_8055_(pos) + " " + pos.m_123341_() + "," + pos.m_123342_() + "," + pos.m_123343_() + " (tile " + i + below + ")");
+        }
+        System.out.println("[client] local light shadows: " + (!local.enabled() ? "off, nothing held" : (local.atlasTexture() > 0
+                ? "atlas " + size(local.atlasTexture()) + ", light grid texture " + local.lightGridTexture()
+                : "baked hard volume, faces " + Arrays.toString(IntStream.range(0, 6).map(ElarisGpuShadows::bakedHardTexture).toArray()))
+                + ", lights " + lights));
+        GpuFrameState vanilla = GpuShadowVanilla.frameState();
+        System.out.println("[client] vanilla volume: " + (!vanilla.enabled() ? "off, nothing held" : size(vanilla.volumeTexture())
+                + String.format(" over %.0fx%.0fx%.0f blocks from %s", vanilla.sizeX(), vanilla.sizeY(), vanilla.sizeZ(),
+                camera.m_82520_(vanilla.minX(), vanilla.minY(), vanilla.minZ())) + ", fast light faces " + Arrays.toString(new int[]{
+                vanilla.fastLightPX(), vanilla.fastLightNX(), vanilla.fastLightPY(), vanilla.fastLightNY(), vanilla.fastLightPZ(), vanilla.fastLightNZ()})));
+        System.out.println("[client] CPU shadows: " + (CpuShadowsEngine.isActive() ? CpuShadowsEngine.polygons().size() + " polygons" : "off")
+                + "; cutout draws of the last main level draw: " + cutoutDraws);
+    }
+
+    /** Where the point falls in the near sky map, else the far one: the map's texel there and the point's depth. */
+    private static String skyTexel(Vec3 camera, Vec3 point) {
+        CelestiaShadowEngine engine = CelestiaShadowEngine.get();
+        CelestiaFrameState sky = engine.frameState();
+        for (int i = 0; i < 2; i++) {
+            Vector3f at = (i == 0 ? engine.nearLightFromWorldRelative() : engine.farLightFromWorldRelative())
+                    .transformProject(relative(point, camera));
+            if (at.x < 0F || at.y < 0F || at.x > 1F || at.y > 1F) continue;
+            float texel = depthAt(i == 0 ? sky.nearDepthTexture() : sky.farDepthTexture(), at.x, at.y);
+            return String.format("(%.1f, %.1f, %.1f), %s map: texel %.4f, the point %.4f, %s", point.f_82479_, point.f_82480_,
+                    point.f_82481_, i == 0 ? "near" : "far", texel, at.z,
+                    texel < at.z - 2F * (i == 0 ? sky.baseBiasNear() : sky.baseBiasFar()) ? "shadowed" : "lit");
+        }
+        return point + ": outside both maps";
+    }
+
+    private static Vector3f relative(Vec3 point, Vec3 camera) {
+        return new Vector3f((float) (point.f_82479_ - camera.f_82479_), (float) (point.f_82480_ - camera.f_82480_),
+                (float) (point.f_82481_ - camera.f_82481_));
+    }
+
+    /** The depth texel of a depth texture at texture coordinates u, v, read through a framebuffer. */
+    private static float depthAt(int texture, float u, float v) {
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        int x = (int) (u * GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH));
+        int y = (int) (v * GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT));
+        int framebuffer = GL30.glGenFramebuffers();
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, framebuffer);
+        GL30.glFramebufferTexture2D(GL30.GL_READ_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, texture, 0);
+        float[] depth = new float[1];
+        GL11.glReadPixels(x, y, 1, 1, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, depth);
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
+        GL30.glDeleteFramebuffers(framebuffer);
+        return depth[0];
+    }
+
+    private static String size(int texture) {
+        if (texture <= 0) {
+            return "none";
+        }
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        return "texture " + texture + " " + GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH) + "x"
+                + GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT);
     }
 
     /** The F3 screen's right-hand lines, as the game gives them to the debug text event. */

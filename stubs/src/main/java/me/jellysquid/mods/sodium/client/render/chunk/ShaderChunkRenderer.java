@@ -15,6 +15,7 @@ import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4fc;
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 
 /**
@@ -25,6 +26,7 @@ import org.lwjgl.opengl.GL20;
 public class ShaderChunkRenderer implements ChunkRenderer {
     private static final String SHADER_PATH = "blocks/block_layer_opaque";
 
+    private static final List<String> CUTOUT_DRAWS = new ArrayList<>();
     private final Map<ChunkShaderOptions, GlProgram<ChunkShaderInterface>> programs = new HashMap<>();
 
     protected GlProgram<ChunkShaderInterface> activeProgram;
@@ -32,6 +34,11 @@ public class ShaderChunkRenderer implements ChunkRenderer {
     @Override
     public void render(Matrix4fc projection, Matrix4fc modelView, TerrainRenderPass pass, Runnable drawCommands) {
         begin(pass);
+        if (pass.supportsFragmentDiscard()) {
+            int depthFunc = GL11.glGetInteger(GL11.GL_DEPTH_FUNC);
+            CUTOUT_DRAWS.add((depthFunc == GL11.GL_EQUAL ? "GL_EQUAL" : depthFunc == GL11.GL_LEQUAL ? "GL_LEQUAL" : "0x"
+                    + Integer.toHexString(depthFunc)) + (GL11.glGetBoolean(GL11.GL_COLOR_WRITEMASK) ? ", colour" : ", depth only"));
+        }
         try {
             ChunkShaderInterface shader = activeProgram.getInterface();
             shader.setProjectionMatrix(projection);
@@ -40,6 +47,13 @@ public class ShaderChunkRenderer implements ChunkRenderer {
         } finally {
             end(pass);
         }
+    }
+
+    /** Stand-in hook: the cutout draws since the last call, each with its depth test and whether it wrote colour. */
+    public static List<String> takeCutoutDraws() {
+        List<String> draws = List.copyOf(CUTOUT_DRAWS);
+        CUTOUT_DRAWS.clear();
+        return draws;
     }
 
     protected GlProgram<ChunkShaderInterface> compileProgram(ChunkShaderOptions options) {
