@@ -6,6 +6,8 @@ import com.lorvotix.elaris.client.lighting.LavaLightingEngine;
 import com.lorvotix.elaris.client.lighting.PlayerActionTracker;
 import com.lorvotix.elaris.client.lighting.SurfaceGeometryService;
 import com.lorvotix.elaris.client.lighting.TorchLightingState;
+import com.lorvotix.elaris.client.reflection.WaterSurfaceRenderer;
+import com.lorvotix.elaris.client.water.WaterHighRenderer;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +52,8 @@ public class ClientLevelMixin {
     /**
      * Runs as a changed block reaches the renderer. The torch sources follow the change (at once
      * when the player made it or flag 8 re-renders it at once); when the block's light changes,
-     * the block light test and the bloom sources index its column again.
+     * the block light test and the bloom sources index its column again. The water's column and
+     * section are worked out again.
      */
     @Inject(method = "sendBlockUpdated", at = @At("HEAD"))
     private void elaris$trackBlockChange(BlockPos pos, BlockState oldState, BlockState newState, int flags, CallbackInfo ci) {
@@ -62,5 +65,7 @@ public class ClientLevelMixin {
             BlockLightingManager.onChunk(level, chunk);
             KawaseSourceRegistry.get().addChunk(level, chunk);
         }
+        WaterHighRenderer.changed(pos);
+        WaterSurfaceRenderer.changed(pos);
     }
 }

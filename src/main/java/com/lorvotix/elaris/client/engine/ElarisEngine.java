@@ -15,6 +15,7 @@ import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
 import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
 import com.lorvotix.elaris.client.temporal.TemporalUpscaler;
 import com.lorvotix.elaris.client.vulkan.VulkanWorldModule;
+import com.lorvotix.elaris.client.water.WaterHighRenderer;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.lorvotix.elaris.mixin.MinecraftAccessor;
 import com.lorvotix.elaris.mixin.sky.SodiumWorldRendererAccessor;
@@ -62,6 +63,7 @@ public final class ElarisEngine {
     /** True from the start of a real frame's level draw until its after-level work ran. */
     private static boolean levelFrame;
     private static boolean budgetSample;
+    private static boolean planarReflections;
     private static Camera camera;
     private static final Matrix4f projection = new Matrix4f();
     private static final Matrix4f view = new Matrix4f();
@@ -157,10 +159,27 @@ public final class ElarisEngine {
         levelProjection.set(jittered);
         RenderSystem.setProjectionMatrix(levelProjection, RenderSystem.getVertexSorting());
         projection.set(levelProjection);
+        beginWater(mc);
         ScreenSpaceEffects.beginFrame(mc, projection, view, levelCamera.m_90583_());
         GeometryMotionCapture.begin(world);
         levelFrame = true;
         return false;
+    }
+
+    /**
+     * The high water's frame, with the level's projection and view: waves, bodies and caustics,
+     * the underwater state and reflection input, then the planar reflection it resolves, drawn
+     * before the level so the water of this frame reflects it. The planar reflection manager
+     * becomes its reflection provider on the first frame.
+     */
+    private static void beginWater(Minecraft mc) {
+        if (!planarReflections) {
+            WaterHighRenderer.setReflectionProvider(PlanarReflectionManager.get());
+            planarReflections = true;
+        }
+        WaterHighRenderer.beginFrame(mc);
+        WaterHighRenderer.prepareWorld(mc, projection, view);
+        WaterHighRenderer.resolveReflections();
     }
 
     @SubscribeEvent
@@ -171,6 +190,7 @@ public final class ElarisEngine {
             SodiumWorldRenderer world = ((WorldRendererExtended) mc.f_91060_).sodium$getWorldRenderer();
             ScreenSpaceEffects.resolveOpaque(mc.m_91385_(), world != null
                     && WaterSurfaceRenderer.hasVisibleWater(((SodiumWorldRendererAccessor) world).elaris$getRenderSectionManager()));
+            WaterSurfaceRenderer.renderSurface(mc, view, projection, camera.m_90583_());
         } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
             levelFrame = false;
             GeometryMotionCapture.finish();

@@ -52,6 +52,7 @@ public final class FrameDriverScenario {
         ElarisConfig.CLIENT.antiAliasingMode.set(ElarisConfig.AntiAliasingMode.OFF);
         ElarisConfig.CLIENT.essFgEnabled.set(false);
         ElarisConfig.CLIENT.gtaoEnabled.set(false);
+        ElarisConfig.CLIENT.waterSsrEnabled.set(false);
         ElarisConfig.CLIENT.atmosphereQuality.set(ElarisConfig.EffectQuality.MEDIUM);
     }
 

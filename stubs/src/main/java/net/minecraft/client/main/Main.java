@@ -14,6 +14,7 @@ import com.lorvotix.elaris.client.lighting.TorchLightingState;
 import com.lorvotix.elaris.client.pipeline.ConfigInvalidationPlan;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
 import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
+import com.lorvotix.elaris.client.water.WaterHighRenderer;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -143,7 +144,7 @@ public final class Main {
                 case "--option" -> optionValues.add(args[++i]);
                 case "--break", "--place", "--player-break", "--player-place", "--unload" ->
                         LEVEL_CHANGES.add(args[i].substring(2) + " " + args[++i]);
-                case "--load-only", "--apply", "--reload" -> options.put(args[i].substring(2), "true");
+                case "--load-only", "--apply", "--reload", "--new-level" -> options.put(args[i].substring(2), "true");
                 default -> options.put(args[i].substring(2), args[++i]);
             }
         }
@@ -206,7 +207,10 @@ public final class Main {
         level.setDayTime(Long.parseLong(options.getOrDefault("time", "1000")));
         level.setRainLevel(Float.parseFloat(options.getOrDefault("rain", "0")));
         String[] rotation = options.getOrDefault("camera", "0,32").split(",");
-        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, Float.parseFloat(rotation[0]), Float.parseFloat(rotation[1]));
+        String[] eye = options.getOrDefault("eye", "16,74,-7").split(",");
+        double eyeX = Double.parseDouble(eye[0]), eyeY = Double.parseDouble(eye[1]), eyeZ = Double.parseDouble(eye[2]);
+        minecraft.f_91074_.m_6034_(eyeX, eyeY - 1.6, eyeZ);
+        minecraft.f_91063_.m_109153_().place(eyeX, eyeY, eyeZ, Float.parseFloat(rotation[0]), Float.parseFloat(rotation[1]));
         changeLevel(minecraft, level, options.get("view-radius"));
         if ("config".equals(options.get("screen"))) {
             configScreen(minecraft, optionValues, options.get("warning"), options.containsKey("apply"));
@@ -225,10 +229,21 @@ public final class Main {
 
         List<String> debug = List.of();
         int synthetic = 0;
+        float[][] waves = new float[2][], caustics = new float[2][];
         for (int frame = 0; frame < frames; frame++) {
+            if (frame == frames - 1) {
+                waves[0] = WaterReport.texture(GL30.GL_TEXTURE_2D_ARRAY, WaterHighRenderer.fieldTexture());
+                caustics[0] = WaterReport.texture(GL11.GL_TEXTURE_2D, WaterHighRenderer.causticsTexture());
+            }
             debug = frame(minecraft);
             synthetic += TemporalFrameSystem.isSyntheticThisFrame() ? 1 : 0;
+            if (changeLevelAfter(minecraft, level, frame + 1)) {
+                frame(minecraft);
+                WaterReport.bodies("after the changes made after frame " + (frame + 1) + " and one more frame");
+            }
         }
+        waves[1] = WaterReport.texture(GL30.GL_TEXTURE_2D_ARRAY, WaterHighRenderer.fieldTexture());
+        caustics[1] = WaterReport.texture(GL11.GL_TEXTURE_2D, WaterHighRenderer.causticsTexture());
         Files.createDirectories(out.getParent());
         try (NativeImage image = Screenshot.m_92279_(main)) {
             image.m_85056_(out.toFile());
@@ -247,7 +262,17 @@ public final class Main {
                 GL13.GL_TEXTURE_CUBE_MAP_POSITIVE_X, 0, GL11.GL_TEXTURE_WIDTH) + " square" : "none")
                 + "; cloud texture " + (ElarisCloudRenderer.get().textureId() > 0 ? ElarisCloudRenderer.get().textureId() : "none"));
         lightingReport(minecraft, level);
+        WaterReport.report(minecraft, out, waves, caustics);
+        if (options.containsKey("new-level")) {
+            System.out.println("[client] GL objects after the frames: " + WaterReport.glObjects());
+            buildLevel(minecraft);
+            frame(minecraft);
+            System.out.println("[client] GL objects after a new level and one frame: " + WaterReport.glObjects());
+        }
         minecraft.close();
+        if (options.containsKey("new-level")) {
+            System.out.println("[client] GL objects after close: " + WaterReport.glObjects());
+        }
         ModLoader.get().stopConfigWatcher();
         GLFW.glfwDestroyWindow(minecraft.m_91268_().m_85439_());
         GLFW.glfwTerminate();
@@ -563,7 +588,7 @@ public final class Main {
     }
 
     /**
-     * Two by two chunks: a stone floor at y 64, a water pool, torches, lava, glowstone, a sea lantern
+     * Two by two chunks: stone ground from y 60 to 64, a water pool four blocks deep, torches, lava, glowstone, a sea lantern
      * and a roofed corner; then the level is set and each chunk arrives as the game receives it.
      */
     private static void buildLevel(Minecraft minecraft) {
@@ -571,9 +596,11 @@ public final class Main {
         BlockState stone = Blocks.f_50069_.m_49966_();
         for (int x = 0; x < 32; x++) {
             for (int z = 0; z < 32; z++) {
-                level.m_7731_(new BlockPos(x, 63, z), stone, 3);
+                // The ground is stone from y 60 to 64; the pool's water fills it from 61 to 64.
                 boolean pool = x >= 8 && x < 16 && z >= 10 && z < 18;
-                level.m_7731_(new BlockPos(x, 64, z), pool ? Blocks.f_49990_.m_49966_() : stone, 3);
+                for (int y = 60; y <= 64; y++) {
+                    level.m_7731_(new BlockPos(x, y, z), pool && y > 60 ? Blocks.f_49990_.m_49966_() : stone, 3);
+                }
             }
         }
         for (int x = 22; x < 26; x++) {
@@ -602,6 +629,7 @@ public final class Main {
         level.addEntity(stand);
         minecraft.f_91074_ = new LocalPlayer(level);
         minecraft.f_91074_.m_6034_(16.0, 72.4, -7.0);
+        level.addEntity(minecraft.f_91074_);
         for (int chunkX = 0; chunkX < 2; chunkX++) {
             for (int chunkZ = 0; chunkZ < 2; chunkZ++) {
                 LevelChunk chunk = level.m_7726_().replaceWithPacketData(chunkX, chunkZ, null, null, null);
@@ -622,6 +650,9 @@ public final class Main {
     private static void changeLevel(Minecraft minecraft, ClientLevel level, String viewRadius) {
         printLightSources(minecraft, level, "after the chunks loaded");
         for (String change : LEVEL_CHANGES) {
+            if (change.contains("@")) {
+                continue;
+            }
             String[] parts = change.split(" ", 2);
             String[] target = parts[1].split("=", 2);
             switch (parts[0]) {
@@ -643,6 +674,26 @@ public final class Main {
         if (!LEVEL_CHANGES.isEmpty() || viewRadius != null) {
             minecraft.f_91060_.m_109818_();
         }
+    }
+
+    /**
+     * Makes the block changes the arguments ask for after the given frame (a change ending in @N),
+     * as the server sends them, and remeshes; returns whether there were any.
+     */
+    private static boolean changeLevelAfter(Minecraft minecraft, ClientLevel level, int frame) {
+        boolean any = false;
+        for (String change : LEVEL_CHANGES) {
+            if (change.endsWith("@" + frame)) {
+                String[] target = change.substring(change.indexOf(' ') + 1, change.indexOf('@')).split("=", 2);
+                level.m_7731_(blockPos(target[0]), BLOCKS.get(change.startsWith("break") ? "air" : target[1]).m_49966_(), 3);
+                System.out.println("[client] after frame " + frame + ": --" + change);
+                any = true;
+            }
+        }
+        if (any) {
+            minecraft.f_91060_.m_109818_();
+        }
+        return any;
     }
 
     private static BlockPos blockPos(String xyz) {

@@ -36,6 +36,10 @@ public class GameRenderer {
         return mainCamera;
     }
 
+    public LightTexture m_109154_() {
+        return lightTexture;
+    }
+
     /** The game's solid entity program, null until the shaders are loaded. */
     public static ShaderInstance entitySolidShader() {
         return entitySolidShader;

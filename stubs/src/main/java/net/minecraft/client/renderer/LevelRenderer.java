@@ -205,28 +205,29 @@ public class LevelRenderer implements WorldRendererExtended {
         target.m_83931_((float) sky.f_82479_, (float) sky.f_82480_, (float) sky.f_82481_, 1F);
         target.m_83954_(Minecraft.f_91002_);
         target.m_83947_(true);
-        Matrix4f modelView = new Matrix4f(poseStack.m_85850_().m_252922_())
-                .translate((float) -position.f_82479_, (float) -position.f_82480_, (float) -position.f_82481_);
         renderSky(poseStack, projection, partialTick, camera, false, () -> {});
         RenderSystem.enableDepthTest();
         RenderSystem.depthFunc(GL11.GL_LEQUAL);
         RenderSystem.depthMask(true);
-        drawTerrain(Pass.SOLID, DefaultTerrainRenderPasses.SOLID, projection, modelView);
-        post(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, projection);
-        drawTerrain(Pass.CUTOUT, DefaultTerrainRenderPasses.CUTOUT, projection, modelView);
-        post(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, projection);
+        renderChunkLayer(RenderType.m_110451_(), poseStack, position.f_82479_, position.f_82480_, position.f_82481_, projection);
+        post(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, poseStack, projection);
+        renderChunkLayer(RenderType.m_110463_(), poseStack, position.f_82479_, position.f_82480_, position.f_82481_, projection);
+        post(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, poseStack, projection);
         for (Entity entity : level.m_104735_()) {
-            renderEntity(entity, position.f_82479_, position.f_82480_, position.f_82481_, partialTick, poseStack, renderBuffers);
+            // As the game: the camera's own entity is drawn only while the camera is detached from it.
+            if (entity != minecraft.f_91074_ || camera.isDetached()) {
+                renderEntity(entity, position.f_82479_, position.f_82480_, position.f_82481_, partialTick, poseStack, renderBuffers);
+            }
         }
         renderBuffers.m_109911_();
-        post(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, projection);
+        post(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, poseStack, projection);
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        drawTerrain(Pass.TRANSLUCENT, DefaultTerrainRenderPasses.TRANSLUCENT, projection, modelView);
+        renderChunkLayer(RenderType.m_110466_(), poseStack, position.f_82479_, position.f_82480_, position.f_82481_, projection);
         RenderSystem.disableBlend();
-        post(RenderLevelStageEvent.Stage.AFTER_PARTICLES, projection);
+        post(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, projection);
         renderClouds(poseStack, projection, partialTick, position.f_82479_, position.f_82480_, position.f_82481_);
-        post(RenderLevelStageEvent.Stage.AFTER_LEVEL, projection);
+        post(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, projection);
     }
 
     /** The game's sky draw (mixin target, Mojang name). */
@@ -247,15 +248,23 @@ public class LevelRenderer implements WorldRendererExtended {
                 entity.m_146908_(), partialTick, poseStack, buffers, 0xF000F0);
     }
 
-    private static void post(RenderLevelStageEvent.Stage stage, Matrix4f projection) {
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, projection));
+    private static void post(RenderLevelStageEvent.Stage stage, PoseStack poseStack, Matrix4f projection) {
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, projection));
     }
 
-    private void drawTerrain(Pass pass, TerrainRenderPass renderPass, Matrix4f projection, Matrix4f modelView) {
+    /**
+     * Draws one chunk layer (solid, cutout or translucent) through the Embeddium chunk renderer, into
+     * whichever target is bound, relative to the camera at x, y, z.
+     */
+    private void renderChunkLayer(RenderType type, PoseStack poseStack, double x, double y, double z, Matrix4f projection) {
+        Pass pass = type == RenderType.m_110451_() ? Pass.SOLID : type == RenderType.m_110463_() ? Pass.CUTOUT : Pass.TRANSLUCENT;
         int[] mesh = meshes.get(pass);
         if (mesh == null) {
             return;
         }
+        TerrainRenderPass renderPass = pass == Pass.SOLID ? DefaultTerrainRenderPasses.SOLID
+                : pass == Pass.CUTOUT ? DefaultTerrainRenderPasses.CUTOUT : DefaultTerrainRenderPasses.TRANSLUCENT;
+        Matrix4f modelView = new Matrix4f(poseStack.m_85850_().m_252922_()).translate((float) -x, (float) -y, (float) -z);
         worldRenderer.drawChunkLayer(renderPass, projection, modelView, () -> {
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, atlasTexture);

@@ -10,6 +10,10 @@ import com.mojang.blaze3d.vertex.VertexFormat;
  * stand-in client applying an entity shader). Map key by identity.
  */
 public class RenderType {
+    private static final RenderType SOLID = new RenderType("solid", null, VertexFormat.Mode.QUADS, () -> {}, () -> {});
+    private static final RenderType CUTOUT = new RenderType("cutout", null, VertexFormat.Mode.QUADS, () -> {}, () -> {});
+    private static final RenderType TRANSLUCENT = new RenderType("translucent", null, VertexFormat.Mode.QUADS, () -> {}, () -> {});
+
     private final String name;
     final VertexFormat format;
     final VertexFormat.Mode mode;
@@ -22,6 +26,19 @@ public class RenderType {
         this.mode = mode;
         this.setupState = setupState;
         this.clearState = clearState;
+    }
+
+    /** The chunk layers, which the level renderer draws with its own state. */
+    public static RenderType m_110451_() {
+        return SOLID;
+    }
+
+    public static RenderType m_110463_() {
+        return CUTOUT;
+    }
+
+    public static RenderType m_110466_() {
+        return TRANSLUCENT;
     }
 
     /** Finishes the buffer and draws it inside this type's render state. */

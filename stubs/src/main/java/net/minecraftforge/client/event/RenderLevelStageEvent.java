@@ -1,5 +1,7 @@
 package net.minecraftforge.client.event;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import org.joml.Matrix4f;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -7,11 +9,18 @@ import net.minecraftforge.eventbus.api.Event;
 /** Stand-in for Forge's net.minecraftforge.client.event.RenderLevelStageEvent: only the members Elaris uses. */
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
+    private final PoseStack poseStack;
     private final Matrix4f projectionMatrix;
 
-    public RenderLevelStageEvent(Stage stage, Matrix4f projectionMatrix) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix) {
         this.stage = stage;
+        this.poseStack = poseStack;
         this.projectionMatrix = projectionMatrix;
+    }
+
+    /** The level's pose stack: the camera's rotation (the level is drawn relative to the camera). */
+    public PoseStack getPoseStack() {
+        return poseStack;
     }
 
     public Stage getStage() {
