@@ -37,7 +37,7 @@ public final class ShaderManager {
         "screen_depth", "gtao", "gtao_quality", "gtao_filter", "gtao_denoise", "material_ssr", "material_ssr_quality",
         "reflection_quality_history", "reflection_metadata", "screen_lighting_composite",
         "taau_resolve", "taau_motion", "fg_prepare", "fg_flow", "fg_interpolate", "ess_upscale", "ess_rcas",
-        "vulkan_prepare", "vulkan_present", "underwater");
+        "vulkan_prepare", "vulkan_present", "wet_surface", "underwater");
     private static final Map<String, ShaderInstance> programs = new HashMap<>();
 
     private ShaderManager() {}

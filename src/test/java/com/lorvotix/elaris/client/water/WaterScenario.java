@@ -15,6 +15,7 @@ import com.lorvotix.elaris.client.reflection.ScreenSpaceReflectionSystem;
 import com.lorvotix.elaris.client.reflection.SsrConsumer;
 import com.lorvotix.elaris.client.reflection.WaterSurfaceRenderer;
 import com.lorvotix.elaris.client.reflection.WaterSurfaceState;
+import com.lorvotix.elaris.client.weather.WetSurfaceRenderer;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
@@ -53,6 +54,7 @@ public final class WaterScenario {
         }
         ElarisConfig.CLIENT.waterQuality.set(quality);
         ElarisConfig.CLIENT.waterEnabled.set(true);
+        ElarisConfig.CLIENT.wetEnabled.set(true);
         minecraft.f_91073_.setRainLevel(0F);
         minecraft.f_91073_.setDayTime(6000L);
         minecraft.f_91074_.m_6034_(x, y - 1.6, z);
@@ -145,6 +147,21 @@ public final class WaterScenario {
         assertFalse(Arrays.equals(standard, image()), "the underwater optics left the frame as it was");
     }
 
+    /** Rain with wet surfaces on darkens the ground and lays puddles; with them off it does not. */
+    public static void wetSurfaces() throws Exception {
+        reset(ElarisConfig.WaterQuality.STANDARD, 16.0, 74.0, -7.0, 0F, 32F);
+        minecraft.f_91073_.setRainLevel(1F);
+        ElarisConfig.CLIENT.wetEnabled.set(false);
+        frames(2);
+        int dry = Arrays.stream(image()).sum();
+        ElarisConfig.CLIENT.wetEnabled.set(true);
+        frames(2);
+        assertTrue(Arrays.stream(image()).sum() < dry, "the rain did not darken the ground");
+        ElarisConfig.CLIENT.wetEnabled.set(false);
+        frames(1);
+        assertNull(field(null, WetSurfaceRenderer.class, "centre"), "wet surfaces off kept their puddles");
+    }
+
     /** A roof over the water turns its column's cached sunlight to 0, and back to 1 once it is broken. */
     public static void roofSunlight() throws Exception {
         reset(ElarisConfig.WaterQuality.HIGH, 16.0, 74.0, -7.0, 0F, 32F);
@@ -167,10 +184,12 @@ public final class WaterScenario {
      */
     public static void worldChange() throws Exception {
         reset(ElarisConfig.WaterQuality.HIGH, 12.0, 70.0, 14.0, 20F, 80F);
+        minecraft.f_91073_.setRainLevel(1F);
+        frames(1);
         WaterBodyCache bodies = WaterHighRenderer.bodies();
         int[] textures = {WaterHighRenderer.fieldTexture(), WaterHighRenderer.causticsTexture(), bodies.texture(),
                 ((RenderTarget) field(PlanarReflectionManager.get(), PlanarReflectionManager.class, "target")).m_83975_(),
-                SharedPostResources.getWaterRenderColorTextureId()};
+                SharedPostResources.getWaterRenderColorTextureId(), (int) field(null, WetSurfaceRenderer.class, "mask")};
         minecraft.setLevel(new ClientLevel(new DimensionType(true), new DimensionSpecialEffects.OverworldEffects(), 2));
         frames(1);
         assertNotEquals(bodies, WaterHighRenderer.bodies());
@@ -180,6 +199,7 @@ public final class WaterScenario {
         WaterSurfaceRenderer.invalidate();
         ScreenSpaceReflectionSystem.releaseResources();
         SharedPostResources.releaseResources();
+        WetSurfaceRenderer.releaseResources();
         PlanarReflectionManager.get().releaseResources();
         for (int texture : textures) assertFalse(GL11.glIsTexture(texture), "texture " + texture + " is left");
         Main.enterLevel(minecraft);

@@ -4,7 +4,7 @@ import com.lorvotix.elaris.InLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** Water, reflections, underwater and their release, in the stand-in client (WaterScenario). */
+/** Water, reflections, underwater, wet surfaces and their release, in the stand-in client (WaterScenario). */
 class WaterTest {
     private static void run(String method) throws Throwable {
         InLauncher.run("com.lorvotix.elaris.client.water.WaterScenario", method);
@@ -28,6 +28,11 @@ class WaterTest {
     @Test
     void underwaterOpticsTintTheFrame() throws Throwable {
         run("underwater");
+    }
+
+    @Test
+    void rainWetsAndPuddlesTheGround() throws Throwable {
+        run("wetSurfaces");
     }
 
     @Test

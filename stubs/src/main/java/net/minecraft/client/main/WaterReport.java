@@ -11,6 +11,7 @@ import com.lorvotix.elaris.client.water.UnderwaterRenderer;
 import com.lorvotix.elaris.client.water.WaterHighRenderer;
 import com.lorvotix.elaris.client.water.WaterReflectionProvider;
 import com.lorvotix.elaris.client.water.WaterTerrainSnapshot;
+import com.lorvotix.elaris.client.weather.WetSurfaceRenderer;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.lorvotix.elaris.mixin.sky.SodiumWorldRendererAccessor;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -126,6 +127,8 @@ final class WaterReport {
         System.out.println("[client] underwater optics prepared " + UnderwaterRenderer.prepared() + ", camera in "
                 + minecraft.f_91063_.m_109153_().m_167685_());
         bodies("after the frames");
+        System.out.println("[client] wet surfaces " + ElarisConfig.CLIENT.wetEnabled.get() + ", rain " + minecraft.f_91073_.m_46722_(0F)
+                + ": " + ((List<?>) field(null, WetSurfaceRenderer.class, "patches")).size() + " puddle patches");
     }
 
     /** Writes the target's colour next to the frame's PNG as NAME.png; returns where. */

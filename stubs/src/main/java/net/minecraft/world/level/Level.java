@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -28,6 +29,8 @@ public abstract class Level implements LevelAccessor {
     protected final List<Entity> entities = new ArrayList<>();
     protected float rainLevel;
     protected long dayTime;
+    /** The highest y a block was set at, where a column's scan for rain starts. */
+    private int top = -64;
 
     protected Level(DimensionType dimensionType) {
         this.dimensionType = dimensionType;
@@ -45,6 +48,7 @@ public abstract class Level implements LevelAccessor {
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         BlockState old = state.m_60734_() == Blocks.f_50016_ ? blocks.remove(pos) : blocks.put(pos.m_7949_(), state);
         BlockState oldState = old != null ? old : Blocks.f_50016_.m_49966_();
+        top = Math.max(top, pos.m_123342_());
         if (oldState != state && (flags & 2) != 0) {
             sendBlockUpdated(pos, oldState, state, flags);
         }
@@ -87,6 +91,23 @@ public abstract class Level implements LevelAccessor {
 
     public float m_46722_(float partialTick) {
         return rainLevel;
+    }
+
+    /**
+     * isRainingAt: it rains (rain level above 0.2) and no block that stops the rain lies at or above
+     * the position in its column; every block but air and torches stops it, fluids too.
+     */
+    public boolean m_46758_(BlockPos pos) {
+        if (rainLevel <= 0.2F) {
+            return false;
+        }
+        for (int y = top; y >= pos.m_123342_(); y--) {
+            Block block = m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60734_();
+            if (block != Blocks.f_50016_ && block != Blocks.f_50081_) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Stand-in client hook: the rain level, 0 to 1, as the weather sets it. */
