@@ -1,6 +1,7 @@
 package com.lorvotix.elaris;
 
 import com.lorvotix.elaris.client.gui.embeddium.ElarisEmbeddiumOptions;
+import com.lorvotix.elaris.client.pipeline.ElarisShaderFeatures;
 import com.lorvotix.elaris.client.pipeline.QualityConfigReload;
 import com.lorvotix.elaris.config.ElarisConfig;
 
@@ -27,10 +28,11 @@ public final class Elaris {
         ElarisConfig.register();
 
         // Runs for every config this mod loads; only the client spec gets its disabled features
-        // enforced.
+        // enforced, and the shader features the first terrain programs compile with read.
         FMLJavaModLoadingContext.get().getModEventBus().addListener((ModConfigEvent.Loading event) -> {
             if (event.getConfig().getSpec() == ElarisConfig.CLIENT_SPEC) {
                 ElarisConfig.enforceDisabledFeatures();
+                ElarisShaderFeatures.refreshNow();
             }
         });
 

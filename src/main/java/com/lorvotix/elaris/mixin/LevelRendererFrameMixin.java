@@ -35,10 +35,8 @@ public abstract class LevelRendererFrameMixin {
     }
 
     @Inject(method = "renderLevel", at = @At("RETURN"))
-    private void elaris$endLevel(PoseStack poseStack, float partialTick, long finishNanos, boolean renderBlockOutline,
-                                 Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection,
-                                 CallbackInfo ci) {
-        ElarisEngine.afterLevelDraw(poseStack, partialTick, finishNanos, gameRenderer, lightTexture);
+    private void elaris$endLevel(CallbackInfo ci) {
+        ElarisEngine.afterLevelDraw();
     }
 
     /** Each entity the geometry history can track is drawn through its recording buffers. */

@@ -6,6 +6,7 @@ import com.lorvotix.elaris.client.pipeline.AntiAliasingSystem;
 import com.lorvotix.elaris.client.pipeline.ElarisShaderFallbackState;
 import com.lorvotix.elaris.client.pipeline.ElarisShaderFeatures;
 import com.lorvotix.elaris.client.pipeline.PostEffectPipeline;
+import com.lorvotix.elaris.client.pipeline.RenderResourceLifecycle;
 import com.lorvotix.elaris.client.pipeline.ScreenSpaceEffects;
 import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
 import com.lorvotix.elaris.client.reflection.WaterSurfaceRenderer;
@@ -19,6 +20,7 @@ import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
 import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
 import com.lorvotix.elaris.client.temporal.TemporalUpscaler;
 import com.lorvotix.elaris.client.vulkan.VulkanWorldModule;
+import com.lorvotix.elaris.client.water.WaterHighRenderer;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.lorvotix.elaris.mixin.MinecraftAccessor;
 import com.lorvotix.elaris.mixin.sky.SodiumWorldRendererAccessor;
@@ -55,8 +57,9 @@ import org.joml.Matrix4f;
  * jittered projection, and the screen-space and motion captures' start; after the opaque world,
  * the screen-space AO and reflections; after the level, the post effects, anti-aliasing, the
  * low-resolution resolve and the frame-generation capture, which restore the presentation target
- * before the hand and the HUD; after the level draw, the shadowless scene when it is dirty; around
- * the hand, the first-person overlay; around the swap, the frame pacing.
+ * before the hand and the HUD; after the level draw, the shadowless scene when it is dirty (unless
+ * the single-pass sky component capture, requested with the frame and begun after the sky, already
+ * made it); around the hand, the first-person overlay; around the swap, the frame pacing.
  */
 @Mod.EventBusSubscriber(modid = "elaris", value = Dist.CLIENT)
 public final class ElarisEngine {
@@ -68,6 +71,7 @@ public final class ElarisEngine {
     /** True from the start of a real frame's level draw until its after-level work ran. */
     private static boolean levelFrame;
     private static boolean budgetSample;
+    private static boolean planarReflections;
     private static Camera camera;
     private static final Matrix4f projection = new Matrix4f();
     private static final Matrix4f view = new Matrix4f();
@@ -135,6 +139,7 @@ public final class ElarisEngine {
         ElarisShaderFallbackState.applyPendingRebuild();
         PbrMaterialResources.beginFrame();
         VulkanWorldModule.beginFrame();
+        RenderResourceLifecycle.releaseDisabledEffects();
     }
 
     /**
@@ -164,23 +169,51 @@ public final class ElarisEngine {
         levelProjection.set(jittered);
         RenderSystem.setProjectionMatrix(levelProjection, RenderSystem.getVertexSorting());
         projection.set(levelProjection);
+        beginWater(mc);
         ScreenSpaceEffects.beginFrame(mc, projection, view, levelCamera.m_90583_());
         GeometryMotionCapture.begin(world);
+        // The single-pass shadowless capture rides on this level draw; the legacy pass is its fallback.
+        if (shadowlessCaptureDirty && ElarisShaderFeatures.neoSkyCelestiaEnabled()
+                && ElarisConfig.CLIENT.singleWorldShadowCapture.get() && SkyComponentCapture.eligible()) {
+            SkyComponentCapture.request(INSTANCE, ElarisEngine::captureShadowlessScene, () -> shadowlessCaptureDirty = false, null);
+        }
         levelFrame = true;
         return false;
+    }
+
+    /**
+     * The high water's frame, with the level's projection and view: waves, bodies and caustics,
+     * the underwater state and reflection input, then the planar reflection it resolves, drawn
+     * before the level so the water of this frame reflects it. The planar reflection manager
+     * becomes its reflection provider on the first frame.
+     */
+    private static void beginWater(Minecraft mc) {
+        if (!planarReflections) {
+            WaterHighRenderer.setReflectionProvider(PlanarReflectionManager.get());
+            planarReflections = true;
+        }
+        WaterHighRenderer.beginFrame(mc);
+        WaterHighRenderer.prepareWorld(mc, projection, view);
+        WaterHighRenderer.resolveReflections();
     }
 
     @SubscribeEvent
     public static void onStage(RenderLevelStageEvent event) {
         if (!levelFrame || isAnyShadowCapturePass() || PlanarReflectionManager.isRenderingWorldPass()) return;
         Minecraft mc = Minecraft.m_91087_();
-        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) {
+            // The world's fog is set up and the terrain is next.
+            SkyComponentCapture.captureFog();
+            SkyComponentCapture.begin(mc.m_91385_());
+        } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
             SodiumWorldRenderer world = ((WorldRendererExtended) mc.f_91060_).sodium$getWorldRenderer();
             ScreenSpaceEffects.resolveOpaque(mc.m_91385_(), world != null
                     && WaterSurfaceRenderer.hasVisibleWater(((SodiumWorldRendererAccessor) world).elaris$getRenderSectionManager()));
+            WaterSurfaceRenderer.renderSurface(mc, view, projection, camera.m_90583_());
         } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
             levelFrame = false;
             GeometryMotionCapture.finish();
+            SkyComponentCapture.ensureReady();
             RenderTarget world = mc.m_91385_();
             PostEffectPipeline.apply(world, projection, view, camera.m_90583_());
             AntiAliasingSystem.apply(world);
@@ -192,29 +225,23 @@ public final class ElarisEngine {
 
     /**
      * After the level draw: redraws the shadowless scene when it is dirty and the sky light uses
-     * it, by drawing the level again into its target as a shadow capture pass, so receivers draw
-     * without shadows.
+     * it, unless the single-pass capture already did.
      */
-    public static void afterLevelDraw(PoseStack poseStack, float partialTick, long finishNanos, GameRenderer gameRenderer,
-                                  LightTexture lightTexture) {
+    public static void afterLevelDraw() {
         if (isAnyShadowCapturePass() || PlanarReflectionManager.isRenderingWorldPass() || camera == null
                 || !shadowlessCaptureDirty || !ElarisShaderFeatures.neoSkyCelestiaEnabled()) return;
-        Minecraft mc = Minecraft.m_91087_();
-        RenderTarget main = mc.m_91385_();
+        captureShadowlessScene();
+    }
+
+    /**
+     * The legacy shadowless capture: the level drawn again into the capture target, at the main
+     * target's size, as a shadow capture pass, so receivers draw without shadows.
+     */
+    private static void captureShadowlessScene() {
+        RenderTarget main = Minecraft.m_91087_().m_91385_();
         INSTANCE.ensureSkyCaptureTarget(main.f_83915_, main.f_83916_);
-        PoseStack rotation = new PoseStack();
-        rotation.m_85850_().m_252922_().set(view);
-        shadowCapturePass = true;
-        ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(INSTANCE.skyCaptureTarget);
-        try {
-            mc.f_91060_.renderLevel(rotation, partialTick, finishNanos, false, camera, gameRenderer, lightTexture,
-                    new Matrix4f(projection));
-            shadowlessCaptureDirty = false;
-        } finally {
-            shadowCapturePass = false;
-            ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(main);
-            main.m_83947_(true);
-        }
+        renderCapturePass(INSTANCE.skyCaptureTarget, view, projection, false);
+        shadowlessCaptureDirty = false;
     }
 
     /** The shadows the level draw samples: sun and moon maps, local light shadows, the vanilla volume, CPU shadows. */

@@ -52,6 +52,7 @@ public final class FrameDriverScenario {
         ElarisConfig.CLIENT.antiAliasingMode.set(ElarisConfig.AntiAliasingMode.OFF);
         ElarisConfig.CLIENT.essFgEnabled.set(false);
         ElarisConfig.CLIENT.gtaoEnabled.set(false);
+        ElarisConfig.CLIENT.waterSsrEnabled.set(false);
         ElarisConfig.CLIENT.atmosphereQuality.set(ElarisConfig.EffectQuality.MEDIUM);
     }
 
@@ -174,5 +175,24 @@ public final class FrameDriverScenario {
         frames(2);
         assertFalse(LightingQualityState.high());
         assertEquals(rebuilds + 1, minecraft.f_91060_.rebuilds());
+    }
+
+    /**
+     * With the single-pass capture chosen, a terrain program without the sky component output
+     * fails the capture, and the legacy pass fills the shadowless scene in the same frame.
+     */
+    public static void skyCaptureFallback() throws Exception {
+        reset();
+        long fallbacks = SkyComponentCapture.fallbackFrames();
+        ElarisConfig.CLIENT.advancedExperimentalModeEnabled.set(true);
+        ElarisConfig.CLIENT.singleWorldShadowCapture.set(true);
+        ElarisConfig.CLIENT.pbrMode.set(ElarisConfig.PbrMode.OFF);
+        ElarisConfig.CLIENT.gpuShadowsEnabled.set(false);
+        ElarisConfig.CLIENT.neoGpuVanillaEnabled.set(false);
+        ElarisConfig.CLIENT.lightingQuality.set(ElarisConfig.LightingQuality.LOW);
+        frames(1);
+        assertEquals(fallbacks + 1, SkyComponentCapture.fallbackFrames());
+        assertEquals("unsupported terrain", SkyComponentCapture.failureReason());
+        assertTrue(ElarisEngine.getShadowlessSceneDepthTextureId() > 0);
     }
 }

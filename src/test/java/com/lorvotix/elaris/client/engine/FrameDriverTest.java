@@ -49,4 +49,9 @@ class FrameDriverTest {
     void failedLightingFallsBackAndRebuilds() throws Throwable {
         run("shaderFallback");
     }
+
+    @Test
+    void skyCaptureFallsBackToTheLegacyPass() throws Throwable {
+        run("skyCaptureFallback");
+    }
 }

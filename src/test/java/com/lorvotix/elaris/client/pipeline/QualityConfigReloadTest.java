@@ -23,15 +23,17 @@ class QualityConfigReloadTest {
     void changesApplyOnTheRenderThreadForTheChangedKeysOnly() throws Exception {
         RenderSystem.initRenderThread();
         ModLoader.get().loadMods(TestGameDir.create("quality-reload"));
+        // The config loaded with sky light on, and the shader features were read then.
+        assertTrue(ElarisShaderFeatures.neoSkyCelestiaEnabled());
+        // Sky light goes off before the baseline, so the features are stale until a reload runs.
+        ElarisConfig.CLIENT.skyLightEnabled.set(false);
         QualityConfigReload.initialize();
-        // Nothing has refreshed the shader features since start-up.
-        assertFalse(ElarisShaderFeatures.neoSkyCelestiaEnabled());
 
         ElarisConfig.CLIENT.fogIntensity.set(0.4);
         invalidateFromAnotherThread();
-        assertFalse(ElarisShaderFeatures.neoSkyCelestiaEnabled(), "applied before the render thread ran it");
+        assertTrue(ElarisShaderFeatures.neoSkyCelestiaEnabled(), "applied before the render thread ran it");
         RenderSystem.replayQueue();
-        assertTrue(ElarisShaderFeatures.neoSkyCelestiaEnabled(), "the fog change was not applied");
+        assertFalse(ElarisShaderFeatures.neoSkyCelestiaEnabled(), "the fog change was not applied");
         assertFalse(terrainRebuildRequested(), "a fog change asked for a terrain rebuild");
 
         ElarisConfig.CLIENT.waterQuality.set(ElarisConfig.WaterQuality.HIGH);

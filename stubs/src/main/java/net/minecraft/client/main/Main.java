@@ -4,6 +4,8 @@ import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.lorvotix.elaris.client.atmosphere.CelestialPath;
 import com.lorvotix.elaris.client.atmosphere.ElarisCloudRenderer;
 import com.lorvotix.elaris.client.atmosphere.ElarisSkyRenderer;
+import com.lorvotix.elaris.client.engine.ElarisEngine;
+import com.lorvotix.elaris.client.engine.SkyComponentCapture;
 import com.lorvotix.elaris.client.gui.ConfigScreenModel;
 import com.lorvotix.elaris.client.gui.ElarisConfigScreen;
 import com.lorvotix.elaris.client.lighting.BlockLightingManager;
@@ -22,6 +24,7 @@ import com.lorvotix.elaris.client.shadow.gpu.GpuShadowVanilla;
 import com.lorvotix.elaris.client.pipeline.ConfigInvalidationPlan;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
 import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
+import com.lorvotix.elaris.client.water.WaterHighRenderer;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -161,7 +164,7 @@ public final class Main {
                 case "--option" -> optionValues.add(args[++i]);
                 case "--break", "--place", "--player-break", "--player-place", "--unload" ->
                         LEVEL_CHANGES.add(args[i].substring(2) + " " + args[++i]);
-                case "--load-only", "--apply", "--reload" -> options.put(args[i].substring(2), "true");
+                case "--load-only", "--apply", "--reload", "--new-level" -> options.put(args[i].substring(2), "true");
                 default -> options.put(args[i].substring(2), args[++i]);
             }
         }
@@ -224,7 +227,10 @@ public final class Main {
         level.setDayTime(Long.parseLong(options.getOrDefault("time", "1000")));
         level.setRainLevel(Float.parseFloat(options.getOrDefault("rain", "0")));
         String[] rotation = options.getOrDefault("camera", "0,32").split(",");
-        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, Float.parseFloat(rotation[0]), Float.parseFloat(rotation[1]));
+        String[] eye = options.getOrDefault("eye", "16,74,-7").split(",");
+        double eyeX = Double.parseDouble(eye[0]), eyeY = Double.parseDouble(eye[1]), eyeZ = Double.parseDouble(eye[2]);
+        minecraft.f_91074_.m_6034_(eyeX, eyeY - 1.6, eyeZ);
+        minecraft.f_91063_.m_109153_().place(eyeX, eyeY, eyeZ, Float.parseFloat(rotation[0]), Float.parseFloat(rotation[1]));
         changeLevel(minecraft, level, options.get("view-radius"));
         if ("config".equals(options.get("screen"))) {
             configScreen(minecraft, optionValues, options.get("warning"), options.containsKey("apply"));
@@ -247,6 +253,7 @@ public final class Main {
         List<String> cutoutDraws = new ArrayList<>();
         MinecraftForge.EVENT_BUS.addListener((RenderLevelStageEvent event) -> noteLevelDraw(minecraft, event, draws, cutoutDraws));
         int reloadChunks = Integer.parseInt(options.getOrDefault("reload-chunks", "0"));
+        float[][] waves = new float[2][], caustics = new float[2][];
         for (int frame = 0; frame < frames; frame++) {
             if (frame + 1 == reloadChunks) {
                 // F3+A: the game's allChanged, where Embeddium reloads its world renderer; then the meshes are rebuilt.
@@ -254,16 +261,29 @@ public final class Main {
                 minecraft.f_91060_.m_109818_();
                 System.out.println("[client] chunks reloaded (F3+A) before frame " + reloadChunks);
             }
+            if (frame == frames - 1) {
+                waves[0] = WaterReport.texture(GL30.GL_TEXTURE_2D_ARRAY, WaterHighRenderer.fieldTexture());
+                caustics[0] = WaterReport.texture(GL11.GL_TEXTURE_2D, WaterHighRenderer.causticsTexture());
+            }
             draws.clear();
             debug = frame(minecraft);
             synthetic += TemporalFrameSystem.isSyntheticThisFrame() ? 1 : 0;
             System.out.println("[client] frame " + (frame + 1) + " level draws: " + levelDraws(draws));
+            if (changeLevelAfter(minecraft, level, frame + 1)) {
+                frame(minecraft);
+                WaterReport.bodies("after the changes made after frame " + (frame + 1) + " and one more frame");
+            }
         }
+        waves[1] = WaterReport.texture(GL30.GL_TEXTURE_2D_ARRAY, WaterHighRenderer.fieldTexture());
+        caustics[1] = WaterReport.texture(GL11.GL_TEXTURE_2D, WaterHighRenderer.causticsTexture());
         Files.createDirectories(out.getParent());
         try (NativeImage image = Screenshot.m_92279_(main)) {
             image.m_85056_(out.toFile());
         }
         System.out.println("[client] shaders registered by the mods (" + shaders.size() + "): " + String.join(", ", shaders));
+        System.out.println("[client] shadowless scene: single-pass captures " + SkyComponentCapture.optimizedFrames() + ", fallbacks "
+                + SkyComponentCapture.fallbackFrames() + (SkyComponentCapture.failureReason().isEmpty() ? "" : " (" + SkyComponentCapture.failureReason() + ")")
+                + "; colour texture " + ElarisEngine.getShadowlessSceneColorTextureId() + ", depth texture " + ElarisEngine.getShadowlessSceneDepthTextureId());
         System.out.println("[client] frames presented: " + (frames - synthetic) + " real, " + synthetic + " synthetic; frame generation "
                 + TemporalFrameSystem.statusKey() + ", " + TemporalFrameSystem.timingDiagnostics());
         report(debug, frames, out);
@@ -278,7 +298,17 @@ public final class Main {
                 + "; cloud texture " + (ElarisCloudRenderer.get().textureId() > 0 ? ElarisCloudRenderer.get().textureId() : "none"));
         lightingReport(minecraft, level);
         shadowReport(minecraft, level, cutoutDraws);
+        WaterReport.report(minecraft, out, waves, caustics);
+        if (options.containsKey("new-level")) {
+            System.out.println("[client] GL objects after the frames: " + WaterReport.glObjects());
+            buildLevel(minecraft);
+            frame(minecraft);
+            System.out.println("[client] GL objects after a new level and one frame: " + WaterReport.glObjects());
+        }
         minecraft.close();
+        if (options.containsKey("new-level")) {
+            System.out.println("[client] GL objects after close: " + WaterReport.glObjects());
+        }
         ModLoader.get().stopConfigWatcher();
         GLFW.glfwDestroyWindow(minecraft.m_91268_().m_85439_());
         GLFW.glfwTerminate();
@@ -594,7 +624,7 @@ public final class Main {
     }
 
     /**
-     * Two by two chunks: a stone floor at y 64, a water pool, torches, lava, glowstone, a sea lantern
+     * Two by two chunks: stone ground from y 60 to 64, a water pool four blocks deep, torches, lava, glowstone, a sea lantern
      * and a roofed corner; then the level is set and each chunk arrives as the game receives it.
      */
     private static void buildLevel(Minecraft minecraft) {
@@ -602,9 +632,11 @@ public final class Main {
         BlockState stone = Blocks.f_50069_.m_49966_();
         for (int x = 0; x < 32; x++) {
             for (int z = 0; z < 32; z++) {
-                level.m_7731_(new BlockPos(x, 63, z), stone, 3);
+                // The ground is stone from y 60 to 64; the pool's water fills it from 61 to 64.
                 boolean pool = x >= 8 && x < 16 && z >= 10 && z < 18;
-                level.m_7731_(new BlockPos(x, 64, z), pool ? Blocks.f_49990_.m_49966_() : stone, 3);
+                for (int y = 60; y <= 64; y++) {
+                    level.m_7731_(new BlockPos(x, y, z), pool && y > 60 ? Blocks.f_49990_.m_49966_() : stone, 3);
+                }
             }
         }
         for (int x = 22; x < 26; x++) {
@@ -633,6 +665,7 @@ public final class Main {
         level.addEntity(stand);
         minecraft.f_91074_ = new LocalPlayer(level);
         minecraft.f_91074_.m_6034_(16.0, 72.4, -7.0);
+        level.addEntity(minecraft.f_91074_);
         for (int chunkX = 0; chunkX < 2; chunkX++) {
             for (int chunkZ = 0; chunkZ < 2; chunkZ++) {
                 LevelChunk chunk = level.m_7726_().replaceWithPacketData(chunkX, chunkZ, null, null, null);
@@ -653,6 +686,9 @@ public final class Main {
     private static void changeLevel(Minecraft minecraft, ClientLevel level, String viewRadius) {
         printLightSources(minecraft, level, "after the chunks loaded");
         for (String change : LEVEL_CHANGES) {
+            if (change.contains("@")) {
+                continue;
+            }
             String[] parts = change.split(" ", 2);
             String[] target = parts[1].split("=", 2);
             switch (parts[0]) {
@@ -674,6 +710,26 @@ public final class Main {
         if (!LEVEL_CHANGES.isEmpty() || viewRadius != null) {
             minecraft.f_91060_.m_109818_();
         }
+    }
+
+    /**
+     * Makes the block changes the arguments ask for after the given frame (a change ending in @N),
+     * as the server sends them, and remeshes; returns whether there were any.
+     */
+    private static boolean changeLevelAfter(Minecraft minecraft, ClientLevel level, int frame) {
+        boolean any = false;
+        for (String change : LEVEL_CHANGES) {
+            if (change.endsWith("@" + frame)) {
+                String[] target = change.substring(change.indexOf(' ') + 1, change.indexOf('@')).split("=", 2);
+                level.m_7731_(blockPos(target[0]), BLOCKS.get(change.startsWith("break") ? "air" : target[1]).m_49966_(), 3);
+                System.out.println("[client] after frame " + frame + ": --" + change);
+                any = true;
+            }
+        }
+        if (any) {
+            minecraft.f_91060_.m_109818_();
+        }
+        return any;
     }
 
     private static BlockPos blockPos(String xyz) {
