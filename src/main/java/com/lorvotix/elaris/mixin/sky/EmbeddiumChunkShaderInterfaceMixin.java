@@ -629,10 +629,11 @@ public abstract class EmbeddiumChunkShaderInterfaceMixin {
     elaris$pbrValues[2] = enabled ? 1.0F : 0.0F;
     elaris$pbrValues[3] = 0.0F;
     if (enabled) {
-      // With the local receiver bound and no NeoGpu volume, units 6 and 7 hold the local atlas and
-      // grid and units 8 to 13 the baked-hard faces, so normal and specular move to 14 and 15.
-      // Otherwise they take 6 and 7. The specular unit is always the normal unit plus one.
-      int normalUnit = elaris$localAtlasSampler != null && elaris$neoGpuSampler == null ? 14 : 6;
+      // With the local receiver bound, units 6 and 7 hold the local atlas and grid and units 8 to 13
+      // the baked-hard faces, so normal and specular move to 14 and 15, or to 22 and 23 while the
+      // NeoGpu volume and faces hold 9 to 15 and the baked-hard faces 16 to 21. Otherwise they take
+      // 6 and 7. The specular unit is always the normal unit plus one.
+      int normalUnit = elaris$localAtlasSampler == null ? 6 : elaris$neoGpuSampler == null ? 14 : 22;
       elaris$pbrNormal.setInt(normalUnit);
       elaris$pbrSpecular.setInt(normalUnit + 1);
       bindTexture(normalUnit, PbrMaterialResources.normalTexture());
@@ -877,11 +878,13 @@ public abstract class EmbeddiumChunkShaderInterfaceMixin {
       elaris$localBakedHardEnabled.setInt(bakedHardActive ? 1 : 0);
     }
     if (bakedHardActive) {
-      // Baked-hard faces use units 8 to 13, in the same PX to NZ order as the sampler array.
+      // Baked-hard faces use units 8 to 13, in the same PX to NZ order as the sampler array; 16 to
+      // 21 beside the NeoGpu volume on 9, as one unit may not serve a 2D and a 3D sampler.
+      int bakedUnit = elaris$neoGpuSampler == null ? 8 : 16;
       for (int face = 0; face < 6; face++) {
-        bindTexture3D(8 + face, ElarisGpuShadows.bakedHardTexture(face));
+        bindTexture3D(bakedUnit + face, ElarisGpuShadows.bakedHardTexture(face));
         if (elaris$localBakedHardSamplers[face] != null) {
-          elaris$localBakedHardSamplers[face].setInt(8 + face);
+          elaris$localBakedHardSamplers[face].setInt(bakedUnit + face);
         }
       }
       if (elaris$localBakedHardMin != null) {

@@ -593,12 +593,12 @@ public abstract class ShaderInstanceSkyShadowMixin {
                     GL20.glUniform1i(elaris$localGridLoc, 8);
                 }
             }
-            // The baked-hard volumes take units 9–14, which the neo GPU block above also uses (9
-            // and 10–15). This block runs later, so on shared units its bindings are the ones left
-            // in place.
+            // The baked-hard volumes take units 9–14, or 16–21 while the neo GPU block above binds
+            // its 2D volume and 3D faces on 9 and 10–15, as one unit may not serve a 2D and a 3D
+            // sampler.
             if (bakedHardActive) {
                 for (int i = 0; i < 6; i++) {
-                    int textureUnit = 9 + i;
+                    int textureUnit = (ElarisShaderFeatures.neoGpuVanillaReceiverEnabled() ? 16 : 9) + i;
                     elaris$bindTexture3D(textureUnit, ElarisGpuShadows.bakedHardTexture(i));
                     if (elaris$localBakedHardSamplerLocs[i] >= 0) {
                         GL20.glUniform1i(elaris$localBakedHardSamplerLocs[i], textureUnit);

@@ -178,21 +178,23 @@ public final class FrameDriverScenario {
     }
 
     /**
-     * With the single-pass capture chosen, a terrain program without the sky component output
-     * fails the capture, and the legacy pass fills the shadowless scene in the same frame.
+     * With the single-pass capture chosen, the terrain and entity programs write the sky component
+     * in the level draw, so the shadowless scene is made without the legacy pass.
      */
-    public static void skyCaptureFallback() throws Exception {
+    public static void skyCapture() throws Exception {
         reset();
         long fallbacks = SkyComponentCapture.fallbackFrames();
+        long captures = SkyComponentCapture.optimizedFrames();
         ElarisConfig.CLIENT.advancedExperimentalModeEnabled.set(true);
         ElarisConfig.CLIENT.singleWorldShadowCapture.set(true);
         ElarisConfig.CLIENT.pbrMode.set(ElarisConfig.PbrMode.OFF);
         ElarisConfig.CLIENT.gpuShadowsEnabled.set(false);
         ElarisConfig.CLIENT.neoGpuVanillaEnabled.set(false);
         ElarisConfig.CLIENT.lightingQuality.set(ElarisConfig.LightingQuality.LOW);
+        ElarisEngine.markShadowlessCaptureDirty();
         frames(1);
-        assertEquals(fallbacks + 1, SkyComponentCapture.fallbackFrames());
-        assertEquals("unsupported terrain", SkyComponentCapture.failureReason());
+        assertEquals(captures + 1, SkyComponentCapture.optimizedFrames(), SkyComponentCapture.failureReason());
+        assertEquals(fallbacks, SkyComponentCapture.fallbackFrames());
         assertTrue(ElarisEngine.getShadowlessSceneDepthTextureId() > 0);
     }
 }

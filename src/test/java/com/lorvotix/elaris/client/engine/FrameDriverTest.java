@@ -51,7 +51,7 @@ class FrameDriverTest {
     }
 
     @Test
-    void skyCaptureFallsBackToTheLegacyPass() throws Throwable {
-        run("skyCaptureFallback");
+    void skyCaptureRidesOnTheLevelDraw() throws Throwable {
+        run("skyCapture");
     }
 }

@@ -122,19 +122,21 @@ public final class WaterScenario {
     /** Over the pool, the planar pass draws the level mirrored, the player included, for the high water. */
     public static void planarReflections() throws Exception {
         reset(ElarisConfig.WaterQuality.HIGH, 12.0, 70.0, 14.0, 20F, 80F);
-        long withPlayer = yellow();
+        float[] withPlayer = reflection();
         minecraft.f_91074_.m_6034_(100.0, 200.0, 100.0);
         frames(1);
-        assertTrue(withPlayer > yellow(), "the player is not in the reflection");
+        float[] without = reflection();
+        // Where the player was, the reflection shows the sky instead.
+        assertTrue(IntStream.range(0, withPlayer.length).anyMatch(i -> Math.abs(withPlayer[i] - without[i]) > 0.2F),
+                "the player is not in the reflection");
         assertFalse(PlanarReflectionManager.isRenderingWorldPass());
     }
 
-    /** How many pixels of this frame's reflection show the yellow (250, 210, 110) the player is drawn in. */
-    private static long yellow() throws ReflectiveOperationException {
+    /** This frame's planar reflection, RGBA. */
+    private static float[] reflection() throws ReflectiveOperationException {
         WaterReflectionProvider.Reflection reflection = (WaterReflectionProvider.Reflection) field(null, WaterHighRenderer.class, "reflection");
         assertNotNull(reflection, "no planar reflection");
-        float[] mirrored = texture(GL11.GL_TEXTURE_2D, reflection.radianceConfidence());
-        return IntStream.range(0, mirrored.length / 4).filter(i -> mirrored[i * 4] > 0.9F && mirrored[i * 4 + 2] < 0.55F).count();
+        return texture(GL11.GL_TEXTURE_2D, reflection.radianceConfidence());
     }
 
     /** Under water, HIGH prepares the underwater optics and they tint the frame; standard water does not. */

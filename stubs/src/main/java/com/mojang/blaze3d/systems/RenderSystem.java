@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.renderer.ShaderInstance;
 
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
@@ -31,6 +32,7 @@ public final class RenderSystem {
     private static VertexSorting vertexSorting = VertexSorting.f_276633_;
     private static final PoseStack MODEL_VIEW_STACK = new PoseStack();
     private static final Matrix4f MODEL_VIEW_MATRIX = new Matrix4f();
+    private static final Matrix3f INVERSE_VIEW_ROTATION = new Matrix3f();
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
     private static final float[] SHADER_FOG_COLOR = {0.0F, 0.0F, 0.0F, 0.0F};
     private static float shaderFogStart;
@@ -171,6 +173,15 @@ public final class RenderSystem {
     /** Copies the model-view stack's top pose into the model-view matrix. */
     public static void applyModelViewMatrix() {
         MODEL_VIEW_MATRIX.set(MODEL_VIEW_STACK.m_85850_().m_252922_());
+    }
+
+    /** The camera rotation undone: view-space directions to world axes (the shaders' IViewRotMat). */
+    public static void setInverseViewRotationMatrix(Matrix3f matrix) {
+        INVERSE_VIEW_ROTATION.set(matrix);
+    }
+
+    public static Matrix3f getInverseViewRotationMatrix() {
+        return INVERSE_VIEW_ROTATION;
     }
 
     public static Matrix4f getModelViewMatrix() {

@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 
 /**
  * Collects vertices in the layout of the format given to begin. Attributes the format lacks (the
- * stand-in formats have only position and UV0) are accepted and dropped.
+ * stand-in formats have position, colour, UV0 and UV2 at most) are accepted and dropped.
  */
 public class BufferBuilder implements VertexConsumer {
     private ByteBuffer buffer;
@@ -15,6 +15,8 @@ public class BufferBuilder implements VertexConsumer {
     private VertexFormat.Mode mode;
     private int vertexCount;
     private float x, y, z, u, v;
+    private final float[] color = {1F, 1F, 1F, 1F};
+    private int lightU, lightV;
 
     public BufferBuilder(int capacity) {
         buffer = ByteBuffer.allocateDirect(Math.max(capacity, 64)).order(ByteOrder.nativeOrder());
@@ -55,6 +57,10 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+        color[0] = red / 255F;
+        color[1] = green / 255F;
+        color[2] = blue / 255F;
+        color[3] = alpha / 255F;
         return this;
     }
 
@@ -65,6 +71,8 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer m_7120_(int u, int v) {
+        lightU = u;
+        lightV = v;
         return this;
     }
 
@@ -92,7 +100,9 @@ public class BufferBuilder implements VertexConsumer {
         for (VertexFormat.Element element : format.elements()) {
             switch (element) {
                 case POSITION -> buffer.putFloat(x).putFloat(y).putFloat(z);
+                case COLOR -> buffer.putFloat(color[0]).putFloat(color[1]).putFloat(color[2]).putFloat(color[3]);
                 case UV0 -> buffer.putFloat(u).putFloat(v);
+                case UV2 -> buffer.putInt(lightU).putInt(lightV);
             }
         }
         vertexCount++;

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
 
 /** An ordered list of vertex attributes; attribute i is bound to location i. */
 public class VertexFormat {
@@ -36,15 +37,21 @@ public class VertexFormat {
         for (int i = 0; i < elements.size(); i++) {
             Element element = elements.get(i);
             GL20.glEnableVertexAttribArray(i);
-            GL20.glVertexAttribPointer(i, element.count, GL11.GL_FLOAT, false, vertexSize, offset);
+            if (element == Element.UV2) {
+                GL30.glVertexAttribIPointer(i, element.count, GL11.GL_INT, vertexSize, offset);
+            } else {
+                GL20.glVertexAttribPointer(i, element.count, GL11.GL_FLOAT, false, vertexSize, offset);
+            }
             offset += element.bytes;
         }
     }
 
-    /** The attributes the stand-in formats use; all are stored as floats. */
+    /** The attributes the stand-in formats use; all are stored as floats but UV2, the light (ints, as the game's shorts). */
     enum Element {
         POSITION("Position", 3),
-        UV0("UV0", 2);
+        COLOR("Color", 4),
+        UV0("UV0", 2),
+        UV2("UV2", 2);
 
         final String attribute;
         final int count;

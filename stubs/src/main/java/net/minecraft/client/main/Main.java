@@ -47,6 +47,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.IntStream;
 
+import me.jellysquid.mods.sodium.client.gl.shader.ShaderLoader;
 import me.jellysquid.mods.sodium.client.gui.options.Option;
 import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
 import me.jellysquid.mods.sodium.client.gui.options.control.Control;
@@ -216,6 +217,7 @@ public final class Main {
         int frames = Integer.parseInt(options.getOrDefault("frames", "3"));
         Path out = gameDir.resolve(options.getOrDefault("out", "screenshots/frame.png"));
 
+        ShaderLoader.brokenDefine = options.get("break-shader");
         Minecraft minecraft = start(gameDir, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         minecraft.f_91066_.f_92063_ = true;
         minecraft.f_91066_.m_231817_().m_231514_(!"off".equals(options.get("vsync")));
@@ -257,7 +259,6 @@ public final class Main {
         for (int frame = 0; frame < frames; frame++) {
             if (frame + 1 == reloadChunks) {
                 // F3+A: the game's allChanged, where Embeddium reloads its world renderer; then the meshes are rebuilt.
-                minecraft.f_91060_.sodium$getWorldRenderer().reload();
                 minecraft.f_91060_.m_109818_();
                 System.out.println("[client] chunks reloaded (F3+A) before frame " + reloadChunks);
             }
@@ -299,6 +300,7 @@ public final class Main {
         lightingReport(minecraft, level);
         shadowReport(minecraft, level, cutoutDraws);
         WaterReport.report(minecraft, out, waves, caustics);
+        ShaderReport.report();
         if (options.containsKey("new-level")) {
             System.out.println("[client] GL objects after the frames: " + WaterReport.glObjects());
             buildLevel(minecraft);
@@ -336,6 +338,7 @@ public final class Main {
         minecraft.runAllTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.f_91073_.tick(() -> true);
+        minecraft.m_91304_().m_119428_(TextureAtlas.f_118259_).cycleAnimationFrames();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         minecraft.f_91063_.render(minecraft.getPartialTick(), System.nanoTime(), true);
@@ -589,31 +592,34 @@ public final class Main {
         }
     }
 
-    /** Lays out the block atlas from generated 16x16 sprites, uploads it, and tells the mods it was stitched. */
+    /**
+     * Lays out the block atlas from generated 16x16 sprites (lava animated over two frames), uploads it, and tells
+     * the mods it was stitched.
+     */
     private static void stitchBlockAtlas(Minecraft minecraft) {
         NativeImage atlasImage = new NativeImage(16 * 8, 16, false);
         List<TextureAtlasSprite> sprites = new ArrayList<>();
         int[][] colors = {{125, 125, 125}, {50, 90, 200}, {230, 110, 20}, {250, 210, 110}, {255, 200, 60}, {200, 230, 220}};
         for (int i = 0; i < SPRITES.length; i++) {
-            NativeImage sprite = new NativeImage(16, 16, false);
-            for (int y = 0; y < 16; y++) {
+            NativeImage sprite = new NativeImage(16, i == 2 ? 32 : 16, false);
+            for (int y = 0; y < sprite.m_85084_(); y++) {
                 for (int x = 0; x < 16; x++) {
-                    // A little grain, so the surfaces read as textured.
-                    int grain = ((x * 7 + y * 13 + i * 5) * 37 % 23) - 11;
+                    // A little grain, so the surfaces read as textured; the second lava frame's moves on.
+                    int grain = ((x * 7 + y * 13 + i * 5 + y / 16 * 5) * 37 % 23) - 11;
                     int r = Math.max(0, Math.min(255, colors[i][0] + grain));
                     int g = Math.max(0, Math.min(255, colors[i][1] + grain));
                     int b = Math.max(0, Math.min(255, colors[i][2] + grain));
                     boolean clear = i == 4 && (x < 7 || x > 8);
                     int abgr = (clear ? 0 : 0xFF000000) | b << 16 | g << 8 | r;
                     sprite.m_84988_(x, y, abgr);
-                    atlasImage.m_84988_(i * 16 + x, y, abgr);
+                    if (y < 16) atlasImage.m_84988_(i * 16 + x, y, abgr);
                 }
             }
             sprites.add(new TextureAtlasSprite(new SpriteContents(new ResourceLocation("minecraft", "block/" + SPRITES[i]), sprite), i * 16, 0));
         }
         DynamicTexture texture = new DynamicTexture(atlasImage);
         TextureAtlas atlas = minecraft.m_91304_().m_119428_(TextureAtlas.f_118259_);
-        atlas.stitch(atlasImage.m_84982_(), atlasImage.m_85084_(), 0, sprites);
+        atlas.stitch(texture.m_117963_(), atlasImage.m_84982_(), atlasImage.m_85084_(), 0, sprites);
         Map<Block, Integer> spriteOf = Map.of(Blocks.f_50069_, 0, Blocks.f_49990_, 1, Blocks.f_49991_, 2,
                 Blocks.f_50141_, 3, Blocks.f_50081_, 4, Blocks.f_50386_, 5);
         minecraft.f_91060_.setBlockAtlas(texture.m_117963_(), (BlockState state) -> {

@@ -7,7 +7,10 @@ import com.mojang.blaze3d.vertex.VertexSorting;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -16,16 +19,20 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.fml.ModLoader;
 
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 
 /**
  * Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: the main camera, the
- * solid entity shader, and the level part of a frame (projection, camera, level, hand).
+ * entity and armor shaders, and the level part of a frame (projection, camera, level, hand).
  */
 public class GameRenderer {
     /** The far plane: four times a render distance of four chunks. */
     static final float FAR = 256F;
-    private static ShaderInstance entitySolidShader;
+    private static final List<String> ENTITY_SHADERS = List.of("rendertype_entity_solid", "rendertype_entity_cutout",
+            "rendertype_entity_cutout_no_cull", "rendertype_entity_translucent", "rendertype_entity_translucent_cull",
+            "rendertype_armor_cutout_no_cull");
+    private static final Map<String, ShaderInstance> entityShaders = new LinkedHashMap<>();
 
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
@@ -42,7 +49,12 @@ public class GameRenderer {
 
     /** The game's solid entity program, null until the shaders are loaded. */
     public static ShaderInstance entitySolidShader() {
-        return entitySolidShader;
+        return entityShaders.get("rendertype_entity_solid");
+    }
+
+    /** Stand-in hook: the game's entity and armor programs. */
+    public static Collection<ShaderInstance> entityShaders() {
+        return entityShaders.values();
     }
 
     /**
@@ -50,13 +62,13 @@ public class GameRenderer {
      * then lets the mods register theirs; returns the names of the shaders the mods registered.
      */
     public List<String> reloadShaders(ResourceProvider provider) throws IOException {
-        if (entitySolidShader != null) {
-            entitySolidShader.close();
-        }
+        entityShaders.values().forEach(ShaderInstance::close);
+        entityShaders.clear();
         modShaders.forEach(ShaderInstance::close);
         modShaders.clear();
-        entitySolidShader = new ShaderInstance(provider, new ResourceLocation("minecraft", "rendertype_entity_solid"),
-                DefaultVertexFormat.f_85817_);
+        for (String name : ENTITY_SHADERS) {
+            entityShaders.put(name, new ShaderInstance(provider, new ResourceLocation("minecraft", name), DefaultVertexFormat.f_85812_));
+        }
         RegisterShadersEvent event = new RegisterShadersEvent(provider);
         ModLoader.get().postEvent(event);
         modShaders.addAll(event.registered());
@@ -83,6 +95,7 @@ public class GameRenderer {
         poseStack.m_85850_().m_252922_()
                 .rotateX((float) Math.toRadians(mainCamera.m_90589_()))
                 .rotateY((float) Math.toRadians(mainCamera.m_90590_() + 180F));
+        RenderSystem.setInverseViewRotationMatrix(new Matrix3f(poseStack.m_85850_().m_252922_()).invert());
         minecraft.f_91060_.renderLevel(poseStack, partialTick, finishNanos, false, mainCamera, this, lightTexture, projection);
         renderItemInHand(poseStack, mainCamera, partialTick);
     }

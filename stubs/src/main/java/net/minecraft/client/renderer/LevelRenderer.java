@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +36,10 @@ import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.lighting.BlockLightEngine;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -53,13 +56,15 @@ import org.lwjgl.opengl.GL30;
  * Stand-in for Minecraft's net.minecraft.client.renderer.LevelRenderer, with Embeddium's world
  * renderer attached as Embeddium attaches it. It is no vanilla renderer: it meshes the level's
  * blocks as plain cubes, section by section through the section tasks, into one buffer per terrain
- * pass, draws them through the Embeddium chunk renderer, draws the level's entities through the
+ * pass, each vertex with the block and sky light of the cell its face looks into (the game's light
+ * levels: the block light engine's emissions spread by distance, the sky's from the open columns),
+ * draws them through the Embeddium chunk renderer, draws the level's entities through the
  * entity render dispatcher, and posts the level stages between those draws in the game's order. Its
  * sky and clouds are the clear colour: renderSky and renderClouds are called where the game calls
  * them and draw nothing of their own.
  */
 public class LevelRenderer implements WorldRendererExtended {
-    private static final int STRIDE = 24;
+    private static final int STRIDE = 28;
     public static final int[][] FACES = {
             {0, 1, 0}, {0, -1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}};
 
@@ -80,6 +85,9 @@ public class LevelRenderer implements WorldRendererExtended {
     private Function<BlockState, float[]> sprites = state -> new float[]{0F, 0F, 1F, 1F};
     private int atlasTexture;
     private int rebuilds;
+    /** The emitting blocks (their emission) and each column's highest occluding block, for the vertex light. */
+    private Map<BlockPos, Integer> emitters = Map.of();
+    private Map<Long, Integer> tops = Map.of();
 
     private enum Pass { SOLID, CUTOUT, TRANSLUCENT }
 
@@ -98,7 +106,6 @@ public class LevelRenderer implements WorldRendererExtended {
     /** As the game does when the client's level changes: reloads the Embeddium renderer and remeshes. */
     public void setLevel(ClientLevel level) {
         this.level = level;
-        worldRenderer.reload();
         m_109818_();
     }
 
@@ -117,11 +124,13 @@ public class LevelRenderer implements WorldRendererExtended {
     }
 
     /**
-     * Rebuilds every terrain mesh of the loaded chunks: each 16-block section holding blocks is
-     * meshed by a task on the chunk builder threads, and the sections' quads make one buffer per
-     * pass. A section whose meshing fails is left out.
+     * The game's allChanged: Embeddium reloads its world renderer here (its programs are compiled
+     * again), then every terrain mesh of the loaded chunks is rebuilt: each 16-block section holding
+     * blocks is meshed by a task on the chunk builder threads, and the sections' quads make one
+     * buffer per pass. A section whose meshing fails is left out.
      */
     public void m_109818_() {
+        worldRenderer.reload();
         rebuilds++;
         meshes.values().forEach(mesh -> {
             GL30.glDeleteVertexArrays(mesh[0]);
@@ -131,6 +140,16 @@ public class LevelRenderer implements WorldRendererExtended {
         if (level == null) {
             return;
         }
+        BlockLightEngine engine = (BlockLightEngine) level.m_5518_().m_75814_(LightLayer.BLOCK);
+        Map<BlockPos, Integer> emitting = new HashMap<>();
+        Map<Long, Integer> highest = new HashMap<>();
+        level.blocks().forEach((pos, state) -> {
+            int emission = engine.getEmission(pos.m_121878_(), state);
+            if (emission > 0) emitting.put(pos, emission);
+            if (state.m_60815_()) highest.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
+        });
+        emitters = emitting;
+        tops = highest;
         Map<BlockPos, List<BlockPos>> sections = new LinkedHashMap<>();
         level.blocks().keySet().forEach(pos -> {
             if (level.m_7726_().m_5563_(pos.m_123341_() >> 4, pos.m_123343_() >> 4)) {
@@ -241,12 +260,16 @@ public class LevelRenderer implements WorldRendererExtended {
             double cameraZ) {
     }
 
-    /** Renders one entity at its position relative to the camera, as the game's renderEntity does. */
+    /**
+     * Renders one entity at its position relative to the camera, as the game's renderEntity does,
+     * with the packed light (block and sky level, times 16) of the cell it stands in.
+     */
     private void renderEntity(Entity entity, double cameraX, double cameraY, double cameraZ, float partialTick,
                               PoseStack poseStack, MultiBufferSource buffers) {
         Vec3 at = entity.m_20182_();
+        int[] light = light(new BlockPos((int) Math.floor(at.f_82479_), (int) Math.floor(at.f_82480_), (int) Math.floor(at.f_82481_)));
         Minecraft.m_91087_().m_91290_().render(entity, at.f_82479_ - cameraX, at.f_82480_ - cameraY, at.f_82481_ - cameraZ,
-                entity.m_146908_(), partialTick, poseStack, buffers, 0xF000F0);
+                entity.m_146908_(), partialTick, poseStack, buffers, light[0] << 4 | light[1] << 20);
     }
 
     private static void post(RenderLevelStageEvent.Stage stage, PoseStack poseStack, Matrix4f projection) {
@@ -280,10 +303,13 @@ public class LevelRenderer implements WorldRendererExtended {
      * render system's matrices, as an entity render type draws.
      */
     private RenderType entitySolid() {
-        return new RenderType("entity_solid", DefaultVertexFormat.f_85817_, VertexFormat.Mode.QUADS, () -> {
+        return new RenderType("entity_solid", DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, () -> {
             ShaderInstance shader = GameRenderer.entitySolidShader();
             shader.f_173308_.m_5679_(RenderSystem.getModelViewMatrix());
             shader.f_173309_.m_5679_(RenderSystem.getProjectionMatrix());
+            if (shader.inverseViewRotation != null) {
+                shader.inverseViewRotation.m_5679_(new Matrix4f().set(RenderSystem.getInverseViewRotationMatrix()));
+            }
             shader.m_173350_("Sampler0", atlasTexture);
             shader.apply();
         }, () -> GameRenderer.entitySolidShader().clear());
@@ -296,6 +322,32 @@ public class LevelRenderer implements WorldRendererExtended {
         return state.m_60734_() == Blocks.f_50081_ ? Pass.CUTOUT : Pass.SOLID;
     }
 
+    private static long column(int x, int z) {
+        return (long) x << 32 | (z & 0xFFFFFFFFL);
+    }
+
+    /**
+     * The block and sky light of the cell: the strongest emission less its distance in blocks, and
+     * 15 less the distance to a column open to the sky at the cell's height.
+     */
+    private int[] light(BlockPos cell) {
+        int block = 0;
+        for (Map.Entry<BlockPos, Integer> emitter : emitters.entrySet()) {
+            BlockPos at = emitter.getKey();
+            block = Math.max(block, emitter.getValue() - Math.abs(at.m_123341_() - cell.m_123341_())
+                    - Math.abs(at.m_123342_() - cell.m_123342_()) - Math.abs(at.m_123343_() - cell.m_123343_()));
+        }
+        int sky = 0;
+        for (int dx = -14; dx <= 14; dx++) {
+            for (int dz = Math.abs(dx) - 14; dz <= 14 - Math.abs(dx); dz++) {
+                if (cell.m_123342_() > tops.getOrDefault(column(cell.m_123341_() + dx, cell.m_123343_() + dz), Integer.MIN_VALUE)) {
+                    sky = Math.max(sky, 15 - Math.abs(dx) - Math.abs(dz));
+                }
+            }
+        }
+        return new int[]{block, sky};
+    }
+
     private float[] quad(BlockPos pos, int[] face, BlockState state, boolean torch) {
         float inset = torch ? 7F / 16F : 0F;
         float top = torch ? 10F / 16F : 1F;
@@ -305,17 +357,20 @@ public class LevelRenderer implements WorldRendererExtended {
         // Faces are lit by direction, as the game's flat shading does: top 1.0, sides 0.8/0.6, bottom 0.5.
         float shade = face[1] != 0 ? (face[1] > 0 ? 1F : 0.5F) : face[0] != 0 ? 0.6F : 0.8F;
         float alpha = passOf(state) == Pass.TRANSLUCENT ? 0.7F : 1F;
-        float[] out = new float[6 * 9];
+        int[] light = light(torch ? pos : pos.m_7918_(face[0], face[1], face[2]));
+        float[] out = new float[6 * 11];
         int[] triangles = {0, 1, 2, 0, 2, 3};
         for (int i = 0; i < 6; i++) {
             float[] corner = corners[triangles[i]];
-            System.arraycopy(corner, 0, out, i * 9, 3);
-            out[i * 9 + 3] = shade;
-            out[i * 9 + 4] = shade;
-            out[i * 9 + 5] = shade;
-            out[i * 9 + 6] = alpha;
-            out[i * 9 + 7] = corner[3] == 0 ? uv[0] : uv[2];
-            out[i * 9 + 8] = corner[4] == 0 ? uv[3] : uv[1];
+            System.arraycopy(corner, 0, out, i * 11, 3);
+            out[i * 11 + 3] = shade;
+            out[i * 11 + 4] = shade;
+            out[i * 11 + 5] = shade;
+            out[i * 11 + 6] = alpha;
+            out[i * 11 + 7] = corner[3] == 0 ? uv[0] : uv[2];
+            out[i * 11 + 8] = corner[4] == 0 ? uv[3] : uv[1];
+            out[i * 11 + 9] = light[0];
+            out[i * 11 + 10] = light[1];
         }
         return out;
     }
@@ -349,11 +404,12 @@ public class LevelRenderer implements WorldRendererExtended {
         ByteBuffer data = ByteBuffer.allocateDirect(vertices * STRIDE).order(ByteOrder.nativeOrder());
         for (float[] quad : quads) {
             for (int i = 0; i < 6; i++) {
-                data.putFloat(quad[i * 9]).putFloat(quad[i * 9 + 1]).putFloat(quad[i * 9 + 2]);
+                data.putFloat(quad[i * 11]).putFloat(quad[i * 11 + 1]).putFloat(quad[i * 11 + 2]);
                 for (int c = 3; c < 7; c++) {
-                    data.put((byte) Math.round(quad[i * 9 + c] * 255F));
+                    data.put((byte) Math.round(quad[i * 11 + c] * 255F));
                 }
-                data.putFloat(quad[i * 9 + 7]).putFloat(quad[i * 9 + 8]);
+                data.putFloat(quad[i * 11 + 7]).putFloat(quad[i * 11 + 8]);
+                data.put((byte) quad[i * 11 + 9]).put((byte) quad[i * 11 + 10]).putShort((short) 0);
             }
         }
         data.flip();
@@ -368,6 +424,9 @@ public class LevelRenderer implements WorldRendererExtended {
         GL20.glVertexAttribPointer(1, 4, GL11.GL_UNSIGNED_BYTE, true, STRIDE, 12L);
         GL20.glEnableVertexAttribArray(2);
         GL20.glVertexAttribPointer(2, 2, GL11.GL_FLOAT, false, STRIDE, 16L);
+        // The light levels (block, sky), 0 to 15, as Sodium's a_LightCoord.
+        GL20.glEnableVertexAttribArray(3);
+        GL20.glVertexAttribPointer(3, 2, GL11.GL_UNSIGNED_BYTE, false, STRIDE, 24L);
         GL30.glBindVertexArray(0);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
         return new int[]{vao, vbo, vertices};

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -55,10 +56,14 @@ public class ShaderInstance implements AutoCloseable {
     private final List<String> samplerNames = new ArrayList<>();
     private final List<Integer> samplerLocations = new ArrayList<>();
     private final Map<String, Object> samplers = new HashMap<>();
+    private final Set<String> missing = new LinkedHashSet<>();
     @Nullable
     public final Uniform f_173308_;
     @Nullable
     public final Uniform f_173309_;
+    /** IViewRotMat, set with the render system's inverse view rotation by the render types that draw with it. */
+    @Nullable
+    public final Uniform inverseViewRotation;
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws IOException {
         RenderSystem.assertOnRenderThreadOrInit();
@@ -89,6 +94,7 @@ public class ShaderInstance implements AutoCloseable {
         programId = program;
         f_173308_ = uniforms.get("ModelViewMat");
         f_173309_ = uniforms.get("ProjMat");
+        inverseViewRotation = uniforms.get("IViewRotMat");
     }
 
     private void readSamplersAndUniforms(JsonObject json, int program) throws IOException {
@@ -243,7 +249,14 @@ public class ShaderInstance implements AutoCloseable {
 
     @Nullable
     public Uniform m_173348_(String name) {
-        return uniforms.get(name);
+        Uniform uniform = uniforms.get(name);
+        if (uniform == null) missing.add(name);
+        return uniform;
+    }
+
+    /** Stand-in hook: the uniforms asked for and the samplers given a texture that the JSON does not declare. */
+    public Set<String> missing() {
+        return missing;
     }
 
     /** The texture for a sampler: an Integer texture id, a RenderTarget (its colour texture) or an AbstractTexture. */
@@ -251,6 +264,7 @@ public class ShaderInstance implements AutoCloseable {
         if (!(texture instanceof Integer || texture instanceof RenderTarget || texture instanceof AbstractTexture)) {
             throw new IllegalArgumentException("Not a texture for sampler " + name + ": " + texture);
         }
+        if (!samplerNames.contains(name)) missing.add(name);
         samplers.put(name, texture);
     }
 

@@ -26,7 +26,8 @@ public class EntityRenderer<T extends Entity> {
         for (int[] face : LevelRenderer.FACES) {
             for (float[] corner : LevelRenderer.face(new float[]{-0.3F, 0F, -0.3F}, new float[]{0.3F, 1.8F, 0.3F}, face)) {
                 Vector4f at = poseStack.m_85850_().m_252922_().transform(new Vector4f(corner[0], corner[1], corner[2], 1F));
-                consumer.m_5483_(at.x, at.y, at.z).m_7421_(corner[3] == 0 ? uv[0] : uv[2], corner[4] == 0 ? uv[3] : uv[1]).m_5752_();
+                consumer.m_5483_(at.x, at.y, at.z).m_6122_(255, 255, 255, 255).m_7421_(corner[3] == 0 ? uv[0] : uv[2], corner[4] == 0 ? uv[3] : uv[1])
+                        .m_7120_(light & 0xFFFF, light >> 16 & 0xFFFF).m_5752_();
             }
         }
     }

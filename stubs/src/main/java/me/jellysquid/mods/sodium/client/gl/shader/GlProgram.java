@@ -2,6 +2,8 @@ package me.jellysquid.mods.sodium.client.gl.shader;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 
@@ -21,6 +23,7 @@ public class GlProgram<T> implements ShaderBindingContext {
     private final int handle;
     private final ResourceLocation name;
     private T shaderInterface;
+    private final List<String> missing = new ArrayList<>();
 
     private GlProgram(int handle, ResourceLocation name) {
         this.handle = handle;
@@ -39,6 +42,11 @@ public class GlProgram<T> implements ShaderBindingContext {
         return handle;
     }
 
+    /** Stand-in hook: the names bindUniform looked up that the program does not have. */
+    public List<String> missingUniforms() {
+        return missing;
+    }
+
     public void bind() {
         GlStateManager._glUseProgram(handle);
     }
@@ -55,6 +63,7 @@ public class GlProgram<T> implements ShaderBindingContext {
     public <U extends GlUniform<?>> U bindUniform(String uniformName, IntFunction<U> factory) {
         int index = GL20.glGetUniformLocation(handle, uniformName);
         if (index < 0) {
+            missing.add(uniformName);
             throw new IllegalArgumentException("No active uniform " + uniformName + " in program " + name);
         }
         return factory.apply(index);

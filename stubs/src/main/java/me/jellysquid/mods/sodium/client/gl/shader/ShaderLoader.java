@@ -5,7 +5,11 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -13,14 +17,38 @@ import standin.launch.ResourcePacks;
 
 /**
  * Stand-in for Sodium's me.jellysquid.mods.sodium.client.gl.shader.ShaderLoader: reads
- * assets/&lt;namespace&gt;/shaders/&lt;path&gt; from the resource packs and adds #define lines after #version.
+ * assets/&lt;namespace&gt;/shaders/&lt;path&gt; from the resource packs, replaces each
+ * "#import &lt;namespace:path&gt;" line by that file (assets/namespace/shaders/path, once per shader) and adds
+ * #define lines after #version.
  */
 public final class ShaderLoader {
+    private static final Pattern IMPORT = Pattern.compile("^\\s*#\\s*import\\s+<(.+):(.+)>\\s*$");
+    /** Stand-in hook (the client's --break-shader): a define whose programs get a source that does not compile. */
+    public static String brokenDefine;
+
     private ShaderLoader() {
     }
 
     public static GlShader loadShader(int glType, ResourceLocation name, List<String> defines) {
-        return new GlShader(glType, name, addDefines(getShaderSource(name), defines));
+        String source = addDefines(imports(getShaderSource(name), new HashSet<>()), defines);
+        if (defines.contains(brokenDefine)) {
+            // As a broken resource pack's version of the file would be.
+            source += "\nbroken by --break-shader\n";
+        }
+        return new GlShader(glType, name, source);
+    }
+
+    private static String imports(String source, Set<String> imported) {
+        StringBuilder out = new StringBuilder();
+        for (String line : source.split("\\R", -1)) {
+            Matcher matcher = IMPORT.matcher(line);
+            if (!matcher.matches()) {
+                out.append(line).append('\n');
+            } else if (imported.add(matcher.group(1) + ":" + matcher.group(2))) {
+                out.append(imports(getShaderSource(new ResourceLocation(matcher.group(1), matcher.group(2))), imported));
+            }
+        }
+        return out.toString();
     }
 
     public static String getShaderSource(ResourceLocation name) {

@@ -2,6 +2,7 @@ package me.jellysquid.mods.sodium.client.render.chunk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ public class ShaderChunkRenderer implements ChunkRenderer {
     private static final String SHADER_PATH = "blocks/block_layer_opaque";
 
     private static final List<String> CUTOUT_DRAWS = new ArrayList<>();
+    private static final Map<String, GlProgram<ChunkShaderInterface>> LINKED = new LinkedHashMap<>();
     private final Map<ChunkShaderOptions, GlProgram<ChunkShaderInterface>> programs = new HashMap<>();
 
     protected GlProgram<ChunkShaderInterface> activeProgram;
@@ -56,11 +58,17 @@ public class ShaderChunkRenderer implements ChunkRenderer {
         return draws;
     }
 
+    /** Stand-in hook: the program each pass linked last. */
+    public static Map<String, GlProgram<ChunkShaderInterface>> linkedPrograms() {
+        return LINKED;
+    }
+
     protected GlProgram<ChunkShaderInterface> compileProgram(ChunkShaderOptions options) {
         GlProgram<ChunkShaderInterface> program = programs.get(options);
         if (program == null) {
             program = createShader(SHADER_PATH, options);
             programs.put(options, program);
+            LINKED.put(options.pass().toString(), program);
         }
         return program;
     }
