@@ -153,7 +153,7 @@ void main() {
             local = lights.rgb;
             occlusion = lights.a;
         }
-        block = ElarisLocalReplaceBlockLight != 0 ? local : block * (1.0 - ElarisLocalSpreadOcclusion * occlusion);
+        block = ElarisLocalReplaceBlockLight != 0 ? block + local : block * (1.0 - ElarisLocalSpreadOcclusion * occlusion);
     }
     block += elarisTestLights(ElarisBlockLights, ElarisBlockLightCount, worldPosition, n);
     fragColor = vec4(albedo.rgb * (ambient + direct * ndl * visibility + block), albedo.a);

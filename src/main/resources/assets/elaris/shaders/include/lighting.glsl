@@ -113,7 +113,7 @@ vec4 elarisLocalLights(sampler2D atlas, sampler2D grid, vec4 lights[8], vec4 rec
         if (distance >= lights[i].w) continue;
         float falloff = 1.0 - distance / lights[i].w;
         float lit = shadows ? elarisLocalShadow(atlas, rects[i], d, lights[i].w, soft) : 1.0;
-        light += ELARIS_BLOCK_TINT * falloff * falloff * max(dot(n, -d / distance), 0.0) * lit;
+        light += ELARIS_BLOCK_TINT * falloff * falloff * (0.35 + 0.65 * max(dot(n, -d / distance), 0.0)) * lit;
         reached += 1.0;
         shadowed += 1.0 - lit;
     }

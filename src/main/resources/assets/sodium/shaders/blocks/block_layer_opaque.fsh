@@ -252,8 +252,9 @@ ElarisLight elarisLight(vec3 n) {
             local = lights.rgb;
             occlusion = lights.a;
         }
-        // The local lights take the place of the game's block light, or darken it where they are shadowed.
-        light.block = u_ElarisLocalReplaceBlockLight != 0 ? local
+        // The local lights stand in for their sources' light, which the game's light engine then leaves
+        // out, or darken the game's block light where they are shadowed.
+        light.block = u_ElarisLocalReplaceBlockLight != 0 ? light.block + local
                 : light.block * (1.0 - u_ElarisLocalSpreadOcclusion * occlusion);
     }
 #endif

@@ -23,7 +23,7 @@ import org.lwjgl.opengl.GL20;
  * terrain and entity programs Elaris binds (the uniforms its mixins looked up and did not find),
  * the shader fallbacks and the PBR material maps.
  */
-final class ShaderReport {
+public final class ShaderReport {
     /** The entity programs' uniforms the mixins look up by raw location (local lights, vanilla volume, block light test). */
     private static final List<String> RAW = List.of("ElarisLocalShadowEnabled", "ElarisLocalReplaceBlockLight",
             "ElarisLocalSoftShadows", "ElarisLocalShadowMode", "ElarisLocalSpreadOcclusion", "ElarisLocalLightCount",
@@ -51,9 +51,7 @@ final class ShaderReport {
         System.out.println("[client] shader fallbacks: terrain " + ElarisShaderFallbackState.terrainShaderDisabled + ", water "
                 + ElarisShaderFallbackState.waterShaderDisabled);
         for (ShaderInstance shader : GameRenderer.entityShaders()) {
-            List<String> missing = new ArrayList<>(shader.missing());
-            RAW.stream().filter(name -> GL20.glGetUniformLocation(shader.m_108943_(), name) < 0
-                    && GL20.glGetUniformLocation(shader.m_108943_(), name + "[0]") < 0).forEach(missing::add);
+            List<String> missing = missing(shader);
             System.out.println("[client] entity program " + shader.getName() + ": " + active(shader.m_108943_())
                     + " active uniforms; looked up by the mixins and not found: " + (missing.isEmpty() ? "none" : missing));
         }
@@ -62,6 +60,17 @@ final class ShaderReport {
                 + (PbrMaterialResources.ready() ? "normal " + size(normal) + " (texel at the stone's middle " + texel(normal) + "), specular "
                 + size(PbrMaterialResources.specularTexture()) + " (" + texel(PbrMaterialResources.specularTexture()) + ")" : "not built") + "; animated sprites' frames followed: "
                 + WaterReport.field(null, PbrMaterialResources.class, "currentFrames"));
+    }
+
+    /**
+     * Stand-in hook: the entity program's uniforms and samplers the mixins looked up (through the
+     * shader or by location) that it does not have.
+     */
+    public static List<String> missing(ShaderInstance shader) {
+        List<String> missing = new ArrayList<>(shader.missing());
+        RAW.stream().filter(name -> GL20.glGetUniformLocation(shader.m_108943_(), name) < 0
+                && GL20.glGetUniformLocation(shader.m_108943_(), name + "[0]") < 0).forEach(missing::add);
+        return missing;
     }
 
     private static int active(int program) {

@@ -24,6 +24,7 @@ public class GlProgram<T> implements ShaderBindingContext {
     private final ResourceLocation name;
     private T shaderInterface;
     private final List<String> missing = new ArrayList<>();
+    private final List<String> bound = new ArrayList<>();
 
     private GlProgram(int handle, ResourceLocation name) {
         this.handle = handle;
@@ -47,6 +48,11 @@ public class GlProgram<T> implements ShaderBindingContext {
         return missing;
     }
 
+    /** Stand-in hook: the names bindUniform found. */
+    public List<String> boundUniforms() {
+        return bound;
+    }
+
     public void bind() {
         GlStateManager._glUseProgram(handle);
     }
@@ -66,6 +72,7 @@ public class GlProgram<T> implements ShaderBindingContext {
             missing.add(uniformName);
             throw new IllegalArgumentException("No active uniform " + uniformName + " in program " + name);
         }
+        bound.add(uniformName);
         return factory.apply(index);
     }
 
