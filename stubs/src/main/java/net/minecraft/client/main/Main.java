@@ -140,7 +140,8 @@ import standin.launch.MixinReport;
  * <p>Shadows: each frame's level draws are printed, named by the shadow pass running;
  * {@code --reload-chunks N} reloads the chunks before frame N, as F3+A does. The report reads the
  * sky maps back in and beside the roof's shadow and behind the armor stand, and gives the local
- * light atlas, the volumes, the CPU shadows and the cutout draws.
+ * light atlas, the volumes, the CPU shadows and the cutout draws. {@code --break-shader DEFINE}
+ * makes the terrain programs compiled with that define fail to compile (ShaderReport).
  */
 public final class Main {
     private static final String[] SPRITES = {"stone", "water_still", "lava_still", "glowstone", "torch", "sea_lantern"};
