@@ -107,7 +107,7 @@ void main() {
         if (AoQuality > 0) {
             if (normal.a > 0.5) {
                 // Captured (normal-mapped) normals turned away from the open direction get darker.
-                visibility *= mix(0.6, 1.0, clamp(dot(normalize(normal.xyz), seOctDecode(ao.gb)), 0.0, 1.0));
+                visibility *= mix(0.6, 1.0, clamp(dot(normalize(mat3(ViewMatrix) * normal.xyz), seOctDecode(ao.gb)), 0.0, 1.0));
             }
             occlusion = multiBounce(visibility, clamp(scene.rgb, 0.0, 1.0));
         } else {

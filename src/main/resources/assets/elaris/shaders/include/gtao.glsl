@@ -2,7 +2,8 @@
 // For each of Directions screen-space slices the highest horizon on both sides of the pixel is
 // searched over Steps samples within Radius (view units); the visible arc between the horizons,
 // weighted by the projected normal, gives the slice's visibility. Coarser pyramid levels serve the
-// far samples. Output: r = visibility, gb = octahedral world-space bent normal, a = linear depth.
+// far samples. Output: r = visibility, gb = octahedral view-space bent normal (visible surfaces
+// face the camera, so filtering never crosses the encoding's fold), a = linear depth.
 // GTAO_POSITION_DEPTH also writes the linear depth of the sampled pixel as PositionDepth (location 1).
 
 #moj_import <elaris:screen_effects.glsl>
@@ -10,7 +11,6 @@
 uniform sampler2D DepthSampler;
 uniform mat4 InverseProjection;
 uniform mat4 Projection;
-uniform mat4 InverseView;
 uniform vec2 SourceSize;
 uniform int Directions;
 uniform int Steps;
@@ -37,9 +37,8 @@ void main() {
 #ifdef GTAO_POSITION_DEPTH
     PositionDepth = -position.z;
 #endif
-    vec3 worldUp = normalize(mat3(InverseView) * vec3(0.0, 1.0, 0.0));
     if (depth >= 1.0) {
-        fragColor = vec4(1.0, seOctEncode(worldUp), -position.z);
+        fragColor = vec4(1.0, seOctEncode(vec3(0.0, 0.0, 1.0)), -position.z);
         return;
     }
 
@@ -57,7 +56,7 @@ void main() {
     radiusUv *= min(1.0, 0.25 / max(radiusUv.y, 1.0e-6));
     float radiusPixels = radiusUv.y * SourceSize.y;
     if (radiusPixels < 1.0) {
-        fragColor = vec4(1.0, seOctEncode(normalize(mat3(InverseView) * normal)), -position.z);
+        fragColor = vec4(1.0, seOctEncode(normal), -position.z);
         return;
     }
 
@@ -120,5 +119,5 @@ void main() {
     }
     visibility = clamp(visibility / float(sliceCount), 0.0, 1.0);
     bent = dot(bent, bent) > 1.0e-8 ? normalize(bent) : normal;
-    fragColor = vec4(visibility, seOctEncode(normalize(mat3(InverseView) * bent)), -position.z);
+    fragColor = vec4(visibility, seOctEncode(bent), -position.z);
 }
