@@ -4,6 +4,8 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Optional;
@@ -27,6 +29,8 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+
+import org.lwjgl.glfw.GLFW;
 
 import standin.launch.ResourcePacks;
 
@@ -61,6 +65,8 @@ public class Minecraft implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private float partialTick;
     private boolean paused;
+    private IntegratedServer singleplayerServer;
+    private CompletableFuture<Void> reload;
     private volatile boolean running = true;
 
     /** Makes the client; the calling thread becomes the game thread and this the instance. */
@@ -69,6 +75,26 @@ public class Minecraft implements Executor {
         this.window = window;
         this.f_91042_ = mainRenderTarget;
         instance = this;
+        if (window.m_85439_() != 0L) {
+            GLFW.glfwSetFramebufferSizeCallback(window.m_85439_(), (handle, width, height) -> {
+                window.onFramebufferResize(width, height);
+                resizeDisplay();
+            });
+        }
+    }
+
+    /**
+     * As the game's resizeDisplay, when the window's framebuffer changed size: the main target
+     * takes the new size and a shown screen is laid out again.
+     */
+    public void resizeDisplay() {
+        if (f_91042_ != null && (f_91042_.f_83915_ != window.m_85441_() || f_91042_.f_83916_ != window.m_85442_())) {
+            f_91042_.m_83941_(window.m_85441_(), window.m_85442_(), f_91002_);
+            System.out.println("[client] window resized to " + window.m_85441_() + "x" + window.m_85442_());
+        }
+        if (f_91080_ != null) {
+            f_91080_.init(this, window.m_85445_(), window.guiScaledHeight());
+        }
     }
 
     public static Minecraft m_91087_() {
@@ -160,9 +186,14 @@ public class Minecraft implements Executor {
         return new WorldOpenFlows();
     }
 
-    /** The stand-in never runs a singleplayer server. */
+    /** The singleplayer server of the world opened from the title screen, or null. */
     public IntegratedServer m_91092_() {
-        return null;
+        return singleplayerServer;
+    }
+
+    /** Stand-in client hook: a world was opened with this singleplayer server. */
+    public void setSingleplayerServer(IntegratedServer server) {
+        this.singleplayerServer = server;
     }
 
     public ResourceManager m_91098_() {
@@ -190,8 +221,29 @@ public class Minecraft implements Executor {
         return f_91042_;
     }
 
-    /** Resource reload is the stand-in client's business; this completes at once. */
+    /** Asks for a resource reload; it is done at the start of the next frame (reloadResources). */
     public CompletableFuture<Void> m_91391_() {
-        return CompletableFuture.completedFuture(null);
+        if (reload == null) {
+            reload = new CompletableFuture<>();
+        }
+        return reload;
+    }
+
+    /**
+     * Stand-in client hook, at a frame's start: a reload asked for is done, as the game's loading
+     * overlay does it: the shaders are loaded again, the mods registering theirs.
+     */
+    public void reloadResources() {
+        if (reload != null) {
+            CompletableFuture<Void> asked = reload;
+            reload = null;
+            try {
+                f_91063_.reloadShaders(resourceManager);
+            } catch (IOException failure) {
+                throw new UncheckedIOException(failure);
+            }
+            System.out.println("[client] resources reloaded");
+            asked.complete(null);
+        }
     }
 }

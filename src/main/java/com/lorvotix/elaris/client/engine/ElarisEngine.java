@@ -8,6 +8,7 @@ import com.lorvotix.elaris.client.pipeline.ElarisShaderFeatures;
 import com.lorvotix.elaris.client.pipeline.PostEffectPipeline;
 import com.lorvotix.elaris.client.pipeline.RenderResourceLifecycle;
 import com.lorvotix.elaris.client.pipeline.ScreenSpaceEffects;
+import com.lorvotix.elaris.client.pipeline.SharedPostResources;
 import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
 import com.lorvotix.elaris.client.reflection.WaterSurfaceRenderer;
 import com.lorvotix.elaris.client.shadow.ElarisGpuShadows;
@@ -20,6 +21,7 @@ import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
 import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
 import com.lorvotix.elaris.client.temporal.TemporalUpscaler;
 import com.lorvotix.elaris.client.vulkan.VulkanWorldModule;
+import com.lorvotix.elaris.client.water.WaterHighCaptureChecks;
 import com.lorvotix.elaris.client.water.WaterHighRenderer;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.lorvotix.elaris.mixin.MinecraftAccessor;
@@ -150,6 +152,7 @@ public final class ElarisEngine {
     public static boolean beforeLevel(PoseStack poseStack, Camera levelCamera, Matrix4f levelProjection) {
         if (isAnyShadowCapturePass() || PlanarReflectionManager.isRenderingWorldPass()) return false;
         Minecraft mc = Minecraft.m_91087_();
+        HotfixCaptureChecks.trace("before-level");
         camera = levelCamera;
         view.set(poseStack.m_85850_().m_252922_());
         if (TemporalFrameSystem.tryRenderSynthetic(mc, levelCamera, levelProjection, view)) return true;
@@ -158,7 +161,9 @@ public final class ElarisEngine {
         RenderTarget main = mc.m_91385_();
         boolean auto = SpatialSuperResolution.isEnabled() && ElarisConfig.CLIENT.upscalingAutoByFrameTime.get();
         SpatialSuperResolution.setFrameAllowed(!auto || QualityBudgetGuard.shouldUpscale(mc, main.f_83915_, main.f_83916_));
+        RemainingOptimizationChecks.forceFgDestination();
         TemporalFrameSystem.prepareWorldDestination(mc);
+        RemainingOptimizationChecks.worldDestination(mc);
         boolean lowResolution = SpatialSuperResolution.beginWorldRender(mc);
         budgetSample = auto;
         if (auto) QualityBudgetGuard.beginSample(lowResolution);
@@ -206,10 +211,13 @@ public final class ElarisEngine {
             SkyComponentCapture.captureFog();
             SkyComponentCapture.begin(mc.m_91385_());
         } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+            WaterHighCaptureChecks.beforeWater();
             SodiumWorldRenderer world = ((WorldRendererExtended) mc.f_91060_).sodium$getWorldRenderer();
             ScreenSpaceEffects.resolveOpaque(mc.m_91385_(), world != null
                     && WaterSurfaceRenderer.hasVisibleWater(((SodiumWorldRendererAccessor) world).elaris$getRenderSectionManager()));
+            if (ReleaseCaptureChecks.injectWaterFailure()) ElarisShaderFallbackState.disable(true);
             WaterSurfaceRenderer.renderSurface(mc, view, projection, camera.m_90583_());
+            ReleaseCaptureChecks.waterMetrics(SharedPostResources.getWaterRenderColorTextureId());
         } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
             levelFrame = false;
             GeometryMotionCapture.finish();
@@ -220,6 +228,7 @@ public final class ElarisEngine {
             SpatialSuperResolution.finishRealFrame(mc);
             if (budgetSample) QualityBudgetGuard.endSample();
             TemporalFrameSystem.finishRealFrame(mc, camera, projection, view);
+            HotfixCaptureChecks.trace("after-level");
         }
     }
 
@@ -282,6 +291,7 @@ public final class ElarisEngine {
 
     /** Before the hand and the held item are drawn over the world. */
     public static void beginHand() {
+        HotfixCaptureChecks.trace("hand");
         TemporalFrameSystem.beginFirstPersonOverlay(Minecraft.m_91087_());
     }
 

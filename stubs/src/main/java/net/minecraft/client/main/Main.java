@@ -61,6 +61,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
@@ -222,6 +223,13 @@ public final class Main {
         MainTarget main = (MainTarget) minecraft.m_91385_();
         minecraft.f_91060_.setMeshing("vanilla".equals(options.get("mesher")), options.containsKey("fail-section")
                 ? blockPos(options.get("fail-section")) : null);
+        // The title screen, as the game starts; a world a mod opens from it runs until the game stops.
+        minecraft.m_91152_(new TitleScreen());
+        if (minecraft.m_91092_() != null) {
+            Singleplayer.play(minecraft, options.containsKey("frames") ? frames : 20000);
+            return;
+        }
+        minecraft.m_91152_(null);
         List<String> shaders = enterLevel(minecraft);
         ClientLevel level = minecraft.f_91073_;
         level.setDayTime(Long.parseLong(options.getOrDefault("time", "1000")));
@@ -327,11 +335,12 @@ public final class Main {
     }
 
     /**
-     * One frame in the game's order: queued render calls and tasks, the client tick, the render
-     * tick around the frame and the GUI's debug text, the main target shown and the swap. Returns
-     * the F3 screen's right-hand lines.
+     * One frame in the game's order: an asked-for resource reload, queued render calls and tasks,
+     * the client tick, the render tick around the frame and the GUI's debug text, the main target
+     * shown and the swap. Returns the F3 screen's right-hand lines.
      */
     public static List<String> frame(Minecraft minecraft) {
+        minecraft.reloadResources();
         RenderSystem.replayQueue();
         minecraft.runAllTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));

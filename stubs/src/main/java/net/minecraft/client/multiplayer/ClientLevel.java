@@ -2,6 +2,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -64,8 +65,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         return new Vec3(0.47 + (grey - 0.47) * rain, 0.655 + (grey - 0.655) * rain, 1.0 + (grey - 1.0) * rain).m_82490_(light);
     }
 
-    /** The entities to draw this frame. */
+    /** The entities to draw this frame; those discarded are gone, as the game's remove packet takes them. */
     public Iterable<Entity> m_104735_() {
+        entities.removeIf(Entity::m_213877_);
         return entities;
     }
 
@@ -79,11 +81,15 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     }
 
     /**
-     * A block changed (mixin target, Mojang name): the game tells its renderer here; the stand-in
-     * client remeshes after its changes.
+     * A block changed (mixin target, Mojang name): the renderer is told, and remeshes before it
+     * next draws (the stand-in client also remeshes at once after its own changes).
      */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft != null) {
+            minecraft.f_91060_.blockChanged();
+        }
     }
 
     /** Called as a chunk leaves the client (mixin target, Mojang name). */

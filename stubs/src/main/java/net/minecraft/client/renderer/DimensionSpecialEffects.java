@@ -18,4 +18,11 @@ public abstract class DimensionSpecialEffects {
             super(false);
         }
     }
+
+    /** Stand-in for DimensionSpecialEffects.NetherEffects. */
+    public static class NetherEffects extends DimensionSpecialEffects {
+        public NetherEffects() {
+            super(true);
+        }
+    }
 }

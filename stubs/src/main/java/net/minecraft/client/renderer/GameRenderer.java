@@ -13,6 +13,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.fml.ModLoader;
 
@@ -80,6 +81,13 @@ public class GameRenderer {
         Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(minecraft.f_91066_.m_231837_().m_231551_()),
                 (float) window.m_85441_() / window.m_85442_(), 0.05F, FAR);
         RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276633_);
+        if (minecraft.m_91092_() != null) {
+            // In a world opened from the title screen the camera is set up from the player's eyes, as
+            // the game's is; the stand-in client's own level keeps the camera its arguments placed.
+            Vec3 eye = minecraft.f_91074_.m_20182_();
+            mainCamera.place(eye.f_82479_, eye.f_82480_ + minecraft.f_91074_.m_20192_(), eye.f_82481_,
+                    minecraft.f_91074_.m_146908_(), minecraft.f_91074_.m_146909_());
+        }
         poseStack.m_85850_().m_252922_()
                 .rotateX((float) Math.toRadians(mainCamera.m_90589_()))
                 .rotateY((float) Math.toRadians(mainCamera.m_90590_() + 180F));

@@ -80,6 +80,7 @@ public class LevelRenderer implements WorldRendererExtended {
     private Function<BlockState, float[]> sprites = state -> new float[]{0F, 0F, 1F, 1F};
     private int atlasTexture;
     private int rebuilds;
+    private boolean dirty;
 
     private enum Pass { SOLID, CUTOUT, TRANSLUCENT }
 
@@ -100,6 +101,11 @@ public class LevelRenderer implements WorldRendererExtended {
         this.level = level;
         worldRenderer.reload();
         m_109818_();
+    }
+
+    /** A block of the level changed: the meshes are rebuilt before the next draw. */
+    public void blockChanged() {
+        dirty = true;
     }
 
     /** Stand-in hook: how many times the terrain meshes were rebuilt. */
@@ -123,6 +129,7 @@ public class LevelRenderer implements WorldRendererExtended {
      */
     public void m_109818_() {
         rebuilds++;
+        dirty = false;
         meshes.values().forEach(mesh -> {
             GL30.glDeleteVertexArrays(mesh[0]);
             GL15.glDeleteBuffers(mesh[1]);
@@ -194,6 +201,9 @@ public class LevelRenderer implements WorldRendererExtended {
     public void renderLevel(PoseStack poseStack, float partialTick, long finishNanos, boolean renderBlockOutline,
                             Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
         Minecraft minecraft = Minecraft.m_91087_();
+        if (dirty) {
+            m_109818_();
+        }
         Vec3 position = camera.m_90583_();
         // As the game's fog renderer: the fog takes the sky's colour, the clear colour is the fog's,
         // and terrain fog ends at the render distance (a quarter of the far plane).

@@ -18,10 +18,12 @@ public class ServerPlayer extends Player {
         return changed;
     }
 
+    /** Teleports the player, into another level too; the player's client follows. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         this.level = level;
         m_6034_(x, y, z);
         m_146922_(yRot);
         m_146926_(xRot);
+        level.server.sendTeleport(this, level);
     }
 }

@@ -10,6 +10,11 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
+    /** Stand-in hook: a player joins (the game's placeNewPlayer). */
+    public void add(ServerPlayer player) {
+        players.add(player);
+    }
+
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer player : players) {
             if (player.m_20148_().equals(id)) {

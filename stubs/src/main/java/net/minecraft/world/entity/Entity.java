@@ -19,7 +19,7 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     private final Set<String> tags = new HashSet<>();
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private boolean noGravity;
     private boolean invulnerable;
     private boolean removed;
@@ -79,6 +79,11 @@ public abstract class Entity {
 
     public UUID m_20148_() {
         return uuid;
+    }
+
+    /** Stand-in hook: the entity's UUID (the game's setUUID), so a player keeps one on the server and client. */
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
     }
 
     public Vec3 m_20182_() {

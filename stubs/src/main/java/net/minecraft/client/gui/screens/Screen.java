@@ -9,6 +9,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen: a title, a size, widgets that get
@@ -28,7 +30,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.f_96539_ = title;
     }
 
-    /** Shows the screen at the given GUI size: drops old widgets and calls m_7856_. */
+    /** Shows the screen at the given GUI size: drops old widgets, calls m_7856_ and posts ScreenEvent.Init.Post. */
     public void init(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
         this.f_96547_ = minecraft.f_91062_;
@@ -37,6 +39,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         children.clear();
         renderables.clear();
         m_7856_();
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this));
     }
 
     protected void m_7856_() {

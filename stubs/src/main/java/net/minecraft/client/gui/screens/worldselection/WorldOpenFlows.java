@@ -1,11 +1,13 @@
 package net.minecraft.client.gui.screens.worldselection;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.main.Singleplayer;
 
 /** Stand-in for Minecraft's net.minecraft.client.gui.screens.worldselection.WorldOpenFlows: opens saved worlds. */
 public class WorldOpenFlows {
-    /** The stand-in has no saves and no integrated server, so no world can be opened. */
+    /** Opens the saved world levelId: the stand-in has one world, the stand-in level, under any name. */
     public void m_233133_(Screen lastScreen, String levelId) {
-        throw new UnsupportedOperationException("The stand-in client cannot open the world \"" + levelId + "\"");
+        Singleplayer.open(Minecraft.m_91087_(), levelId);
     }
 }

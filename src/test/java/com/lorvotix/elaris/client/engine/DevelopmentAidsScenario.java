@@ -1,0 +1,74 @@
+package com.lorvotix.elaris.client.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorvotix.elaris.TestGameDir;
+import com.lorvotix.elaris.config.ElarisConfig;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.ModLoader;
+
+/**
+ * Runs in the transforming loader (DevelopmentAidsTest): without their -Delaris.* properties the
+ * development aids do nothing: the title screen opens no world, and 300 client ticks in a level
+ * with a player leave the player, the options, the config and the game as they were.
+ */
+public final class DevelopmentAidsScenario {
+    private DevelopmentAidsScenario() {
+    }
+
+    public static void run() throws Exception {
+        RenderSystem.initRenderThread();
+        Path gameDir = TestGameDir.create("release-run");
+        ModLoader.get().loadMods(gameDir);
+        Minecraft minecraft = new Minecraft(gameDir.toFile(), new Window(0L, 854, 480), null);
+        minecraft.m_91152_(new TitleScreen());
+        assertNull(minecraft.m_91092_(), "a world was opened");
+        assertInstanceOf(TitleScreen.class, minecraft.f_91080_);
+
+        minecraft.m_91152_(null);
+        minecraft.f_91073_ = new ClientLevel(new DimensionType(true), new DimensionSpecialEffects.OverworldEffects(), 2);
+        minecraft.f_91074_ = new LocalPlayer(minecraft.f_91073_);
+        List<Object> config = config();
+        for (int tick = 0; tick < 300; tick++) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        }
+        assertTrue(minecraft.isRunning(), "the game was asked to stop");
+        assertEquals(Vec3.f_82478_, minecraft.f_91074_.m_20182_());
+        assertFalse(minecraft.f_91066_.f_92062_, "the GUI was hidden");
+        assertEquals(config, config());
+        assertFalse(Files.exists(gameDir.resolve("screenshots")), "screenshots were written");
+    }
+
+    /** The values of ElarisConfig.CLIENT, field by field. */
+    private static List<Object> config() throws IllegalAccessException {
+        List<Object> values = new ArrayList<>();
+        for (Field field : ElarisConfig.Client.class.getFields()) {
+            if (field.get(ElarisConfig.CLIENT) instanceof ForgeConfigSpec.ConfigValue<?> value) {
+                values.add(value.get());
+            }
+        }
+        return values;
+    }
+}
