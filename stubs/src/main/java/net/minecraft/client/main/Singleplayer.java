@@ -27,18 +27,24 @@ public final class Singleplayer {
         minecraft.m_91152_(null);
     }
 
-    /** The frames of the opened world until the game stops or maxFrames were drawn; then the game closes. */
+    /**
+     * The frames of the opened world until the game stops or maxFrames were drawn; then the game
+     * closes, after an exception thrown in a frame too (the game's crash), which goes on.
+     */
     static void play(Minecraft minecraft, int maxFrames) {
         int frames = 0;
-        while (minecraft.isRunning() && frames < maxFrames) {
-            Main.frame(minecraft);
-            frames++;
+        try {
+            while (minecraft.isRunning() && frames < maxFrames) {
+                Main.frame(minecraft);
+                frames++;
+            }
+        } finally {
+            System.out.println("[client] " + frames + " frames; " + (minecraft.isRunning() ? "the frame cap was reached"
+                    : "the game was asked to stop"));
+            minecraft.close();
+            ModLoader.get().stopConfigWatcher();
+            GLFW.glfwDestroyWindow(minecraft.m_91268_().m_85439_());
+            GLFW.glfwTerminate();
         }
-        System.out.println("[client] " + frames + " frames; " + (minecraft.isRunning() ? "the frame cap was reached"
-                : "the game was asked to stop"));
-        minecraft.close();
-        ModLoader.get().stopConfigWatcher();
-        GLFW.glfwDestroyWindow(minecraft.m_91268_().m_85439_());
-        GLFW.glfwTerminate();
     }
 }
