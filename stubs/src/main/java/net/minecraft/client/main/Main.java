@@ -336,8 +336,8 @@ public final class Main {
 
     /**
      * One frame in the game's order: an asked-for resource reload, queued render calls and tasks,
-     * the client tick, the render tick around the frame and the GUI's debug text, the main target
-     * shown and the swap. Returns the F3 screen's right-hand lines.
+     * the client tick, the main target bound, the render tick around the frame and the GUI's debug
+     * text, the main target shown and the swap. Returns the F3 screen's right-hand lines.
      */
     public static List<String> frame(Minecraft minecraft) {
         minecraft.reloadResources();
@@ -346,6 +346,7 @@ public final class Main {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.f_91073_.tick(() -> true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        minecraft.m_91385_().m_83947_(true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         minecraft.f_91063_.render(minecraft.getPartialTick(), System.nanoTime(), true);
         List<String> debug = debugText(minecraft.m_91385_());
