@@ -83,7 +83,7 @@ public class IntegratedServer extends MinecraftServer {
         System.out.println("[client] teleported to " + local.m_20182_() + (level == m_129783_() ? "" : " in the nether"));
     }
 
-    /** The client enters the level: a new client level with its chunks and entities, and a new player. */
+    /** The client enters the level: a new client level with its time, weather, chunks and entities, and a new player. */
     private void join(ServerLevel level) {
         boolean sky = level.m_6042_().f_223549_();
         ClientLevel joined = new ClientLevel(level.m_6042_(), sky ? new DimensionSpecialEffects.OverworldEffects()
@@ -95,6 +95,7 @@ public class IntegratedServer extends MinecraftServer {
         joined.addEntity(player);
         level.m_8583_().forEach(joined::addEntity);
         shown = level;
+        level.sendLevelState();
         Set<Long> columns = new TreeSet<>();
         level.blocks().keySet().forEach(pos -> columns.add((long) (pos.m_123341_() >> 4) << 32 | (pos.m_123343_() >> 4) & 0xFFFFFFFFL));
         columns.forEach(column -> sendChunk(level, (int) (column >> 32), (int) (long) column));

@@ -46,11 +46,16 @@ public class ServerLevel extends Level {
 
     public void m_8606_(int clearWeatherTime, int rainTime, boolean raining, boolean thundering) {
         rainLevel = raining ? 1.0F : 0.0F;
-        server.sendLevelState(this, dayTime, rainLevel);
+        sendLevelState();
     }
 
     public void m_8615_(long dayTime) {
         this.dayTime = dayTime;
+        sendLevelState();
+    }
+
+    /** Stand-in hook: the level's day time and weather go to its players, as on a change or a join. */
+    public void sendLevelState() {
         server.sendLevelState(this, dayTime, rainLevel);
     }
 }
