@@ -68,6 +68,12 @@ uniform vec3 ElarisNeoGpuVanillaSize;
 uniform int ElarisBlockLightCount;
 uniform vec4 ElarisBlockLights[16];
 
+// The game's fog (the render system's, as the game sets it on every draw).
+uniform float FogStart;
+uniform float FogEnd;
+uniform vec4 FogColor;
+uniform int FogShape;
+
 uniform int ElarisSkyCaptureEnabled;
 uniform vec4 ElarisSkyFogColor;
 uniform vec2 ElarisSkyFogRange;
@@ -110,6 +116,8 @@ void main() {
     vec3 direct = vec3(0.0);
     vec3 block = ELARIS_BLOCK_TINT * elarisBrightness(lightLevel.x);
     float visibility = 1.0;
+    // The light of a shadow capture pass, where the receivers are off: the sky component.
+    vec3 captured = ambient + block;
     if (ElarisSkyLightEnabled != 0) {
         toLight = ElarisLightDirection;
         ambient = mix(ElarisGroundAmbientColor, ElarisSkyAmbientColor, n.y * 0.5 + 0.5) * ElarisAmbientStrength * sky;
@@ -156,13 +164,15 @@ void main() {
         block = ElarisLocalReplaceBlockLight != 0 ? block + local : block * (1.0 - ElarisLocalSpreadOcclusion * occlusion);
     }
     block += elarisTestLights(ElarisBlockLights, ElarisBlockLightCount, worldPosition, n);
-    fragColor = vec4(albedo.rgb * (ambient + direct * ndl * visibility + block), albedo.a);
+    fragColor = elarisSkyComponent(albedo.rgb * (ambient + direct * ndl * visibility + block), worldPosition, FogColor,
+            vec2(FogStart, FogEnd), FogShape);
+    fragColor.a = albedo.a;
     if (ElarisGeometryCapture != 0) {
         ElarisSkyComponent = elarisMotion(clipPosition, previousClipPosition, ElarisGeometrySourceSize, ElarisGeometryJitter,
                 ElarisGeometryPreviousJitter, ElarisGeometryHistoryValid != 0);
     } else if (ElarisSkyCaptureEnabled != 0) {
-        ElarisSkyComponent = elarisSkyComponent(albedo.rgb * (ambient + direct * ndl + block), worldPosition, ElarisSkyFogColor,
-                ElarisSkyFogRange, ElarisSkyFogShape);
+        ElarisSkyComponent = elarisSkyComponent(albedo.rgb * captured, worldPosition, ElarisSkyFogColor, ElarisSkyFogRange,
+                ElarisSkyFogShape);
     } else {
         ElarisSkyComponent = vec4(0.0);
     }

@@ -15,6 +15,16 @@ uniform sampler2D u_BlockTex;
 
 in vec4 v_Color;
 in vec2 v_TexCoord;
+in float v_FragDistance;
+
+uniform vec4 u_FogColor;
+uniform float u_FogStart;
+uniform float u_FogEnd;
+
+// Sodium's fog: the colour turns to the fog's between its start and end.
+vec4 sodiumFog(vec4 color) {
+    return vec4(mix(color.rgb, u_FogColor.rgb, smoothstep(u_FogStart, u_FogEnd, v_FragDistance) * u_FogColor.a), color.a);
+}
 
 layout(location = 0) out vec4 fragColor;
 
@@ -160,6 +170,8 @@ struct ElarisLight {
     vec3 block;
     vec3 toLight;
     float visibility;
+    // The light of a shadow capture pass, where the receivers are off: the sky component.
+    vec3 captured;
 };
 
 ElarisLight elarisLight(vec3 n) {
@@ -171,6 +183,7 @@ ElarisLight elarisLight(vec3 n) {
     light.direct = u_QualitySunColor * u_QualityParameters.x * sky;
     light.block = (u_QualityParameters.z > 0.5 ? ELARIS_BLOCK_TINT : vec3(1.0)) * elarisBrightness(level.x);
     light.visibility = 1.0;
+    light.captured = light.ambient + light.direct * max(dot(n, light.toLight), 0.0) + light.block;
 #ifdef ELARIS_SKY_INLINE
     if (u_ElarisNeoSkyInlineActive != 0) {
         float ndl = max(dot(n, light.toLight), 0.0);
@@ -296,7 +309,7 @@ void main() {
     }
 #endif
 #ifndef ELARIS
-    fragColor = albedo;
+    fragColor = sodiumFog(albedo);
 #else
     vec3 n = elarisFlatNormal(v_Position);
     ElarisSurfaceNormal = vec4(n, 1.0);
@@ -334,7 +347,7 @@ void main() {
     ElarisLight light = elarisLight(surface);
     float ndl = max(dot(surface, light.toLight), 0.0);
     vec3 lit = light.ambient + light.direct * ndl * light.visibility + light.block;
-    vec3 shadowless = albedo.rgb * (light.ambient + light.direct * ndl + light.block);
+    vec3 shadowless = albedo.rgb * light.captured;
     vec4 color = vec4(albedo.rgb * lit, albedo.a);
     if (u_ElarisPbrSettings.z > 0.5 && !caster) {
         vec3 specular = elarisSpecular(surface, material, albedo.rgb, light.visibility);
@@ -352,7 +365,7 @@ void main() {
     }
     if (caster) color = albedo;
 #endif
-    fragColor = color;
+    fragColor = caster ? color : sodiumFog(color);
     if (ElarisGeometryCapture != 0) {
         // A jump of the camera beyond a chunk leaves no history to move from.
         bool history = ElarisGeometryHistoryValid != 0 && length(ElarisGeometryCameraDelta) < 16.0;

@@ -12,8 +12,12 @@ layout(location = 3) in vec2 a_LightCoord;
 uniform mat4 u_ProjectionMatrix;
 uniform mat4 u_ModelViewMatrix;
 
+uniform int u_FogShape;
+
 out vec4 v_Color;
 out vec2 v_TexCoord;
+// The distance fog is measured over: spherical (u_FogShape 0) or cylindrical.
+out float v_FragDistance;
 
 #ifdef ELARIS
 out vec2 v_Light;
@@ -75,5 +79,7 @@ void main() {
     v_Clip = u_ProjectionMatrix * view;
     v_PreviousClip = ElarisGeometryPreviousTransform * (u_ProjectionMatrix * vec4(mat3(u_ModelViewMatrix) * previous, 1.0));
 #endif
+    vec3 relative = transpose(mat3(u_ModelViewMatrix)) * view.xyz;
+    v_FragDistance = u_FogShape == 0 ? length(relative) : max(length(relative.xz), abs(relative.y));
     gl_Position = u_ProjectionMatrix * view;
 }

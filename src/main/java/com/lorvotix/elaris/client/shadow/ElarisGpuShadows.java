@@ -61,8 +61,9 @@ public final class ElarisGpuShadows {
         return state;
     }
 
+    /** True once this frame's shadows are ready for the receivers, and not while a shadow capture pass draws the level. */
     public static boolean isMainPassActive() {
-        return active;
+        return active && !ElarisEngine.isAnyShadowCapturePass();
     }
 
     /** True while the baked hard volume stands in for the atlas. */

@@ -62,6 +62,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
@@ -225,6 +226,13 @@ public final class Main {
         MainTarget main = (MainTarget) minecraft.m_91385_();
         minecraft.f_91060_.setMeshing("vanilla".equals(options.get("mesher")), options.containsKey("fail-section")
                 ? blockPos(options.get("fail-section")) : null);
+        // The title screen, as the game starts; a world a mod opens from it runs until the game stops.
+        minecraft.m_91152_(new TitleScreen());
+        if (minecraft.m_91092_() != null) {
+            Singleplayer.play(minecraft, options.containsKey("frames") ? frames : 20000);
+            return;
+        }
+        minecraft.m_91152_(null);
         List<String> shaders = enterLevel(minecraft);
         ClientLevel level = minecraft.f_91073_;
         level.setDayTime(Long.parseLong(options.getOrDefault("time", "1000")));
@@ -330,17 +338,19 @@ public final class Main {
     }
 
     /**
-     * One frame in the game's order: queued render calls and tasks, the client tick, the render
-     * tick around the frame and the GUI's debug text, the main target shown and the swap. Returns
-     * the F3 screen's right-hand lines.
+     * One frame in the game's order: an asked-for resource reload, queued render calls and tasks,
+     * the client tick, the main target bound, the render tick around the frame and the GUI's debug
+     * text, the main target shown and the swap. Returns the F3 screen's right-hand lines.
      */
     public static List<String> frame(Minecraft minecraft) {
+        minecraft.reloadResources();
         RenderSystem.replayQueue();
         minecraft.runAllTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.f_91073_.tick(() -> true);
         minecraft.m_91304_().m_119428_(TextureAtlas.f_118259_).cycleAnimationFrames();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        minecraft.m_91385_().m_83947_(true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         minecraft.f_91063_.render(minecraft.getPartialTick(), System.nanoTime(), true);
         List<String> debug = debugText(minecraft.m_91385_());

@@ -88,6 +88,7 @@ public class LevelRenderer implements WorldRendererExtended {
     /** The emitting blocks (their emission) and each column's highest occluding block, for the vertex light. */
     private Map<BlockPos, Integer> emitters = Map.of();
     private Map<Long, Integer> tops = Map.of();
+    private boolean dirty;
 
     private enum Pass { SOLID, CUTOUT, TRANSLUCENT }
 
@@ -107,6 +108,11 @@ public class LevelRenderer implements WorldRendererExtended {
     public void setLevel(ClientLevel level) {
         this.level = level;
         m_109818_();
+    }
+
+    /** A block of the level changed: the meshes are rebuilt before the next draw. */
+    public void blockChanged() {
+        dirty = true;
     }
 
     /** Stand-in hook: how many times the terrain meshes were rebuilt. */
@@ -132,6 +138,7 @@ public class LevelRenderer implements WorldRendererExtended {
     public void m_109818_() {
         worldRenderer.reload();
         rebuilds++;
+        dirty = false;
         meshes.values().forEach(mesh -> {
             GL30.glDeleteVertexArrays(mesh[0]);
             GL15.glDeleteBuffers(mesh[1]);
@@ -213,6 +220,9 @@ public class LevelRenderer implements WorldRendererExtended {
     public void renderLevel(PoseStack poseStack, float partialTick, long finishNanos, boolean renderBlockOutline,
                             Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
         Minecraft minecraft = Minecraft.m_91087_();
+        if (dirty) {
+            m_109818_();
+        }
         Vec3 position = camera.m_90583_();
         // As the game's fog renderer: the fog takes the sky's colour, the clear colour is the fog's,
         // and terrain fog ends at the render distance (a quarter of the far plane).
@@ -311,6 +321,7 @@ public class LevelRenderer implements WorldRendererExtended {
                 shader.inverseViewRotation.m_5679_(new Matrix4f().set(RenderSystem.getInverseViewRotationMatrix()));
             }
             shader.m_173350_("Sampler0", atlasTexture);
+            shader.setFogUniforms();
             shader.apply();
         }, () -> GameRenderer.entitySolidShader().clear());
     }

@@ -234,6 +234,16 @@ public class ShaderInstance implements AutoCloseable {
         apply();
     }
 
+    /** Stand-in hook: the render system's fog into FogStart, FogEnd, FogColor and FogShape, as the game sets them on each draw. */
+    public void setFogUniforms() {
+        float[] color = RenderSystem.getShaderFogColor();
+        Uniform start = m_173348_("FogStart"), end = m_173348_("FogEnd"), fog = m_173348_("FogColor"), shape = m_173348_("FogShape");
+        if (start != null) start.m_5985_(RenderSystem.getShaderFogStart());
+        if (end != null) end.m_5985_(RenderSystem.getShaderFogEnd());
+        if (fog != null) fog.m_5805_(color[0], color[1], color[2], color[3]);
+        if (shape != null) shape.m_142617_(RenderSystem.getShaderFogShape().m_202324_());
+    }
+
     public void m_173362_() {
         clear();
     }

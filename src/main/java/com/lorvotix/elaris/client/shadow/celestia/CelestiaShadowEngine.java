@@ -79,14 +79,17 @@ public final class CelestiaShadowEngine {
         return entityPass;
     }
 
-    /** True once this frame's maps are ready for the receivers of the main level draw. */
+    /**
+     * True once this frame's maps are ready for the receivers of the main level draw, and not while
+     * a shadow capture pass draws the level: capture passes draw with the receivers off.
+     */
     public boolean isMainPassActive() {
-        return active;
+        return active && !ElarisEngine.isAnyShadowCapturePass();
     }
 
     /** True while the terrain samples the maps inline: sky light on with no GPU or local receiver. */
     public boolean isInlineTerrainPassActive() {
-        return active && !ElarisShaderFeatures.neoGpuVanillaReceiverEnabled() && !ElarisShaderFeatures.localReceiverEnabled();
+        return isMainPassActive() && !ElarisShaderFeatures.neoGpuVanillaReceiverEnabled() && !ElarisShaderFeatures.localReceiverEnabled();
     }
 
     /** This frame's receiver state; never null. */

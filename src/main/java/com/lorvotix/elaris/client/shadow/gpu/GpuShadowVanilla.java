@@ -1,5 +1,6 @@
 package com.lorvotix.elaris.client.shadow.gpu;
 
+import com.lorvotix.elaris.client.engine.ElarisEngine;
 import com.lorvotix.elaris.client.shadow.ShadowVolumes;
 import com.lorvotix.elaris.client.shadow.celestia.CelestiaFrameCache;
 import com.lorvotix.elaris.config.ElarisConfig;
@@ -40,8 +41,9 @@ public final class GpuShadowVanilla {
         return state;
     }
 
+    /** True once this frame's shadows are ready for the receivers, and not while a shadow capture pass draws the level. */
     public static boolean isMainPassActive() {
-        return active;
+        return active && !ElarisEngine.isAnyShadowCapturePass();
     }
 
     public static boolean isConfiguredEnabled() {
