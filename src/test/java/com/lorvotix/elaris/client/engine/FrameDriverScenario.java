@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.TestGameDir;
 import com.lorvotix.elaris.client.atmosphere.AtmosphereLuts;
 import com.lorvotix.elaris.client.lighting.LightingQualityState;
@@ -18,15 +19,11 @@ import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
-
-import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL30;
 
 /**
  * Runs in the transforming loader (FrameDriverTest): frames of the stand-in client at a small size,
@@ -68,26 +65,16 @@ public final class FrameDriverScenario {
         return debug;
     }
 
-    private static int[] image() {
-        var main = minecraft.m_91385_();
-        ByteBuffer pixels = ByteBuffer.allocateDirect(main.f_83915_ * main.f_83916_ * 4);
-        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
-        GL11.glReadPixels(0, 0, main.f_83915_, main.f_83916_, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
-        int[] rgba = new int[pixels.capacity()];
-        for (int i = 0; i < rgba.length; i++) rgba[i] = pixels.get(i) & 0xFF;
-        return rgba;
-    }
-
     /** SMAA jitters the level's projection and changes the frame; off leaves both as they are. */
     public static void antiAliasing() throws Exception {
         reset();
         frames(3);
         assertEquals(0F, RenderSystem.getProjectionMatrix().m20());
-        int[] plain = image();
+        int[] plain = GlClient.image(minecraft.m_91385_());
         ElarisConfig.CLIENT.antiAliasingMode.set(ElarisConfig.AntiAliasingMode.SMAA_4X);
         frames(3);
         assertNotEquals(0F, RenderSystem.getProjectionMatrix().m20(), "the SMAA projection is not jittered");
-        assertFalse(Arrays.equals(plain, image()), "SMAA left the frame as it was");
+        assertFalse(Arrays.equals(plain, GlClient.image(minecraft.m_91385_())), "SMAA left the frame as it was");
     }
 
     /** ESS performance and quality draw the world at the render scale and resolve it at full size. */
@@ -146,11 +133,11 @@ public final class FrameDriverScenario {
         reset();
         frames(2);
         assertFalse(ScreenSpaceEffects.depthReady());
-        int[] plain = image();
+        int[] plain = GlClient.image(minecraft.m_91385_());
         ElarisConfig.CLIENT.gtaoEnabled.set(true);
         frames(2);
         assertTrue(ScreenSpaceEffects.depthReady(), "no depth hierarchy this frame");
-        assertFalse(Arrays.equals(plain, image()), "GTAO left the frame as it was");
+        assertFalse(Arrays.equals(plain, GlClient.image(minecraft.m_91385_())), "GTAO left the frame as it was");
     }
 
     /** HIGH atmosphere quality builds its lookup tables and keeps HIGH; the frame changes. */
@@ -158,11 +145,11 @@ public final class FrameDriverScenario {
         reset();
         ElarisConfig.CLIENT.atmosphereQuality.set(ElarisConfig.EffectQuality.MINIMUM);
         frames(2);
-        int[] minimum = image();
+        int[] minimum = GlClient.image(minecraft.m_91385_());
         ElarisConfig.CLIENT.atmosphereQuality.set(ElarisConfig.EffectQuality.HIGH);
         frames(2);
         assertEquals(ElarisConfig.EffectQuality.HIGH, AtmosphereLuts.quality(), "the LUTs failed and quality was lowered");
-        assertFalse(Arrays.equals(minimum, image()));
+        assertFalse(Arrays.equals(minimum, GlClient.image(minecraft.m_91385_())));
     }
 
     /** A lighting program that fails falls back to Low lighting and the terrain is rebuilt once. */

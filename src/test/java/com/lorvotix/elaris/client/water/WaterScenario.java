@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.TestGameDir;
 import com.lorvotix.elaris.client.pipeline.QualityConfigReload;
 import com.lorvotix.elaris.client.pipeline.SharedPostResources;
@@ -20,7 +21,6 @@ import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.stream.IntStream;
 
@@ -74,15 +74,6 @@ public final class WaterScenario {
         float[] values = new float[size * 4];
         GL11.glGetTexImage(target, 0, GL11.GL_RGBA, GL11.GL_FLOAT, values);
         return values;
-    }
-
-    /** The main target's pixels, RGBA 0 to 255. */
-    private static int[] image() {
-        RenderTarget main = minecraft.m_91385_();
-        ByteBuffer pixels = ByteBuffer.allocateDirect(main.f_83915_ * main.f_83916_ * 4);
-        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
-        GL11.glReadPixels(0, 0, main.f_83915_, main.f_83916_, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
-        return IntStream.range(0, pixels.capacity()).map(i -> pixels.get(i) & 0xFF).toArray();
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {
@@ -143,10 +134,10 @@ public final class WaterScenario {
     public static void underwater() throws Exception {
         reset(ElarisConfig.WaterQuality.STANDARD, 10.0, 63.0, 12.0, -30F, -10F);
         assertFalse(UnderwaterRenderer.prepared());
-        int[] standard = image();
+        int[] standard = GlClient.image(minecraft.m_91385_());
         reset(ElarisConfig.WaterQuality.HIGH, 10.0, 63.0, 12.0, -30F, -10F);
         assertTrue(UnderwaterRenderer.prepared(), "no underwater optics");
-        assertFalse(Arrays.equals(standard, image()), "the underwater optics left the frame as it was");
+        assertFalse(Arrays.equals(standard, GlClient.image(minecraft.m_91385_())), "the underwater optics left the frame as it was");
     }
 
     /** Rain with wet surfaces on darkens the ground and lays puddles; with them off it does not. */
@@ -155,10 +146,10 @@ public final class WaterScenario {
         minecraft.f_91073_.setRainLevel(1F);
         ElarisConfig.CLIENT.wetEnabled.set(false);
         frames(2);
-        int dry = Arrays.stream(image()).sum();
+        int dry = Arrays.stream(GlClient.image(minecraft.m_91385_())).sum();
         ElarisConfig.CLIENT.wetEnabled.set(true);
         frames(2);
-        assertTrue(Arrays.stream(image()).sum() < dry, "the rain did not darken the ground");
+        assertTrue(Arrays.stream(GlClient.image(minecraft.m_91385_())).sum() < dry, "the rain did not darken the ground");
         ElarisConfig.CLIENT.wetEnabled.set(false);
         frames(1);
         assertNull(field(null, WetSurfaceRenderer.class, "centre"), "wet surfaces off kept their puddles");
