@@ -3,13 +3,12 @@ package com.lorvotix.elaris.client.atmosphere;
 import com.lorvotix.elaris.client.pipeline.FullscreenPass;
 import com.lorvotix.elaris.client.pipeline.ScreenEffectUniforms;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
-import com.lorvotix.elaris.client.pipeline.TextureUploadState;
+import com.lorvotix.elaris.client.pipeline.TilingNoise;
 import com.lorvotix.elaris.client.shadow.celestia.CelestiaFrameCache;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 
-import java.nio.ByteBuffer;
 import java.util.Random;
 
 import net.minecraft.client.Minecraft;
@@ -18,9 +17,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
-import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL30;
 
 /**
  * The Elaris cloud layer, drawn where the game draws its clouds (after the level, over the sky
@@ -56,7 +53,7 @@ public final class ElarisCloudRenderer {
             return false;
         }
         if (noise == 0) {
-            noise = createNoise();
+            noise = TilingNoise.texture(new Random(1L), NOISE_SIZE, new int[]{16, 64}, new float[]{0.7F, 0.3F});
         }
         Vec3 sun = CelestiaFrameCache.celestial(level, partialTick).sunDirection();
         shader.m_173350_("CloudSampler", noise);
@@ -89,53 +86,5 @@ public final class ElarisCloudRenderer {
             GL11.glDeleteTextures(noise);
             noise = 0;
         }
-    }
-
-    /** Two octaves of smooth value noise that tile, as a repeating single-channel texture. */
-    private static int createNoise() {
-        Random random = new Random(1L);
-        float[][] octaves = {new float[16 * 16], new float[64 * 64]};
-        for (float[] lattice : octaves) {
-            for (int i = 0; i < lattice.length; i++) {
-                lattice[i] = random.nextFloat();
-            }
-        }
-        ByteBuffer pixels = BufferUtils.createByteBuffer(NOISE_SIZE * NOISE_SIZE);
-        for (int y = 0; y < NOISE_SIZE; y++) {
-            for (int x = 0; x < NOISE_SIZE; x++) {
-                float value = lattice(octaves[0], 16, x, y) * 0.7F + lattice(octaves[1], 64, x, y) * 0.3F;
-                pixels.put((byte) Math.round(value * 255.0F));
-            }
-        }
-        pixels.flip();
-        int texture = GL11.glGenTextures();
-        try (TextureUploadState state = new TextureUploadState()) {
-            state.bind(texture);
-            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R8, NOISE_SIZE, NOISE_SIZE, 0, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, pixels);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_REPEAT);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_REPEAT);
-        }
-        return texture;
-    }
-
-    /** The lattice of size cells a side, smoothly interpolated at texel (x, y), wrapping. */
-    private static float lattice(float[] lattice, int cells, int x, int y) {
-        float fx = (float) x * cells / NOISE_SIZE;
-        float fy = (float) y * cells / NOISE_SIZE;
-        int x0 = (int) fx;
-        int y0 = (int) fy;
-        float tx = smooth(fx - x0);
-        float ty = smooth(fy - y0);
-        int x1 = (x0 + 1) % cells;
-        int y1 = (y0 + 1) % cells;
-        float top = lattice[y0 * cells + x0] + (lattice[y0 * cells + x1] - lattice[y0 * cells + x0]) * tx;
-        float bottom = lattice[y1 * cells + x0] + (lattice[y1 * cells + x1] - lattice[y1 * cells + x0]) * tx;
-        return top + (bottom - top) * ty;
-    }
-
-    private static float smooth(float t) {
-        return t * t * (3.0F - 2.0F * t);
     }
 }

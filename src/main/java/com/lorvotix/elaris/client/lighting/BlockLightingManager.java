@@ -63,14 +63,7 @@ public final class BlockLightingManager {
         Vec3 camera = Minecraft.m_91087_().f_91063_.m_109153_().m_90583_();
         SELECTOR.begin(MAX_LIGHTS);
         for (long[] column : CHUNKS.values()) {
-            for (long key : column) {
-                BlockPos pos = BlockPos.m_122022_(key);
-                double dx = pos.m_123341_() + 0.5 - camera.f_82479_;
-                double dy = pos.m_123342_() + 0.5 - camera.f_82480_;
-                double dz = pos.m_123343_() + 0.5 - camera.f_82481_;
-                double distanceSq = dx * dx + dy * dy + dz * dz;
-                if (distanceSq <= RADIUS * RADIUS) SELECTOR.offer(key, distanceSq);
-            }
+            for (long key : column) ChunkLightScan.offerWithin(SELECTOR, key, camera, RADIUS * RADIUS);
         }
         for (long key : SELECTOR.sortedKeys()) {
             BlockPos pos = BlockPos.m_122022_(key);

@@ -5,8 +5,9 @@ import java.util.function.BiConsumer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
-/** Finds the blocks of a chunk column that emit light. */
+/** Finds the blocks of a chunk column that emit light, and offers them by distance. */
 final class ChunkLightScan {
     private ChunkLightScan() {}
 
@@ -21,5 +22,15 @@ final class ChunkLightScan {
                 }
             }
         }
+    }
+
+    /** Offers the block at the packed position to selector when its centre lies within radiusSq of position. */
+    static void offerWithin(NearestSourceSelector selector, long key, Vec3 position, double radiusSq) {
+        BlockPos pos = BlockPos.m_122022_(key);
+        double dx = pos.m_123341_() + 0.5 - position.f_82479_;
+        double dy = pos.m_123342_() + 0.5 - position.f_82480_;
+        double dz = pos.m_123343_() + 0.5 - position.f_82481_;
+        double distanceSq = dx * dx + dy * dy + dz * dz;
+        if (distanceSq <= radiusSq) selector.offer(key, distanceSq);
     }
 }

@@ -93,14 +93,7 @@ public final class TorchLightingState {
     public BlockPos[] getClosestSources(Vec3 position, double radiusSq, int limit) {
         selector.begin(limit);
         for (Map<Long, Integer> column : sources.values()) {
-            for (long key : column.keySet()) {
-                BlockPos pos = BlockPos.m_122022_(key);
-                double dx = pos.m_123341_() + 0.5 - position.f_82479_;
-                double dy = pos.m_123342_() + 0.5 - position.f_82480_;
-                double dz = pos.m_123343_() + 0.5 - position.f_82481_;
-                double distanceSq = dx * dx + dy * dy + dz * dz;
-                if (distanceSq <= radiusSq) selector.offer(key, distanceSq);
-            }
+            for (long key : column.keySet()) ChunkLightScan.offerWithin(selector, key, position, radiusSq);
         }
         long[] keys = selector.sortedKeys();
         BlockPos[] nearest = new BlockPos[keys.length];

@@ -8,7 +8,6 @@ import com.lorvotix.elaris.client.shadow.celestia.CelestiaFrameCache;
 import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.shaders.Uniform;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.Minecraft;
@@ -145,9 +144,9 @@ public final class PostEffectPipeline {
         AtmosphereLuts.configure(shader, cameraHeight, rain, scene.m_83975_());
         ScreenEffectUniforms.matrix(shader, "InverseProjection", INVERSE_PROJECTION);
         ScreenEffectUniforms.matrix(shader, "InverseView", INVERSE_VIEW);
-        setVector(shader, "SunDirection", SUN_DIRECTION);
+        ScreenEffectUniforms.vector(shader, "SunDirection", SUN_DIRECTION.x, SUN_DIRECTION.y, SUN_DIRECTION.z);
         float[] color = RenderSystem.getShaderFogColor();
-        setVector(shader, "FogColor", new Vector3f(color[0], color[1], color[2]));
+        ScreenEffectUniforms.vector(shader, "FogColor", color[0], color[1], color[2]);
         ScreenEffectUniforms.scalar(shader, "FogIntensity", AtmosphereFog.intensity());
         ScreenEffectUniforms.scalar(shader, "FogDistance", fogDistance);
         ScreenEffectUniforms.integer(shader, "VolumetricSteps", EffectQualitySettings.volumetricSteps());
@@ -160,14 +159,9 @@ public final class PostEffectPipeline {
         AtmosphereLuts.configure(shader, cameraHeight, rain, scene.m_83975_());
         ScreenEffectUniforms.pair(shader, "SunScreen", sunX, sunY);
         ScreenEffectUniforms.scalar(shader, "SunVisibility", sunVisibility);
-        setVector(shader, "SunDirection", SUN_DIRECTION);
+        ScreenEffectUniforms.vector(shader, "SunDirection", SUN_DIRECTION.x, SUN_DIRECTION.y, SUN_DIRECTION.z);
         ScreenEffectUniforms.integer(shader, "GodRays", rays ? 1 : 0);
         ScreenEffectUniforms.integer(shader, "LensFlare", flare ? 1 : 0);
-    }
-
-    private static void setVector(ShaderInstance shader, String name, Vector3f value) {
-        Uniform uniform = shader.m_173348_(name);
-        if (uniform != null) uniform.m_5889_(value.x, value.y, value.z);
     }
 
     /**

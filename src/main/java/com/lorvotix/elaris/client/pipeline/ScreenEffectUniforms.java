@@ -32,6 +32,12 @@ public final class ScreenEffectUniforms {
         if (uniform != null) uniform.m_7971_(x, y);
     }
 
+    /** Sets a GLSL vec3. */
+    public static void vector(ShaderInstance shader, String name, float x, float y, float z) {
+        Uniform uniform = shader.m_173348_(name);
+        if (uniform != null) uniform.m_5889_(x, y, z);
+    }
+
     /** Sets a GLSL mat4. */
     public static void matrix(ShaderInstance shader, String name, Matrix4f value) {
         Uniform uniform = shader.m_173348_(name);

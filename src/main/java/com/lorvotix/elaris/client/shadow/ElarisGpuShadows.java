@@ -194,11 +194,9 @@ public final class ElarisGpuShadows {
      * across, 4 up or down), else only around the lights that came or went.
      */
     private static void bake(ClientLevel level, float[] world) {
-        BlockPos min = new BlockPos((int) Math.floor(camera.f_82479_) - SX / 2, (int) Math.floor(camera.f_82480_) - SY / 2,
-                (int) Math.floor(camera.f_82481_) - SZ / 2);
+        BlockPos min = ShadowVolumes.corner(camera, SX, SY, SZ);
         ShadowUpdateRegion region = new ShadowUpdateRegion();
-        if (GpuShadowCache.get().takeVolumeDirty() || bakedMin == null || Math.abs(min.m_123341_() - bakedMin.m_123341_()) > 8
-                || Math.abs(min.m_123342_() - bakedMin.m_123342_()) > 4 || Math.abs(min.m_123343_() - bakedMin.m_123343_()) > 8) {
+        if (GpuShadowCache.get().takeVolumeDirty() || ShadowVolumes.leftBehind(bakedMin, min)) {
             bakedMin = min;
             region.include(0, 0, 0, SX, SY, SZ);
         } else {

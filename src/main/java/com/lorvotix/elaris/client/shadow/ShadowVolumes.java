@@ -6,6 +6,9 @@ import java.nio.ByteBuffer;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
@@ -18,6 +21,18 @@ import org.lwjgl.opengl.GL12;
  */
 public final class ShadowVolumes {
     private ShadowVolumes() {}
+
+    /** The corner of the sx x sy x sz box centred on the camera's block. */
+    public static BlockPos corner(Vec3 camera, int sx, int sy, int sz) {
+        return new BlockPos((int) Math.floor(camera.f_82479_) - sx / 2, (int) Math.floor(camera.f_82480_) - sy / 2,
+                (int) Math.floor(camera.f_82481_) - sz / 2);
+    }
+
+    /** Whether the box baked at baked (null: none yet) is left behind by corner: 8 blocks across, 4 up or down. */
+    public static boolean leftBehind(@Nullable BlockPos baked, BlockPos corner) {
+        return baked == null || Math.abs(corner.m_123341_() - baked.m_123341_()) > 8
+                || Math.abs(corner.m_123342_() - baked.m_123342_()) > 4 || Math.abs(corner.m_123343_() - baked.m_123343_()) > 8;
+    }
 
     /** Which blocks of the box from min occlude (the game's canOcclude). */
     public static boolean[] occupancy(ClientLevel level, int minX, int minY, int minZ, int sx, int sy, int sz) {

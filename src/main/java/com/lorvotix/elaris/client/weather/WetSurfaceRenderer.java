@@ -2,7 +2,7 @@ package com.lorvotix.elaris.client.weather;
 
 import com.lorvotix.elaris.client.engine.ElarisEngine;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
-import com.lorvotix.elaris.client.pipeline.TextureUploadState;
+import com.lorvotix.elaris.client.pipeline.TilingNoise;
 import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
 import com.lorvotix.elaris.client.shadow.celestia.CelestiaFrameCache;
 import com.lorvotix.elaris.config.ElarisConfig;
@@ -13,7 +13,6 @@ import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -32,7 +31,6 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Vector3f;
-import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 
 /**
@@ -138,35 +136,7 @@ public final class WetSurfaceRenderer {
 
     /** The puddle mask: smoothed random values on an 8 x 8 lattice that tiles, one R8 texture made on first use. */
     private static int mask() {
-        if (mask != 0) return mask;
-        float[] lattice = new float[64];
-        Random random = new Random(0x7E75L);
-        for (int i = 0; i < lattice.length; i++) lattice[i] = random.nextFloat();
-        ByteBuffer pixels = BufferUtils.createByteBuffer(MASK * MASK);
-        for (int y = 0; y < MASK; y++) for (int x = 0; x < MASK; x++) {
-            float fx = x / 8.0F, fy = y / 8.0F;
-            int x0 = (int) fx, y0 = (int) fy;
-            float sx = smooth(fx - x0), sy = smooth(fy - y0);
-            float top = lerp(lattice[y0 * 8 + x0], lattice[y0 * 8 + (x0 + 1) % 8], sx);
-            float bottom = lerp(lattice[(y0 + 1) % 8 * 8 + x0], lattice[(y0 + 1) % 8 * 8 + (x0 + 1) % 8], sx);
-            pixels.put((byte) Math.round(lerp(top, bottom, sy) * 255.0F));
-        }
-        pixels.flip();
-        try (TextureUploadState upload = new TextureUploadState()) {
-            mask = GL11.glGenTextures();
-            upload.bind(mask);
-            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RED, MASK, MASK, 0, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, pixels);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
-        }
+        if (mask == 0) mask = TilingNoise.texture(new Random(0x7E75L), MASK, new int[]{8}, new float[]{1.0F});
         return mask;
-    }
-
-    private static float smooth(float t) {
-        return t * t * (3.0F - 2.0F * t);
-    }
-
-    private static float lerp(float a, float b, float t) {
-        return a + (b - a) * t;
     }
 }

@@ -4,6 +4,7 @@ import com.lorvotix.elaris.client.atmosphere.CelestialPath;
 import com.lorvotix.elaris.config.ElarisConfig;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.Mth;
 
 import org.joml.Vector3f;
 
@@ -32,12 +33,12 @@ public final class CelestiaLighting {
                 && level.m_6042_().f_223549_();
         float rain = level.m_46722_(partialTick);
         float sunY = (float) path.sunDirection().f_82480_;
-        float low = 1.0F - clamp(sunY / 0.35F);
+        float low = 1.0F - Mth.m_14036_(sunY / 0.35F, 0.0F, 1.0F);
         Vector3f direct = path.usingMoon() ? new Vector3f(0.60F, 0.70F, 1.0F)
                 : new Vector3f(1.0F, 0.95F - low * 0.32F, 0.85F - low * 0.55F);
         float strength = (path.usingMoon() ? 0.08F : 0.8F) * (1.0F - rain * 0.75F);
-        float visibility = clamp((float) path.activeDirection().f_82480_ / 0.1F);
-        float day = clamp((sunY + 0.12F) / 0.25F);
+        float visibility = Mth.m_14036_((float) path.activeDirection().f_82480_ / 0.1F, 0.0F, 1.0F);
+        float day = Mth.m_14036_((sunY + 0.12F) / 0.25F, 0.0F, 1.0F);
         Vector3f sky = new Vector3f(0.03F, 0.04F, 0.08F).lerp(new Vector3f(0.40F, 0.63F, 0.95F), day);
         Vector3f ground = new Vector3f(0.02F, 0.02F, 0.03F).lerp(new Vector3f(0.32F, 0.25F, 0.18F), day);
         return new State(enabled, direct, weather(sky, rain), weather(ground, rain), strength, visibility);
@@ -47,9 +48,5 @@ public final class CelestiaLighting {
     private static Vector3f weather(Vector3f color, float rain) {
         float grey = color.x * 0.3F + color.y * 0.59F + color.z * 0.11F;
         return color.lerp(new Vector3f(grey), rain * 0.75F).mul(1.0F - rain * 0.4F);
-    }
-
-    private static float clamp(float value) {
-        return Math.max(0.0F, Math.min(1.0F, value));
     }
 }

@@ -64,10 +64,8 @@ public final class GpuShadowVanilla {
         }
         Vec3 camera = view.m_90583_();
         Vec3 light = CelestiaFrameCache.celestial(level, mc.getPartialTick()).activeDirection();
-        BlockPos centre = new BlockPos((int) Math.floor(camera.f_82479_) - SX / 2, (int) Math.floor(camera.f_82480_) - SY / 2,
-                (int) Math.floor(camera.f_82481_) - SZ / 2);
-        if (rebake || min == null || Math.abs(centre.m_123341_() - min.m_123341_()) > 8 || Math.abs(centre.m_123342_() - min.m_123342_()) > 4
-                || Math.abs(centre.m_123343_() - min.m_123343_()) > 8 || light.m_82526_(bakedLight) < 0.99996) {
+        BlockPos centre = ShadowVolumes.corner(camera, SX, SY, SZ);
+        if (rebake || ShadowVolumes.leftBehind(min, centre) || light.m_82526_(bakedLight) < 0.99996) {
             bake(level, centre, light);
         }
         state = new GpuFrameState(true, true, 1, volume, (float) (min.m_123341_() - camera.f_82479_),
