@@ -24,12 +24,8 @@ public final class ResourcePacks {
 
     /** The topmost file at assets/path, or null. */
     public static URL find(String path) {
-        URL found = null;
-        for (String root : ROOTS) {
-            URL url = loader().getResource(root + "assets/" + path);
-            found = url != null ? url : found;
-        }
-        return found;
+        List<URL> found = findAll(path);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     /** Every file at assets/path, the game's first and the mods' last. */

@@ -32,7 +32,6 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -401,7 +400,7 @@ public final class Main {
                     button.onPress();
                     System.out.println("[client] warning answered " + warning + " (pressed \"" + button.getMessage().getString()
                             + "\"): " + describe(minecraft.f_91080_) + "; " + pair[0] + " shows "
-                            + screen.findOption(new ResourceLocation("elaris", pair[0])).getValue());
+                            + option.getValue());
                 }
             }
         }
@@ -780,10 +779,8 @@ public final class Main {
         }
         System.out.println("[client] torch lighting " + (TorchLightingState.get().isEnabled() ? "on" : "off") + ", lava-only emission "
                 + ((ElarisBlockLightExtension) engine).elaris$isLavaOnly() + "; block light engine emission: " + emission);
-        Field size = BlockLightingManager.class.getDeclaredField("size");
-        size.setAccessible(true);
         System.out.println("[client] block light test " + (BlockLightingManager.enabled() ? "on" : "off") + ": "
-                + size.getInt(null) + " lights selected near the camera");
+                + WaterReport.field(null, BlockLightingManager.class, "size") + " lights selected near the camera");
         System.out.println("[client] bloom sources: " + KawaseSourceRegistry.get().size());
         SurfaceGeometryService surfaces = SurfaceGeometryService.get();
         System.out.println("[client] surface captures: " + surfaces.capturedSections().size() + " sections "
@@ -797,9 +794,7 @@ public final class Main {
      */
     private static void noteLevelDraw(Minecraft minecraft, RenderLevelStageEvent event, List<String> draws, List<String> cutoutDraws) {
         boolean main = !ElarisEngine.isAnyShadowCapturePass();
-        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS && main) {
-            ShaderChunkRenderer.takeCutoutDraws();
-        } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS && main) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS && main) {
             cutoutDraws.clear();
             cutoutDraws.addAll(ShaderChunkRenderer.takeCutoutDraws());
         } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {

@@ -24,6 +24,7 @@ import java.util.function.Supplier;
 
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
+import me.jellysquid.mods.sodium.client.render.chunk.ShaderChunkRenderer;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRenderPasses;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import me.jellysquid.mods.sodium.client.world.WorldRendererExtended;
@@ -150,20 +151,18 @@ public class LevelRenderer implements WorldRendererExtended {
         BlockLightEngine engine = (BlockLightEngine) level.m_5518_().m_75814_(LightLayer.BLOCK);
         Map<BlockPos, Integer> emitting = new HashMap<>();
         Map<Long, Integer> highest = new HashMap<>();
+        Map<BlockPos, List<BlockPos>> sections = new LinkedHashMap<>();
         level.blocks().forEach((pos, state) -> {
             int emission = engine.getEmission(pos.m_121878_(), state);
             if (emission > 0) emitting.put(pos, emission);
             if (state.m_60815_()) highest.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
-        });
-        emitters = emitting;
-        tops = highest;
-        Map<BlockPos, List<BlockPos>> sections = new LinkedHashMap<>();
-        level.blocks().keySet().forEach(pos -> {
             if (level.m_7726_().m_5563_(pos.m_123341_() >> 4, pos.m_123343_() >> 4)) {
                 sections.computeIfAbsent(new BlockPos(pos.m_123341_() & ~15, pos.m_123342_() & ~15, pos.m_123343_() & ~15),
                         origin -> new ArrayList<>()).add(pos);
             }
         });
+        emitters = emitting;
+        tops = highest;
         Map<BlockPos, Future<Map<Pass, List<float[]>>>> built = new LinkedHashMap<>();
         sections.forEach((origin, blocks) -> built.put(origin, BUILDERS.submit(() -> meshSection(origin, blocks))));
         Map<Pass, List<float[]>> quads = new EnumMap<>(Pass.class);
@@ -223,6 +222,8 @@ public class LevelRenderer implements WorldRendererExtended {
         if (dirty) {
             m_109818_();
         }
+        // Each level draw notes its own cutout draws (ShaderChunkRenderer.takeCutoutDraws).
+        ShaderChunkRenderer.takeCutoutDraws();
         Vec3 position = camera.m_90583_();
         // As the game's fog renderer: the fog takes the sky's colour, the clear colour is the fog's,
         // and terrain fog ends at the render distance (a quarter of the far plane).
