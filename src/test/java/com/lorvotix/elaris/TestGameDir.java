@@ -1,5 +1,7 @@
 package com.lorvotix.elaris;
 
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,5 +21,13 @@ public final class TestGameDir {
             }
         }
         return Files.createDirectories(dir);
+    }
+
+    /** The value at path in the game directory's saved config/elaris-client.toml, read from the disk. */
+    public static Object savedConfig(Path gameDir, String path) {
+        try (CommentedFileConfig file = CommentedFileConfig.of(gameDir.resolve("config").resolve("elaris-client.toml"))) {
+            file.load();
+            return file.get(path);
+        }
     }
 }

@@ -35,9 +35,10 @@ class CelestialPathTest {
     @Test
     void theSunRisesInTheEastAndTheMoonLightsTheNight() {
         assertDirection(1, 0, at(0).sunDirection());
-        assertDirection(0, 1, at(6000).sunDirection());
+        CelestialPath.State noon = at(6000);
+        assertDirection(0, 1, noon.sunDirection());
         assertDirection(-1, 0, at(12000).sunDirection());
-        assertTrue(!at(6000).usingMoon() && at(6000).activeDirection().equals(at(6000).sunDirection()));
+        assertTrue(!noon.usingMoon() && noon.activeDirection().equals(noon.sunDirection()));
         CelestialPath.State midnight = at(18000);
         assertDirection(0, -1, midnight.sunDirection());
         assertTrue(midnight.usingMoon());

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.config.ElarisConfig;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
@@ -71,8 +70,7 @@ public final class SkyRenderScenario {
     /** Renders a frame and reads the pixel at the top centre, in the sky. */
     private static int[] frame(Minecraft minecraft) {
         Main.frame(minecraft);
-        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, minecraft.m_91385_().f_83920_);
-        return read(32, 60);
+        return Arrays.copyOf(GlClient.pixels(minecraft.m_91385_().f_83920_, 32, 60, 1, 1), 3);
     }
 
     /** The centre of the cube map's +Y face. */
@@ -80,15 +78,9 @@ public final class SkyRenderScenario {
         int fbo = GL30.glGenFramebuffers();
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, fbo);
         GL30.glFramebufferTexture2D(GL30.GL_READ_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL13.GL_TEXTURE_CUBE_MAP_POSITIVE_Y, cube, 0);
-        int[] pixel = read(512, 512);
+        int[] pixel = Arrays.copyOf(GlClient.pixels(fbo, 512, 512, 1, 1), 3);
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
         GL30.glDeleteFramebuffers(fbo);
         return pixel;
-    }
-
-    private static int[] read(int x, int y) {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(4);
-        GL11.glReadPixels(x, y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buffer);
-        return new int[]{buffer.get(0) & 0xFF, buffer.get(1) & 0xFF, buffer.get(2) & 0xFF};
     }
 }

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorvotix.elaris.TestGameDir;
+import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.config.ElarisConfig;
-import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -27,7 +25,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.fml.ModLoader;
 
 /**
  * Runs in the transforming loader (DevelopmentAidsTest): without their -Delaris.* properties the
@@ -39,10 +36,8 @@ public final class DevelopmentAidsScenario {
     }
 
     public static void run() throws Exception {
-        RenderSystem.initRenderThread();
-        Path gameDir = TestGameDir.create("release-run");
-        ModLoader.get().loadMods(gameDir);
-        Minecraft minecraft = new Minecraft(gameDir.toFile(), new Window(0L, 854, 480), null);
+        Minecraft minecraft = GlClient.windowless("release-run");
+        Path gameDir = minecraft.f_91069_.toPath();
         minecraft.m_91152_(new TitleScreen());
         assertNull(minecraft.m_91092_(), "a world was opened");
         assertInstanceOf(TitleScreen.class, minecraft.f_91080_);

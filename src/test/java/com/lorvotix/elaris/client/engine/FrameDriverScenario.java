@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotix.elaris.GlClient;
-import com.lorvotix.elaris.TestGameDir;
+
 import com.lorvotix.elaris.client.atmosphere.AtmosphereLuts;
 import com.lorvotix.elaris.client.lighting.LightingQualityState;
 import com.lorvotix.elaris.client.pipeline.QualityConfigReload;
@@ -39,7 +39,7 @@ public final class FrameDriverScenario {
     /** Starts the client once with the F3 screen shown, and sets the upscaler, anti-aliasing and the other switches to off. */
     private static void reset() throws Exception {
         if (minecraft == null) {
-            minecraft = Main.start(TestGameDir.create("frame-driver"), 96, 54);
+            minecraft = GlClient.start("frame-driver", 96, 54);
             Main.enterLevel(minecraft);
             minecraft.f_91066_.f_92063_ = true;
         }

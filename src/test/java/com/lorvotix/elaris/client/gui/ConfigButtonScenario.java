@@ -1,13 +1,9 @@
 package com.lorvotix.elaris.client.gui;
 
+import com.lorvotix.elaris.GlClient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import com.lorvotix.elaris.TestGameDir;
-import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
-
-import java.nio.file.Path;
 import java.util.function.BiFunction;
 
 import me.jellysquid.mods.sodium.client.gui.SodiumOptionsGUI;
@@ -16,7 +12,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.fml.ModList;
-import net.minecraftforge.fml.ModLoader;
 
 import org.embeddedt.embeddium.gui.EmbeddiumVideoOptionsScreen;
 import org.embeddedt.embeddium.gui.frame.tab.Tab;
@@ -32,10 +27,7 @@ public final class ConfigButtonScenario {
     }
 
     public static void run() throws Exception {
-        RenderSystem.initRenderThread();
-        Path gameDir = TestGameDir.create("config-button");
-        ModLoader.get().loadMods(gameDir);
-        Minecraft minecraft = new Minecraft(gameDir.toFile(), new Window(0L, 854, 480), null);
+        Minecraft minecraft = GlClient.windowless("config-button");
         BiFunction<Minecraft, Screen, Screen> configButton = ConfigScreenHandler.getScreenFactoryFor(
                 ModList.get().getModContainerById("elaris").orElseThrow().getModInfo()).orElseThrow();
 

@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.TestGameDir;
 import com.lorvotix.elaris.config.ElarisConfig;
-import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +23,8 @@ import org.junit.jupiter.api.Test;
 class ElarisConfigScreenTest {
     @Test
     void theStudioShowsTheModelAndItsClicksSave() throws Exception {
-        RenderSystem.initRenderThread();
-        Path gameDir = TestGameDir.create("studio");
-        ModLoader.get().loadMods(gameDir);
-        Minecraft minecraft = new Minecraft(gameDir.toFile(), new Window(0L, 854, 480), null);
+        Minecraft minecraft = GlClient.windowless("studio");
+        Path gameDir = minecraft.f_91069_.toPath();
         ElarisConfigScreen screen = new ElarisConfigScreen(null);
         minecraft.m_91152_(screen);
 
@@ -50,24 +45,17 @@ class ElarisConfigScreenTest {
 
         assertTrue(screen.m_6375_(right - 70, panelY + 20, 0));
         assertFalse(ElarisConfig.isEnabled());
-        assertEquals(false, saved(gameDir, "general.enabled"));
+        assertEquals(false, TestGameDir.savedConfig(gameDir, "general.enabled"));
         assertTrue(drawn(screen).contains("ENGINE: DISABLED"));
 
         assertTrue(screen.m_6375_(right - 12 - 28, panelY + 76 + 8 + 9, 0));
         assertFalse(ElarisConfig.CLIENT.fogEnabled.get());
-        assertEquals(false, saved(gameDir, "AtmosphereFog.enabled"));
+        assertEquals(false, TestGameDir.savedConfig(gameDir, "AtmosphereFog.enabled"));
     }
 
     private static List<String> drawn(ElarisConfigScreen screen) {
         GuiGraphics graphics = new GuiGraphics();
         screen.m_88315_(graphics, 0, 0, 0F);
         return graphics.drawnText();
-    }
-
-    private static Object saved(Path gameDir, String path) {
-        try (CommentedFileConfig file = CommentedFileConfig.of(gameDir.resolve("config").resolve("elaris-client.toml"))) {
-            file.load();
-            return file.get(path);
-        }
     }
 }

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.TestGameDir;
 import com.lorvotix.elaris.client.gui.embeddium.ExperimentalModeWarningScreen;
 import com.lorvotix.elaris.config.ElarisConfig;
-import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -25,7 +23,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.fml.ModList;
-import net.minecraftforge.fml.ModLoader;
 
 import org.embeddedt.embeddium.gui.EmbeddiumVideoOptionsScreen;
 
@@ -42,10 +39,8 @@ public final class ExperimentalModeScenario {
     }
 
     public static void run() throws Exception {
-        RenderSystem.initRenderThread();
-        Path gameDir = TestGameDir.create("experimental-mode");
-        ModLoader.get().loadMods(gameDir);
-        Minecraft minecraft = new Minecraft(gameDir.toFile(), new Window(0L, 854, 480), null);
+        Minecraft minecraft = GlClient.windowless("experimental-mode");
+        Path gameDir = minecraft.f_91069_.toPath();
         minecraft.m_91152_(ConfigScreenHandler.getScreenFactoryFor(
                 ModList.get().getModContainerById("elaris").orElseThrow().getModInfo()).orElseThrow().apply(minecraft, null));
         EmbeddiumVideoOptionsScreen options = assertInstanceOf(EmbeddiumVideoOptionsScreen.class, minecraft.f_91080_);
@@ -65,14 +60,14 @@ public final class ExperimentalModeScenario {
         assertNotNull(options.findOption(STATUS), "the pages were not refreshed with the experimental rows");
         options.pressApply();
         assertTrue(ElarisConfig.isAdvancedExperimentalModeEnabled());
-        assertEquals(true, saved(gameDir));
+        assertEquals(true, TestGameDir.savedConfig(gameDir, "general.advancedExperimentalMode"));
         assertNotNull(options.findOption(STATUS));
 
         tick(options);
         assertSame(options, minecraft.f_91080_);
         assertNull(options.findOption(STATUS));
         options.pressApply();
-        assertEquals(false, saved(gameDir));
+        assertEquals(false, TestGameDir.savedConfig(gameDir, "general.advancedExperimentalMode"));
 
         tick(options);
         buttons(assertInstanceOf(ExperimentalModeWarningScreen.class, minecraft.f_91080_)).get(1).onPress();
@@ -80,7 +75,7 @@ public final class ExperimentalModeScenario {
         assertEquals(false, options.findOption(MODE).getValue());
         assertNull(options.findOption(STATUS));
         options.pressApply();
-        assertEquals(false, saved(gameDir));
+        assertEquals(false, TestGameDir.savedConfig(gameDir, "general.advancedExperimentalMode"));
     }
 
     private static void tick(EmbeddiumVideoOptionsScreen options) {
@@ -89,12 +84,5 @@ public final class ExperimentalModeScenario {
 
     private static List<Button> buttons(ExperimentalModeWarningScreen screen) {
         return screen.m_6702_().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
-    }
-
-    private static Object saved(Path gameDir) {
-        try (CommentedFileConfig file = CommentedFileConfig.of(gameDir.resolve("config").resolve("elaris-client.toml"))) {
-            file.load();
-            return file.get("general.advancedExperimentalMode");
-        }
     }
 }

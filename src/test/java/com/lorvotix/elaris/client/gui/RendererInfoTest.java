@@ -3,19 +3,15 @@ package com.lorvotix.elaris.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorvotix.elaris.TestGameDir;
+import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.config.ElarisConfig;
-import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,10 +21,7 @@ class RendererInfoTest {
 
     @Test
     void theF3ScreenShowsTheElarisBlockOnlyWhenOpen() throws Exception {
-        RenderSystem.initRenderThread();
-        Path gameDir = TestGameDir.create("renderer-info");
-        ModLoader.get().loadMods(gameDir);
-        Minecraft minecraft = new Minecraft(gameDir.toFile(), new Window(0L, 854, 480), null);
+        Minecraft minecraft = GlClient.windowless("renderer-info");
         ElarisConfig.setUpscalerMethod(ElarisConfig.UpscalerMethod.ESS_QUALITY);
         ElarisConfig.CLIENT.waterQuality.set(ElarisConfig.WaterQuality.HIGH);
         ElarisConfig.CLIENT.essFgEnabled.set(true);

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
-import org.lwjgl.opengl.GL30;
 
 /** The post chain on a frame: fog, tonemap presets and the swap chain, as the settings say. */
 class PostEffectsTest {
@@ -47,16 +46,7 @@ class PostEffectsTest {
         GL11.glClearDepth(1.0);
         Matrix4f projection = new Matrix4f().setPerspective(1.2F, 1F, 0.05F, 256F);
         PostEffectPipeline.apply(scene, projection, new Matrix4f(), new Vec3(0, 70, 0));
-        return pixel();
-    }
-
-    private static int[] pixel() {
-        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, scene.f_83920_);
-        int[] rgba = new int[4];
-        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocateDirect(4);
-        GL11.glReadPixels(32, 32, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buffer);
-        for (int i = 0; i < 4; i++) rgba[i] = buffer.get(i) & 0xFF;
-        return rgba;
+        return GlClient.pixels(scene.f_83920_, 32, 32, 1, 1);
     }
 
     @Test
@@ -109,6 +99,6 @@ class PostEffectsTest {
         GL11.glClearColor(1F, 0F, 0F, 1F);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
         PostProcessSwapChain.commit(scene);
-        assertArrayEquals(new int[]{255, 0, 0, 255}, pixel());
+        assertArrayEquals(new int[]{255, 0, 0, 255}, GlClient.pixels(scene.f_83920_, 32, 32, 1, 1));
     }
 }

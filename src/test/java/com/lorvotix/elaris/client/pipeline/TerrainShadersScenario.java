@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorvotix.elaris.TestGameDir;
+import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.client.material.PbrMaterialResources;
 import com.lorvotix.elaris.config.ElarisConfig;
 
@@ -52,7 +52,7 @@ public final class TerrainShadersScenario {
 
     private static void start() throws Exception {
         if (minecraft == null) {
-            minecraft = Main.start(TestGameDir.create("terrain-shaders"), 96, 54);
+            minecraft = GlClient.start("terrain-shaders", 96, 54);
             Main.enterLevel(minecraft);
         }
     }

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotix.elaris.GlClient;
-import com.lorvotix.elaris.TestGameDir;
+
 import com.lorvotix.elaris.client.pipeline.QualityConfigReload;
 import com.lorvotix.elaris.client.pipeline.SharedPostResources;
 import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
@@ -49,7 +49,7 @@ public final class WaterScenario {
     /** The client at a small size, with the given water quality and the camera at x, y, z turned yaw, pitch. */
     private static void reset(ElarisConfig.WaterQuality quality, double x, double y, double z, float yaw, float pitch) throws Exception {
         if (minecraft == null) {
-            minecraft = Main.start(TestGameDir.create("water"), 96, 54);
+            minecraft = GlClient.start("water", 96, 54);
             Main.enterLevel(minecraft);
         }
         ElarisConfig.CLIENT.waterQuality.set(quality);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.lorvotix.elaris.TestGameDir;
+import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.client.engine.ElarisEngine;
 import com.lorvotix.elaris.client.shadow.ElarisGpuShadows;
 import com.lorvotix.elaris.client.shadow.gpu.GpuShadowVanilla;
@@ -36,7 +36,7 @@ public final class ShadowsScenario {
 
     private static List<String> frame() throws Exception {
         if (minecraft == null) {
-            minecraft = Main.start(TestGameDir.create("shadows"), 96, 54);
+            minecraft = GlClient.start("shadows", 96, 54);
             Main.enterLevel(minecraft);
             ElarisConfig.CLIENT.realisticShadowsRenderScale.set(0.25);
             MinecraftForge.EVENT_BUS.addListener((RenderLevelStageEvent event) -> {
