@@ -39,9 +39,7 @@ vec3 multipleScattering(float r, float sunMu) {
         float s = sqrt(max(0.0, 1.0 - z * z));
         vec3 direction = vec3(s * cos(phi), z, s * sin(phi));
         float mu = direction.y;
-        float distance = atmosphereHitsGround(r, mu)
-                ? -r * mu - sqrt(max(0.0, r * r * (mu * mu - 1.0) + PLANET_RADIUS * PLANET_RADIUS))
-                : atmosphereDistanceToTop(r, mu);
+        float distance = atmosphereRayLength(r, mu);
         float dt = distance / float(SCATTER_STEPS);
         vec3 throughput = vec3(1.0);
         for (int i = 0; i < SCATTER_STEPS; i++) {

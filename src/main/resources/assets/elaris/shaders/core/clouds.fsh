@@ -4,6 +4,8 @@
 // tiles), lit white by day, tinted as the sun sets, dark at night and grey in rain. It is drawn
 // at the far plane over the sky alone, premultiplied.
 
+#moj_import <elaris:screen_effects.glsl>
+
 uniform sampler2D CloudSampler;
 uniform mat4 InverseProjection;
 uniform mat4 InverseView;
@@ -20,8 +22,7 @@ const float TILE = 3072.0;
 
 void main() {
     gl_FragDepth = 1.0;
-    vec4 view = InverseProjection * vec4(texCoord * 2.0 - 1.0, 1.0, 1.0);
-    vec3 direction = normalize((InverseView * vec4(view.xyz / view.w, 0.0)).xyz);
+    vec3 direction = normalize((InverseView * vec4(seViewPosition(InverseProjection, texCoord, 1.0), 0.0)).xyz);
     float distance = (CLOUD_HEIGHT - CameraPosition.y) / direction.y;
     if (distance <= 0.0) discard;
     vec2 uv = (CameraPosition.xz + direction.xz * distance) / TILE + vec2(CloudOffset, 0.0);

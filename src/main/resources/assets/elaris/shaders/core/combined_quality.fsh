@@ -28,7 +28,7 @@ void main() {
     sunColor *= SunVisibility * (1.0 - 0.8 * AtmosphereRain);
     vec3 added = vec3(0.0);
     if (GodRays == 1) {
-        float jitter = elarisDither(gl_FragCoord.xy);
+        float jitter = seNoise(gl_FragCoord.xy);
         added += sunColor * elarisGodRays(DepthSampler, texCoord, SunScreen, aspect, 64, jitter) * 0.45;
     }
     if (LensFlare == 1) {

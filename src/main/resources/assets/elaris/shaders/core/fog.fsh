@@ -19,8 +19,7 @@ out vec4 fragColor;
 void main() {
     vec4 scene = texture(SceneSampler, texCoord);
     float depth = texture(DepthSampler, texCoord).r;
-    vec4 view = InverseProjection * vec4(texCoord * 2.0 - 1.0, depth * 2.0 - 1.0, 1.0);
-    vec3 ray = (InverseView * vec4(view.xyz / view.w, 0.0)).xyz;
+    vec3 ray = (InverseView * vec4(seViewPosition(InverseProjection, texCoord, depth), 0.0)).xyz;
     vec3 direction = normalize(ray);
     // The sky (depth 1) lies on the far plane, fogged like the farthest terrain, so the two meet
     // without a seam.

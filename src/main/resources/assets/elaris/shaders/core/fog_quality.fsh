@@ -21,8 +21,7 @@ out vec4 fragColor;
 void main() {
     vec4 scene = texture(SceneSampler, texCoord);
     float depth = texture(DepthSampler, texCoord).r;
-    vec4 view = InverseProjection * vec4(texCoord * 2.0 - 1.0, depth * 2.0 - 1.0, 1.0);
-    vec3 ray = (InverseView * vec4(view.xyz / view.w, 0.0)).xyz;
+    vec3 ray = (InverseView * vec4(seViewPosition(InverseProjection, texCoord, depth), 0.0)).xyz;
     vec3 direction = normalize(ray);
     // The sky (depth 1) lies on the far plane, fogged like the farthest terrain, so the two meet
     // without a seam.
@@ -43,15 +42,16 @@ void main() {
 
     int steps = clamp(VolumetricSteps, 4, 64);
     float dt = distance / float(steps);
-    float jitter = elarisDither(gl_FragCoord.xy);
+    float jitter = seNoise(gl_FragCoord.xy);
+    // Sunlight reaching a step through the fog above it, towards the sun, over the step's extinction.
+    float sunPath = FogDistance * fogPathIntegral(max(sun.y, 0.05), FogDistance);
     float transmittance = 1.0;
     vec3 scattered = vec3(0.0);
     for (int i = 0; i < steps; i++) {
         float y = AtmosphereHeight + direction.y * (float(i) + jitter) * dt;
         float extinction = fogDensity(y, FogDistance) * FogIntensity;
         float stepTransmittance = exp(-extinction * dt);
-        // Sunlight reaching this step through the fog above it, towards the sun.
-        float shade = exp(-fogOpticalDepth(y, max(sun.y, 0.05), FogDistance, FogDistance) * FogIntensity);
+        float shade = exp(-extinction * sunPath);
         scattered += transmittance * (1.0 - stepTransmittance) * (ambient + sunLight * shade);
         transmittance *= stepTransmittance;
     }

@@ -21,9 +21,7 @@ void main() {
     vec3 sun = normalize(SunDirection);
     float r = PLANET_RADIUS + max(atmosphereAltitude(), 0.001);
     float mu = direction.y;
-    float distance = atmosphereHitsGround(r, mu)
-            ? -r * mu - sqrt(max(0.0, r * r * (mu * mu - 1.0) + PLANET_RADIUS * PLANET_RADIUS))
-            : atmosphereDistanceToTop(r, mu);
+    float distance = atmosphereRayLength(r, mu);
     float cosTheta = dot(direction, sun);
     float rayleighPhase = atmosphereRayleighPhase(cosTheta);
     float miePhase = atmosphereMiePhase(cosTheta, 0.8);

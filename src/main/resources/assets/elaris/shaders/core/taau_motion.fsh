@@ -5,6 +5,8 @@
 // it stays put while the jitter cycles. Output: xy = uv offset to add to the camera reprojection,
 // z = confidence 0..1, w = the block's closest depth.
 
+#moj_import <elaris:atmosphere.glsl>
+
 uniform sampler2D CurrentColor;
 uniform sampler2D CurrentDepth;
 uniform sampler2D HistoryColor;
@@ -29,8 +31,7 @@ float luma(vec3 c) {
 float currentLuma(vec2 uv) {
     vec3 color = texture(CurrentColor, uv).rgb;
     if (CompositeEffects != 0) {
-        vec4 effects = texture(EffectsSampler, uv);
-        color = color * (1.0 - clamp(effects.a, 0.0, 1.0)) + effects.rgb;
+        color = elarisCompositeEffects(color, texture(EffectsSampler, uv));
     }
     return luma(color);
 }

@@ -4,6 +4,7 @@
 // clamps that history to the current neighbourhood and blends the two. The unsharpened blend goes
 // to HistoryOutput; fragColor gets an optional light sharpen and the colour transform.
 #moj_import <elaris:tonemap.glsl>
+#moj_import <elaris:atmosphere.glsl>
 
 uniform sampler2D CurrentColor;
 uniform sampler2D CurrentDepth;
@@ -56,12 +57,11 @@ vec3 fromYCoCg(vec3 c) {
     return vec3(c.x + c.y - c.z, c.x + c.z, c.x - c.y - c.z);
 }
 
-// Deferred effects use the format of atmosphere.glsl (elarisCompositeEffects): rgb is light added,
-// alpha is how much of the scene it hides.
+// Deferred effects use the format of atmosphere.glsl: rgb is light added, alpha is how much of the
+// scene it hides.
 vec3 withEffects(vec3 scene, vec2 uv) {
     if (CompositeEffects == 0) return scene;
-    vec4 effects = texture(EffectsSampler, uv);
-    return scene * (1.0 - clamp(effects.a, 0.0, 1.0)) + effects.rgb;
+    return elarisCompositeEffects(scene, texture(EffectsSampler, uv));
 }
 
 // History colour by a Catmull-Rom filter in five bilinear taps, which keeps repeated resampling

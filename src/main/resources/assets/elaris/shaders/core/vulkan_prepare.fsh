@@ -5,6 +5,8 @@
 // position to the previous one, with y negated because the SDK reads the GL image top-down, the
 // same convention as the jitter it receives.
 
+#moj_import <elaris:atmosphere.glsl>
+
 uniform sampler2D CurrentColor;
 uniform sampler2D CurrentDepth;
 uniform sampler2D EffectsSampler;
@@ -76,7 +78,7 @@ void main() {
     if (CompositeEffects == 1) {
         vec4 effects = effectsAt(texCoord, depth);
         float coverage = clamp(effects.a, 0.0, 1.0);
-        scene = scene * (1.0 - coverage) + effects.rgb;
+        scene = elarisCompositeEffects(scene, effects);
         composition = max(coverage, clamp(dot(effects.rgb, vec3(0.2126, 0.7152, 0.0722)), 0.0, 1.0));
     }
 

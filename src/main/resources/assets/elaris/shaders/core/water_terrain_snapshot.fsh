@@ -2,6 +2,8 @@
 // The terrain behind the water: the opaque scene's colour, and in alpha its distance from the camera
 // in blocks (the depth taken back through InverseProjection).
 
+#moj_import <elaris:screen_effects.glsl>
+
 uniform sampler2D SceneSampler;
 uniform sampler2D DepthSampler;
 uniform mat4 InverseProjection;
@@ -11,6 +13,6 @@ in vec2 texCoord;
 out vec4 fragColor;
 
 void main() {
-    vec4 view = InverseProjection * vec4(vec3(texCoord, texture(DepthSampler, texCoord).r) * 2.0 - 1.0, 1.0);
-    fragColor = vec4(texture(SceneSampler, texCoord).rgb, length(view.xyz / view.w));
+    float distance = length(seViewPosition(InverseProjection, texCoord, texture(DepthSampler, texCoord).r));
+    fragColor = vec4(texture(SceneSampler, texCoord).rgb, distance);
 }

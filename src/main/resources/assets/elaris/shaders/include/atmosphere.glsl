@@ -1,6 +1,8 @@
 // Shared by the atmosphere programs: the inputs AtmosphereLuts.configure sets, the planet's
 // atmosphere (units: km), the lookup-table layout, the height fog model and the effects format.
 
+#moj_import <elaris:screen_effects.glsl>
+
 uniform int AtmosphereQuality;          // 0 MINIMUM, 1 MEDIUM, 2 HIGH; the LUTs exist only at 2
 uniform float AtmosphereHeight;         // camera height, world y in blocks
 uniform float AtmosphereRain;           // rain level 0..1
@@ -40,6 +42,14 @@ bool atmosphereHitsGround(float r, float mu) {
     return mu < 0.0 && r * r * (mu * mu - 1.0) + PLANET_RADIUS * PLANET_RADIUS >= 0.0;
 }
 
+// Distance from radius r along a ray with cosine mu to the ground, or to the top of the atmosphere
+// when it misses the ground.
+float atmosphereRayLength(float r, float mu) {
+    return atmosphereHitsGround(r, mu)
+            ? -r * mu - sqrt(max(0.0, r * r * (mu * mu - 1.0) + PLANET_RADIUS * PLANET_RADIUS))
+            : atmosphereDistanceToTop(r, mu);
+}
+
 // Both LUTs: u = cos of the sun's zenith angle mapped to 0..1, v = altitude over the atmosphere.
 vec2 atmosphereLutUv(float mu, float altitude) {
     return vec2(clamp(mu * 0.5 + 0.5, 0.0, 1.0), clamp(altitude / (ATMOSPHERE_RADIUS - PLANET_RADIUS), 0.0, 1.0));
@@ -74,13 +84,18 @@ float fogDensity(float y, float fogDistance) {
     return base * exp(-clamp(y - FOG_BASE_Y, -20.0, 400.0) / FOG_SCALE_HEIGHT);
 }
 
+// The height fog along a world direction (dirY = its y) over length blocks, as a fraction of what
+// it would be at the density where the ray starts.
+float fogPathIntegral(float dirY, float length) {
+    // Bounded, so a long ray far below the fog base cannot grow without limit.
+    float k = max(dirY * length / FOG_SCALE_HEIGHT, -8.0);
+    return abs(k) < 1e-4 ? 1.0 : (1.0 - exp(-k)) / k;
+}
+
 // Optical depth of the height fog from the camera along a world direction (dirY = its y) for
 // length blocks, integrated in closed form.
 float fogOpticalDepth(float cameraY, float dirY, float length, float fogDistance) {
-    // Bounded, so a long ray far below the fog base cannot grow without limit.
-    float k = max(dirY * length / FOG_SCALE_HEIGHT, -8.0);
-    float integral = abs(k) < 1e-4 ? 1.0 : (1.0 - exp(-k)) / k;
-    return fogDensity(cameraY, fogDistance) * length * integral;
+    return fogDensity(cameraY, fogDistance) * length * fogPathIntegral(dirY, length);
 }
 
 // The effects format shared by every pass that composites the atmosphere effects: rgb is light
@@ -138,9 +153,4 @@ vec3 elarisLensFlare(vec2 uv, vec2 sun, float aspect, int ghosts, float chroma) 
     }
     float glow = exp(-length((uv - sun) * vec2(aspect, 1.0)) * 14.0);
     return flare + vec3(1.0, 0.9, 0.75) * glow * 0.35;
-}
-
-// Interleaved gradient noise, a per-pixel offset for marched samples.
-float elarisDither(vec2 pixel) {
-    return fract(52.9829189 * fract(dot(pixel, vec2(0.06711056, 0.00583715))));
 }
