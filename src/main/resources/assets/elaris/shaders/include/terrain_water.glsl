@@ -6,6 +6,8 @@
 // plain water with the sky reflected. High water (u_ElarisWaterHigh) takes its waves, depth,
 // caustics, optics, background and reflections from the high water's textures.
 
+#import <elaris:include/water_high_common.glsl>
+
 uniform sampler2D u_ElarisWaterSceneColor;
 uniform sampler2D u_ElarisWaterSceneDepth;
 uniform sampler2D u_ElarisWaterResolvedColor;
@@ -62,16 +64,11 @@ uniform vec3 u_ElarisWaterHighScattering;
 // (origin x, origin z, size in blocks, wave time)
 uniform vec4 u_ElarisWaterDomain;
 
-// The high water's cascades, as water_high_common.glsl has them.
-const float ELARIS_WATER_LENGTHS[3] = float[3](128.0, 32.0, 8.0);
-
 vec3 elarisWaterNormal(vec3 world, vec3 geometric, float time) {
     if (geometric.y < 0.5) return geometric;
     vec2 slope = vec2(0.0);
     if (u_ElarisWaterHigh != 0) {
-        for (int i = 0; i < 3; i++) {
-            slope += texture(u_ElarisWaterField, vec3(world.xz / ELARIS_WATER_LENGTHS[i], float(i))).yz;
-        }
+        slope = waterSlope(u_ElarisWaterField, world.xz);
     } else {
         vec2 p = world.xz * u_ElarisWaterWave.y;
         float t = time * u_ElarisWaterWave.z;
