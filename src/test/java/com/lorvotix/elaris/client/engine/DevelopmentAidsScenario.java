@@ -7,22 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotix.elaris.GlClient;
-import com.lorvotix.elaris.config.ElarisConfig;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -45,25 +42,14 @@ public final class DevelopmentAidsScenario {
         minecraft.m_91152_(null);
         minecraft.f_91073_ = new ClientLevel(new DimensionType(true), new DimensionSpecialEffects.OverworldEffects(), 2);
         minecraft.f_91074_ = new LocalPlayer(minecraft.f_91073_);
-        List<Object> config = config();
+        Map<String, Object> config = Main.configKeys();
         for (int tick = 0; tick < 300; tick++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
         assertTrue(minecraft.isRunning(), "the game was asked to stop");
         assertEquals(Vec3.f_82478_, minecraft.f_91074_.m_20182_());
         assertFalse(minecraft.f_91066_.f_92062_, "the GUI was hidden");
-        assertEquals(config, config());
+        assertEquals(config, Main.configKeys());
         assertFalse(Files.exists(gameDir.resolve("screenshots")), "screenshots were written");
-    }
-
-    /** The values of ElarisConfig.CLIENT, field by field. */
-    private static List<Object> config() throws IllegalAccessException {
-        List<Object> values = new ArrayList<>();
-        for (Field field : ElarisConfig.Client.class.getFields()) {
-            if (field.get(ElarisConfig.CLIENT) instanceof ForgeConfigSpec.ConfigValue<?> value) {
-                values.add(value.get());
-            }
-        }
-        return values;
     }
 }

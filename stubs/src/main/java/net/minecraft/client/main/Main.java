@@ -568,7 +568,7 @@ public final class Main {
     }
 
     /** ElarisConfig.CLIENT's values by field name: the keys QualityConfigReload compares. */
-    private static Map<String, Object> configKeys() throws IllegalAccessException {
+    public static Map<String, Object> configKeys() throws IllegalAccessException {
         Map<String, Object> values = new LinkedHashMap<>();
         for (Field field : ElarisConfig.Client.class.getFields()) {
             if (field.get(ElarisConfig.CLIENT) instanceof ForgeConfigSpec.ConfigValue<?> value) {
