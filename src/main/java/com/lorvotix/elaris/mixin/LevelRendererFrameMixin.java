@@ -27,14 +27,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(LevelRenderer.class)
 public abstract class LevelRendererFrameMixin {
-    @Inject(method = "renderLevel", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "m_109599_", at = @At("HEAD"), cancellable = true)
     private void elaris$beginLevel(PoseStack poseStack, float partialTick, long finishNanos, boolean renderBlockOutline,
                                    Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection,
                                    CallbackInfo ci) {
         if (ElarisEngine.beforeLevel(poseStack, camera, projection)) ci.cancel();
     }
 
-    @Inject(method = "renderLevel", at = @At("RETURN"))
+    @Inject(method = "m_109599_", at = @At("RETURN"))
     private void elaris$endLevel(CallbackInfo ci) {
         ElarisEngine.afterLevelDraw();
     }

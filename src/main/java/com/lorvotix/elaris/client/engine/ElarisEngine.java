@@ -278,7 +278,7 @@ public final class ElarisEngine {
         ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(target);
         RenderSystem.setProjectionMatrix(captureProjection, sorting);
         try {
-            mc.f_91060_.renderLevel(poseStack, mc.getPartialTick(), 0L, false, camera, mc.f_91063_, mc.f_91063_.m_109154_(),
+            mc.f_91060_.m_109599_(poseStack, mc.getPartialTick(), 0L, false, camera, mc.f_91063_, mc.f_91063_.m_109154_(),
                     new Matrix4f(captureProjection));
         } finally {
             shadowCapturePass = false;

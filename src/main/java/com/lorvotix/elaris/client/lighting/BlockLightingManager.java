@@ -56,6 +56,12 @@ public final class BlockLightingManager {
         CHUNKS.remove(ChunkPos.m_45589_(chunkX, chunkZ));
     }
 
+    /** Forgets every column and selected light, as the level changes. */
+    public static void clear() {
+        CHUNKS.clear();
+        size = 0;
+    }
+
     /** Selects the lights nearest the camera, or none while the test is off. */
     public static void tick(ClientLevel level) {
         size = 0;

@@ -75,7 +75,7 @@ public final class PlanarReflectionManager implements WaterReflectionProvider {
         worldPass = true;
         ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(target);
         try {
-            mc.f_91060_.renderLevel(pose, mc.m_91296_(), System.nanoTime(), false, camera, mc.f_91063_,
+            mc.f_91060_.m_109599_(pose, mc.m_91296_(), System.nanoTime(), false, camera, mc.f_91063_,
                     mc.f_91063_.m_109154_(), projection);
         } finally {
             worldPass = false;

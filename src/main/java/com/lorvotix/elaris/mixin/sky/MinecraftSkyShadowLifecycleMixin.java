@@ -1,5 +1,6 @@
 package com.lorvotix.elaris.mixin.sky;
 
+import com.lorvotix.elaris.client.lighting.BlockLightingManager;
 import com.lorvotix.elaris.client.lighting.KawaseBloomRenderer;
 import com.lorvotix.elaris.client.lighting.KawaseSourceRegistry;
 import com.lorvotix.elaris.client.lighting.LavaLightingEngine;
@@ -45,6 +46,7 @@ public abstract class MinecraftSkyShadowLifecycleMixin {
         KawaseSourceRegistry.get().setLevel(level);
         CelestiaShadowEngine.get().onWorldChanged(level);
         LavaLightingEngine.get().reset(level);
+        BlockLightingManager.clear();
     }
 
     @Inject(method = "clearLevel(Lnet/minecraft/client/gui/screens/Screen;)V", at = @At("RETURN"))
@@ -61,6 +63,7 @@ public abstract class MinecraftSkyShadowLifecycleMixin {
         KawaseSourceRegistry.get().setLevel(null);
         CelestiaShadowEngine.get().onWorldChanged(null);
         LavaLightingEngine.get().reset(null);
+        BlockLightingManager.clear();
     }
 
     @Inject(method = "close", at = @At("HEAD"))
@@ -80,5 +83,6 @@ public abstract class MinecraftSkyShadowLifecycleMixin {
         // Shutdown calls close instead of onWorldChanged(null).
         CelestiaShadowEngine.get().close();
         LavaLightingEngine.get().reset(null);
+        BlockLightingManager.clear();
     }
 }

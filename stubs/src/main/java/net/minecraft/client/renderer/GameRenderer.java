@@ -104,7 +104,7 @@ public class GameRenderer {
                 .rotateX((float) Math.toRadians(mainCamera.m_90589_()))
                 .rotateY((float) Math.toRadians(mainCamera.m_90590_() + 180F));
         RenderSystem.setInverseViewRotationMatrix(new Matrix3f(poseStack.m_85850_().m_252922_()).invert());
-        minecraft.f_91060_.renderLevel(poseStack, partialTick, finishNanos, false, mainCamera, this, lightTexture, projection);
+        minecraft.f_91060_.m_109599_(poseStack, partialTick, finishNanos, false, mainCamera, this, lightTexture, projection);
         renderItemInHand(poseStack, mainCamera, partialTick);
     }
 

@@ -216,7 +216,7 @@ public class LevelRenderer implements WorldRendererExtended {
      * stage after its geometry. The pose stack holds the camera's rotation; the level is drawn
      * relative to the camera.
      */
-    public void renderLevel(PoseStack poseStack, float partialTick, long finishNanos, boolean renderBlockOutline,
+    public void m_109599_(PoseStack poseStack, float partialTick, long finishNanos, boolean renderBlockOutline,
                             Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (dirty) {
