@@ -1,6 +1,7 @@
 #version 330 core
 // Height and distance fog over the scene (MINIMUM atmosphere quality): the fog's optical depth
-// along each pixel's view ray in closed form, lit by the haze colour and a forward sun glow.
+// along each pixel's view ray in closed form, lit by the haze colour and a forward sun glow
+// (SunScattering 1, or 0 without it).
 
 #moj_import <elaris:atmosphere.glsl>
 
@@ -12,6 +13,7 @@ uniform vec3 SunDirection;
 uniform vec3 FogColor;
 uniform float FogIntensity;
 uniform float FogDistance;
+uniform float SunScattering;
 
 in vec2 texCoord;
 out vec4 fragColor;
@@ -28,7 +30,7 @@ void main() {
 
     vec3 sun = normalize(SunDirection);
     vec3 haze = mix(FogColor, vec3(dot(FogColor, vec3(0.299, 0.587, 0.114))), 0.5 * AtmosphereRain);
-    vec3 sunLight = atmosphereSunTransmittance(sun.y) * (1.0 - 0.8 * AtmosphereRain);
+    vec3 sunLight = atmosphereSunTransmittance(sun.y) * (1.0 - 0.8 * AtmosphereRain) * SunScattering;
     vec3 light = haze + sunLight * atmosphereMiePhase(dot(direction, sun), 0.6) * 0.6;
 
     vec4 effects = vec4(light * amount, amount);

@@ -1,7 +1,8 @@
 #version 330 core
 // Height and distance fog over the scene (MEDIUM and HIGH atmosphere quality), marched in
-// VolumetricSteps steps: each step is lit by sunlight dimmed by the fog above it. At HIGH
-// (AtmosphereQuality 2) the sunlight and the ambient sky light come from the atmosphere LUTs.
+// VolumetricSteps steps: each step is lit by sunlight dimmed by the fog above it (SunScattering 1,
+// or 0 without it). At HIGH (AtmosphereQuality 2) the sunlight and the ambient sky light come from
+// the atmosphere LUTs.
 
 #moj_import <elaris:atmosphere.glsl>
 
@@ -13,6 +14,7 @@ uniform vec3 SunDirection;
 uniform vec3 FogColor;
 uniform float FogIntensity;
 uniform float FogDistance;
+uniform float SunScattering;
 uniform int VolumetricSteps;
 
 in vec2 texCoord;
@@ -38,7 +40,7 @@ void main() {
     } else {
         sunLight = atmosphereSunTransmittance(sun.y);
     }
-    sunLight *= (1.0 - 0.8 * AtmosphereRain) * atmosphereMiePhase(dot(direction, sun), 0.6) * 0.6;
+    sunLight *= (1.0 - 0.8 * AtmosphereRain) * atmosphereMiePhase(dot(direction, sun), 0.6) * 0.6 * SunScattering;
 
     int steps = clamp(VolumetricSteps, 4, 64);
     float dt = distance / float(steps);

@@ -144,7 +144,7 @@ void main() {
                     ElarisNeoGpuVanillaSize, ElarisNeoGpuVanillaFineScale);
         }
     }
-    block *= mix(ElarisVanillaBlockLightInSunShadows, 1.0, visibility);
+    block *= 1.0 - ElarisVanillaBlockLightInSunShadows * (1.0 - visibility);
     if (ElarisLocalShadowEnabled != 0) {
         vec3 local;
         float occlusion;

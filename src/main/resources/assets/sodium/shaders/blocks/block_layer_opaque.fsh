@@ -244,8 +244,9 @@ ElarisLight elarisLight(vec3 n) {
     }
 #endif
 #ifndef ELARIS_SKY_ONLY
-    // The game's block light is kept only in part where the sun is shadowed.
-    light.block *= mix(u_ElarisVanillaBlockLightInSunShadows, 1.0, light.visibility);
+    // Where the sun is shadowed, the game's block light loses the share the setting does not keep
+    // (none under the moon).
+    light.block *= 1.0 - u_ElarisVanillaBlockLightInSunShadows * (1.0 - light.visibility);
 #endif
 #ifdef ELARIS_LOCAL
     if (u_ElarisLocalShadowEnabled != 0) {

@@ -66,7 +66,7 @@ public final class PostEffectPipeline {
         prepareFrame(projection, view, camera);
 
         ShaderInstance fog = depth && AtmosphereFog.isEnabled() ? AtmosphereFog.getShader() : null;
-        boolean rays = ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.skyVolumetricGodRaysEnabled);
+        boolean rays = godRays();
         boolean flare = ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.lensFlareEnabled);
         ShaderInstance combined = depth && (rays || flare) && sunVisibility > 0.0F ? combinedShader() : null;
         if (fog != null || combined != null) AtmosphereLuts.ensure();
@@ -149,6 +149,9 @@ public final class PostEffectPipeline {
         ScreenEffectUniforms.vector(shader, "FogColor", color[0], color[1], color[2]);
         ScreenEffectUniforms.scalar(shader, "FogIntensity", AtmosphereFog.intensity());
         ScreenEffectUniforms.scalar(shader, "FogDistance", fogDistance);
+        // The fog's forward glow of sunlight follows the celestial scattering setting.
+        ScreenEffectUniforms.scalar(shader, "SunScattering",
+                ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.fogCelestialScatteringEnabled) ? 1.0F : 0.0F);
         ScreenEffectUniforms.integer(shader, "VolumetricSteps", EffectQualitySettings.volumetricSteps());
     }
 
@@ -235,8 +238,14 @@ public final class PostEffectPipeline {
      */
     public static boolean needsSharedDepthSnapshot() {
         return AtmosphereFog.isEnabled()
-                || ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.skyVolumetricGodRaysEnabled)
+                || godRays()
                 || ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.lensFlareEnabled);
+    }
+
+    /** God rays are drawn while both the god-ray and the volumetric god-ray settings are on. */
+    private static boolean godRays() {
+        return ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.skyGodRaysEnabled)
+                && ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.skyVolumetricGodRaysEnabled);
     }
 
     /** Drops the chain's per-frame state and its effects targets. Safe to call repeatedly. */

@@ -810,11 +810,14 @@ public abstract class EmbeddiumChunkShaderInterfaceMixin {
             sky.groundAmbientColor().x, sky.groundAmbientColor().y, sky.groundAmbientColor().z);
         elaris$directStrength.setFloat(sky.directStrength());
         elaris$ambientStrength.setFloat(sky.ambientStrength());
-        // The setting is read as a percentage, so 50 becomes 0.5. Under moonlight it is always 0.
-        elaris$vanillaBlockLightInSunShadows.setFloat(sky.moonLight()
-            ? 0.0F
-            : ElarisConfig.CLIENT.vanillaBlockLightInSunShadows.get().floatValue() * 0.01F);
       }
+    }
+    // The share of block light a full sun shadow takes away: the setting keeps a percentage, so 50
+    // takes 0.5 away. Under moonlight it is always 0, and block light stays whole.
+    if (elaris$vanillaBlockLightInSunShadows != null) {
+      elaris$vanillaBlockLightInSunShadows.setFloat(sky.moonLight()
+          ? 0.0F
+          : 1.0F - ElarisConfig.CLIENT.vanillaBlockLightInSunShadows.get().floatValue() * 0.01F);
     }
 
     GpuFrameState neoGpu = GpuShadowVanilla.frameState();
