@@ -1,6 +1,7 @@
 package com.lorvotix.elaris.mixin;
 
 import com.lorvotix.elaris.client.engine.ElarisEngine;
+import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
 import com.lorvotix.elaris.client.temporal.EntityGeometryHistory;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
@@ -39,12 +40,16 @@ public abstract class LevelRendererFrameMixin {
         ElarisEngine.afterLevelDraw();
     }
 
-    /** Each entity the geometry history can track is drawn through its recording buffers. */
+    /**
+     * Each entity the geometry history can track is drawn through its recording buffers, in the main
+     * view only: a shadow capture or the mirrored world pass records nothing.
+     */
     @WrapOperation(method = "renderEntity", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/entity/EntityRenderDispatcher;render(Lnet/minecraft/world/entity/Entity;DDDFFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V"))
     private void elaris$trackEntity(EntityRenderDispatcher dispatcher, Entity entity, double x, double y, double z, float yaw,
                                     float partialTick, PoseStack poseStack, MultiBufferSource buffers, int light,
                                     Operation<Void> original) {
-        if (!EntityGeometryHistory.canTrack(entity)) {
+        if (ElarisEngine.isAnyShadowCapturePass() || PlanarReflectionManager.isRenderingWorldPass()
+                || !EntityGeometryHistory.canTrack(entity)) {
             original.call(dispatcher, entity, x, y, z, yaw, partialTick, poseStack, buffers, light);
             return;
         }

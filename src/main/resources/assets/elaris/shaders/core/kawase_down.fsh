@@ -1,11 +1,17 @@
 #version 330 core
 // Kawase dual-filter bloom, downsample: the centre and four diagonal half-texel taps of the
 // (linearly filtered) source. BrightPass 1, for the first step from the scene, keeps only the
-// light whose luminance is above Threshold, eased in.
+// light whose luminance is above Threshold, eased in, in the sky (depth 1) and within the radius of
+// a light source: Sources holds SourceCount of them, each its centre (uv) and radius (a share of
+// the height; Aspect is the width over the height).
 
 uniform sampler2D SceneSampler;
+uniform sampler2D DepthSampler;
 uniform int BrightPass;
 uniform float Threshold;
+uniform vec4 Sources[32];
+uniform int SourceCount;
+uniform float Aspect;
 
 in vec2 texCoord;
 out vec4 fragColor;
@@ -16,7 +22,12 @@ vec3 bright(vec2 uv) {
     // Eased in from Threshold to full brightness: the scene is display-referred, so 1 is the
     // brightest light it holds.
     float luma = dot(color, vec3(0.2126, 0.7152, 0.0722));
-    return color * smoothstep(Threshold, max(1.0, Threshold + 0.01), luma);
+    float glow = texture(DepthSampler, uv).r >= 1.0 ? 1.0 : 0.0;
+    for (int i = 0; i < SourceCount && i < 32; i++) {
+        float distance = length((uv - Sources[i].xy) * vec2(Aspect, 1.0));
+        glow = max(glow, 1.0 - smoothstep(0.5 * Sources[i].z, Sources[i].z, distance));
+    }
+    return color * smoothstep(Threshold, max(1.0, Threshold + 0.01), luma) * glow;
 }
 
 void main() {

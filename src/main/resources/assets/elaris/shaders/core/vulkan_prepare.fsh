@@ -10,8 +10,9 @@
 uniform sampler2D CurrentColor;
 uniform sampler2D CurrentDepth;
 uniform sampler2D EffectsSampler;
-// Captured per-pixel motion: rg = previous minus current unjittered uv, a = 1 where a capturing
-// program wrote it. Bound to the source colour when HasGeometryMotion is 0.
+// Captured per-pixel motion (elarisMotion): rg = previous minus current unjittered uv, b = 1 where
+// its history holds, a > 0 where a capturing program wrote it. Bound to the source colour when
+// HasGeometryMotion is 0.
 uniform sampler2D GeometryMotion;
 uniform sampler2D OpaqueColor;
 uniform sampler2D EffectDepthSampler;
@@ -89,7 +90,7 @@ void main() {
     bool geometry = false;
     if (HasGeometryMotion == 1) {
         vec4 captured = texelFetch(GeometryMotion, texel, 0);
-        if (captured.a > 0.0) {
+        if (captured.a > 0.0 && captured.b > 0.5) {
             motion = captured.rg;
             geometry = true;
         }

@@ -80,7 +80,6 @@ uniform vec2 ElarisSkyFogRange;
 uniform int ElarisSkyFogShape;
 uniform int ElarisGeometryCapture;
 uniform int ElarisGeometryHistoryValid;
-uniform vec2 ElarisGeometrySourceSize;
 uniform vec2 ElarisGeometryJitter;
 uniform vec2 ElarisGeometryPreviousJitter;
 
@@ -168,8 +167,8 @@ void main() {
             vec2(FogStart, FogEnd), FogShape);
     fragColor.a = albedo.a;
     if (ElarisGeometryCapture != 0) {
-        ElarisSkyComponent = elarisMotion(clipPosition, previousClipPosition, ElarisGeometrySourceSize, ElarisGeometryJitter,
-                ElarisGeometryPreviousJitter, ElarisGeometryHistoryValid != 0);
+        ElarisSkyComponent = elarisMotion(clipPosition, previousClipPosition, ElarisGeometryJitter,
+                ElarisGeometryPreviousJitter, ElarisGeometryHistoryValid != 0, 2.0);
     } else if (ElarisSkyCaptureEnabled != 0) {
         ElarisSkyComponent = elarisSkyComponent(albedo.rgb * captured, worldPosition, ElarisSkyFogColor, ElarisSkyFogRange,
                 ElarisSkyFogShape);

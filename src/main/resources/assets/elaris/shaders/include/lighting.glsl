@@ -167,10 +167,11 @@ vec4 elarisSkyComponent(vec3 color, vec3 p, vec4 fogColor, vec2 range, int shape
     return vec4(mix(color, fogColor.rgb, fog * fogColor.a), 1.0);
 }
 
-// The motion output: the pixel offset from the previous frame (jitter removed) and whether the
-// history holds.
-vec4 elarisMotion(vec4 clip, vec4 previousClip, vec2 sourceSize, vec2 jitter, vec2 previousJitter, bool history) {
-    vec2 current = clip.xy / clip.w * 0.5 * sourceSize - jitter;
-    vec2 previous = previousClip.xy / previousClip.w * 0.5 * sourceSize - previousJitter;
-    return vec4(current - previous, 0.0, history ? 1.0 : 0.0);
+// The motion output, as the upscaler input reads it: rg the previous minus the current position in
+// uv (jitters, in uv, removed), b 1 where the history holds, a the writer (1 terrain, 2 an entity
+// with its own vertex history).
+vec4 elarisMotion(vec4 clip, vec4 previousClip, vec2 jitter, vec2 previousJitter, bool history, float writer) {
+    vec2 current = clip.xy / clip.w * 0.5 + 0.5 - jitter;
+    vec2 previous = previousClip.xy / previousClip.w * 0.5 + 0.5 - previousJitter;
+    return history ? vec4(previous - current, 1.0, writer) : vec4(0.0, 0.0, 0.0, writer);
 }

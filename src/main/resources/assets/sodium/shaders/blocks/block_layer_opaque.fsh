@@ -61,7 +61,6 @@ uniform vec2 ElarisSkyFogRange;
 uniform int ElarisSkyFogShape;
 uniform int ElarisGeometryCapture;
 uniform int ElarisGeometryHistoryValid;
-uniform vec2 ElarisGeometrySourceSize;
 uniform vec2 ElarisGeometryJitter;
 uniform vec2 ElarisGeometryPreviousJitter;
 uniform vec3 ElarisGeometryCameraDelta;
@@ -370,8 +369,8 @@ void main() {
     if (ElarisGeometryCapture != 0) {
         // A jump of the camera beyond a chunk leaves no history to move from.
         bool history = ElarisGeometryHistoryValid != 0 && length(ElarisGeometryCameraDelta) < 16.0;
-        ElarisSkyComponent = elarisMotion(v_Clip, v_PreviousClip, ElarisGeometrySourceSize, ElarisGeometryJitter,
-                ElarisGeometryPreviousJitter, history);
+        ElarisSkyComponent = elarisMotion(v_Clip, v_PreviousClip, ElarisGeometryJitter, ElarisGeometryPreviousJitter,
+                history, 1.0);
     } else if (ElarisSkyCaptureEnabled != 0) {
         ElarisSkyComponent = elarisSkyComponent(shadowless, v_Position, ElarisSkyFogColor, ElarisSkyFogRange, ElarisSkyFogShape);
     } else {

@@ -6,21 +6,31 @@ import com.lorvotix.elaris.client.pipeline.FullscreenPass;
 import com.lorvotix.elaris.client.pipeline.PostProcessSwapChain;
 import com.lorvotix.elaris.client.pipeline.ScreenEffectUniforms;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
+import com.lorvotix.elaris.client.pipeline.ShaderQueryCache;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL41;
 
 /**
  * Bloom from bright light sources through a Kawase down- and up-sampling chain: the bright part
- * of the scene is halved level by level (kawase_down), then grown back level by level, each added
- * to the level below it (kawase_up), and the result is added to the scene.
+ * of the scene around the sources KawaseSourceRegistry holds nearest the camera, and of the sky, is
+ * halved level by level (kawase_down), then grown back level by level, each added to the level
+ * below it (kawase_up), and the result is added to the scene.
  */
 public final class KawaseBloomRenderer {
     private static final float THRESHOLD = 0.75F;
     private static final float STRENGTH = 1.5F;
+    private static final int MAX_SOURCES = 32;
+    /** How far round a source's centre, in blocks, its bright light glows. */
+    private static final float SOURCE_RADIUS = 1.5F;
     /** down[i] and up[i] are 1/2^(i+1) of the scene size; up[last] is never used. */
     private static EffectTarget[] down;
     private static EffectTarget[] up;
@@ -29,8 +39,11 @@ public final class KawaseBloomRenderer {
 
     private KawaseBloomRenderer() {}
 
-    /** Adds the bloom to scene; does nothing while a bloom program is not loaded. */
-    public static void apply(RenderTarget scene) {
+    /**
+     * Adds the bloom to scene, drawn with projection and view (relative to camera, the camera's
+     * world position); does nothing while a bloom program is not loaded.
+     */
+    public static void apply(RenderTarget scene, Matrix4f projection, Matrix4f view, Vec3 camera) {
         ShaderInstance downShader = ShaderManager.get("kawase_down");
         ShaderInstance upShader = ShaderManager.get("kawase_up");
         if (downShader == null || upShader == null || EffectQualityFallback.disabled(EffectQualityFallback.Feature.BLOOM)) return;
@@ -46,6 +59,7 @@ public final class KawaseBloomRenderer {
         if (sceneFilter != GL30.GL_LINEAR) scene.m_83936_(GL30.GL_LINEAR);
         try {
             ScreenEffectUniforms.scalar(downShader, "Threshold", THRESHOLD);
+            bindSources(downShader, scene, projection, view, camera);
             for (int i = 0; i < down.length; i++) {
                 downShader.m_173350_("SceneSampler", i == 0 ? scene.m_83975_() : down[i - 1].m_83975_());
                 ScreenEffectUniforms.integer(downShader, "BrightPass", i == 0 ? 1 : 0);
@@ -68,6 +82,29 @@ public final class KawaseBloomRenderer {
         } finally {
             if (scene.f_83922_ != sceneFilter) scene.m_83936_(sceneFilter);
         }
+    }
+
+    /**
+     * Hands the bright pass the sources nearest the camera, each as its centre on screen (uv) and
+     * its radius there (a share of the screen's height), with the scene's depth, where the sky lies.
+     */
+    private static void bindSources(ShaderInstance shader, RenderTarget scene, Matrix4f projection, Matrix4f view, Vec3 camera) {
+        Matrix4f viewProjection = new Matrix4f(projection).mul(view);
+        float[] sources = new float[MAX_SOURCES * 4];
+        int count = 0;
+        for (BlockPos source : KawaseSourceRegistry.get().nearest(camera, 256.0, MAX_SOURCES)) {
+            Vector4f clip = viewProjection.transform(new Vector4f((float) (source.m_123341_() + 0.5 - camera.f_82479_),
+                    (float) (source.m_123342_() + 0.5 - camera.f_82480_), (float) (source.m_123343_() + 0.5 - camera.f_82481_), 1.0F));
+            if (clip.w <= 0.05F) continue;
+            sources[count * 4] = clip.x / clip.w * 0.5F + 0.5F;
+            sources[count * 4 + 1] = clip.y / clip.w * 0.5F + 0.5F;
+            sources[count * 4 + 2] = SOURCE_RADIUS * projection.m11() / clip.w * 0.5F;
+            count++;
+        }
+        GL41.glProgramUniform4fv(shader.m_108943_(), ShaderQueryCache.uniform(shader, "Sources"), sources);
+        ScreenEffectUniforms.integer(shader, "SourceCount", count);
+        ScreenEffectUniforms.scalar(shader, "Aspect", (float) scene.f_83915_ / scene.f_83916_);
+        shader.m_173350_("DepthSampler", scene.m_83980_());
     }
 
     /** 3, 4 or 5 levels for MINIMUM, MEDIUM and HIGH bloom quality. */

@@ -9,6 +9,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +24,7 @@ public final class KawaseSourceRegistry {
 
     /** The sources of each loaded column, by packed chunk column. */
     private final Map<Long, List<BlockPos>> sources = new HashMap<>();
+    private final NearestSourceSelector selector = new NearestSourceSelector();
     private ClientLevel level;
 
     private KawaseSourceRegistry() {}
@@ -55,6 +57,18 @@ public final class KawaseSourceRegistry {
     public void setLevel(@Nullable ClientLevel level) {
         sources.clear();
         this.level = level;
+    }
+
+    /** The sources within radius of position, at most limit of them, nearest first. */
+    public BlockPos[] nearest(Vec3 position, double radius, int limit) {
+        selector.begin(limit);
+        for (List<BlockPos> column : sources.values()) {
+            for (BlockPos source : column) ChunkLightScan.offerWithin(selector, source.m_121878_(), position, radius * radius);
+        }
+        long[] keys = selector.sortedKeys();
+        BlockPos[] nearest = new BlockPos[keys.length];
+        for (int i = 0; i < keys.length; i++) nearest[i] = BlockPos.m_122022_(keys[i]);
+        return nearest;
     }
 
     /** How many sources the registry holds. */

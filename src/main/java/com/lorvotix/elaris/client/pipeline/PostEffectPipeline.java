@@ -77,7 +77,7 @@ public final class PostEffectPipeline {
             FullscreenPass.draw(fog, PostProcessSwapChain.begin(scene));
             PostProcessSwapChain.commit(scene);
         }
-        if (bloom) KawaseBloomRenderer.apply(scene);
+        if (bloom) KawaseBloomRenderer.apply(scene, projection, view, camera);
         if (defer) {
             if (combined != null) {
                 deferTonemap(true, drawEffects(scene, combined, rays, flare, projection));
