@@ -138,6 +138,8 @@ public final class ElarisEngine {
     public static void onRenderTick(TickEvent.RenderTickEvent event) {
         if (event.phase != TickEvent.Phase.START) return;
         LightingQualityState.beginFrame();
+        // The CPU light is worked out before a terrain rebuild takes it.
+        CpuShadowsEngine.update(Minecraft.m_91087_());
         ElarisShaderFallbackState.applyPendingRebuild();
         PbrMaterialResources.beginFrame();
         VulkanWorldModule.beginFrame();
@@ -253,12 +255,11 @@ public final class ElarisEngine {
         shadowlessCaptureDirty = false;
     }
 
-    /** The shadows the level draw samples: sun and moon maps, local light shadows, the vanilla volume, CPU shadows. */
+    /** The shadows the level draw samples: sun and moon maps, local light shadows, the vanilla volume. */
     private static void renderShadowPasses(Minecraft mc, Camera levelCamera, Matrix4f levelProjection) {
         CelestiaShadowEngine.get().renderShadowMaps(mc, levelCamera, view, levelProjection);
         ElarisGpuShadows.update(mc, levelCamera);
         GpuShadowVanilla.update(mc, levelCamera);
-        CpuShadowsEngine.update(mc, levelCamera);
     }
 
     /**

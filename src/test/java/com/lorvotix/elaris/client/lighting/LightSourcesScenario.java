@@ -2,8 +2,10 @@ package com.lorvotix.elaris.client.lighting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotix.elaris.TestGameDir;
+import com.lorvotix.elaris.client.shadow.flood.CpuShadowsEngine;
 import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.platform.Window;
 
@@ -19,6 +21,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.ChunkBufferBuilderPack;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.core.BlockPos;
@@ -35,7 +38,8 @@ import org.embeddedt.embeddium.impl.render.chunk.compile.tasks.ChunkBuilderMeshi
 /**
  * Runs in the transforming loader (LightSourcesTest): the sources follow chunk loads and drops,
  * block changes (the player's at once, others at the next tick) and the view radius; lava-only
- * emission follows torch lighting; the meshing tasks begin, finish and discard captures.
+ * emission follows torch lighting, and without the GPU local lights the CPU gives the sources'
+ * light, shadowed with shadows.neoCpu; the meshing tasks begin, finish and discard captures.
  */
 public final class LightSourcesScenario {
     private static final BlockPos TORCH = new BlockPos(1, 65, 1);
@@ -82,6 +86,26 @@ public final class LightSourcesScenario {
         level.tick(() -> true);
         assertEquals(List.of(LANTERN, placed), sources());
 
+        // Torch lighting without the GPU local lights: the CPU gives the sources' light to the
+        // terrain, and with shadows.neoCpu not behind a block of their layer.
+        BlockPos front = placed.m_7918_(-1, 0, 0), behind = placed.m_7918_(4, 0, 0);
+        level.m_7731_(placed.m_7918_(2, 0, 0), Blocks.f_50069_.m_49966_(), 3);
+        ElarisConfig.CLIENT.rtxEnabled.set(true);
+        ElarisConfig.CLIENT.gpuShadowsEnabled.set(false);
+        level.tick(() -> true);
+        CpuShadowsEngine.update(minecraft);
+        assertEquals(List.of(13, 10), List.of(terrainLight(level, front), terrainLight(level, behind)));
+        ElarisConfig.CLIENT.neoCpuShadowsEnabled.set(true);
+        CpuShadowsEngine.update(minecraft);
+        assertEquals(13, terrainLight(level, front));
+        assertTrue(terrainLight(level, behind) < 10, "the block casts no shadow");
+        ElarisConfig.CLIENT.gpuShadowsEnabled.set(true);
+        CpuShadowsEngine.update(minecraft);
+        assertEquals(0, terrainLight(level, front));
+        ElarisConfig.CLIENT.rtxEnabled.set(false);
+        ElarisConfig.CLIENT.neoCpuShadowsEnabled.set(false);
+        level.tick(() -> true);
+
         level.m_7726_().drop(1, 0);
         assertEquals(List.of(placed), sources());
         assertEquals(2, KawaseSourceRegistry.get().size());
@@ -110,6 +134,11 @@ public final class LightSourcesScenario {
 
     private static List<BlockPos> sources() {
         return List.of(TorchLightingState.get().getClosestSources(new Vec3(30.0, 65.0, 1.5), 64.0 * 64.0, 16));
+    }
+
+    /** The block light the terrain's vertices take at pos. */
+    private static int terrainLight(ClientLevel level, BlockPos pos) {
+        return LevelRenderer.getLightColor(level, Blocks.f_50016_.m_49966_(), pos) >> 4 & 15;
     }
 
     private static List<Integer> emission(BlockLightEngine engine) {

@@ -37,6 +37,7 @@ import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -360,6 +361,15 @@ public class LevelRenderer implements WorldRendererExtended {
         return new int[]{block, sky};
     }
 
+    /**
+     * The game's getLightColor, through which the meshing takes a face's light: the block light (bits
+     * 4 to 7) and the sky light (bits 20 to 23) at pos, here as light works them out.
+     */
+    public static int getLightColor(BlockAndTintGetter level, BlockState state, BlockPos pos) {
+        int[] light = Minecraft.m_91087_().f_91060_.light(pos);
+        return light[0] << 4 | light[1] << 20;
+    }
+
     private float[] quad(BlockPos pos, int[] face, BlockState state, boolean torch) {
         float inset = torch ? 7F / 16F : 0F;
         float top = torch ? 10F / 16F : 1F;
@@ -369,7 +379,7 @@ public class LevelRenderer implements WorldRendererExtended {
         // Faces are lit by direction, as the game's flat shading does: top 1.0, sides 0.8/0.6, bottom 0.5.
         float shade = face[1] != 0 ? (face[1] > 0 ? 1F : 0.5F) : face[0] != 0 ? 0.6F : 0.8F;
         float alpha = passOf(state) == Pass.TRANSLUCENT ? 0.7F : 1F;
-        int[] light = light(torch ? pos : pos.m_7918_(face[0], face[1], face[2]));
+        int light = getLightColor(level, state, torch ? pos : pos.m_7918_(face[0], face[1], face[2]));
         float[] out = new float[6 * 11];
         int[] triangles = {0, 1, 2, 0, 2, 3};
         for (int i = 0; i < 6; i++) {
@@ -381,8 +391,8 @@ public class LevelRenderer implements WorldRendererExtended {
             out[i * 11 + 6] = alpha;
             out[i * 11 + 7] = corner[3] == 0 ? uv[0] : uv[2];
             out[i * 11 + 8] = corner[4] == 0 ? uv[3] : uv[1];
-            out[i * 11 + 9] = light[0];
-            out[i * 11 + 10] = light[1];
+            out[i * 11 + 9] = light >> 4 & 15;
+            out[i * 11 + 10] = light >> 20 & 15;
         }
         return out;
     }
