@@ -7,6 +7,9 @@ import com.lorvotix.elaris.client.lighting.PlayerActionTracker;
 import com.lorvotix.elaris.client.lighting.SurfaceGeometryService;
 import com.lorvotix.elaris.client.lighting.TorchLightingState;
 import com.lorvotix.elaris.client.reflection.WaterSurfaceRenderer;
+import com.lorvotix.elaris.client.shadow.ElarisGpuShadows;
+import com.lorvotix.elaris.client.shadow.celestia.CelestiaShadowEngine;
+import com.lorvotix.elaris.client.shadow.gpu.GpuShadowVanilla;
 import com.lorvotix.elaris.client.water.WaterHighRenderer;
 
 import java.util.function.BooleanSupplier;
@@ -53,7 +56,8 @@ public class ClientLevelMixin {
      * Runs as a changed block reaches the renderer. The torch sources follow the change (at once
      * when the player made it or flag 8 re-renders it at once); when the block's light changes,
      * the block light test and the bloom sources index its column again. The water's column and
-     * section are worked out again.
+     * section are worked out again. The sky shadows over its chunk, the vanilla volume and the
+     * shadows of the local lights that reach it are drawn again.
      */
     @Inject(method = "sendBlockUpdated", at = @At("HEAD"))
     private void elaris$trackBlockChange(BlockPos pos, BlockState oldState, BlockState newState, int flags, CallbackInfo ci) {
@@ -67,5 +71,8 @@ public class ClientLevelMixin {
         }
         WaterHighRenderer.changed(pos);
         WaterSurfaceRenderer.changed(pos);
+        CelestiaShadowEngine.get().markChunkDirty(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        GpuShadowVanilla.requestRebake();
+        ElarisGpuShadows.blockChanged(pos);
     }
 }

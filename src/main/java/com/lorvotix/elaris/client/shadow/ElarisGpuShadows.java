@@ -143,6 +143,18 @@ public final class ElarisGpuShadows {
         active = true;
     }
 
+    /** A block changed at pos: the lights that reach it draw their tiles and bake the volume again. */
+    public static void blockChanged(BlockPos pos) {
+        float[] l = state.lights();
+        for (int i = 0; i < state.lightCount(); i++) {
+            double dx = camera.f_82479_ + l[i * 4] - pos.m_123341_() - 0.5;
+            double dy = camera.f_82480_ + l[i * 4 + 1] - pos.m_123342_() - 0.5;
+            double dz = camera.f_82481_ + l[i * 4 + 2] - pos.m_123343_() - 0.5;
+            double reach = l[i * 4 + 3] + 0.87;
+            if (dx * dx + dy * dy + dz * dz <= reach * reach) GpuShadowCache.get().forget(i);
+        }
+    }
+
     /** Draws the six faces of each light whose tile holds another light's, each into its part of the atlas. */
     private static void drawAtlas(BlockPos[] sources, float[] world) {
         int size = Math.round(FACE_SIZE * ElarisConfig.CLIENT.realisticShadowsRenderScale.get().floatValue());

@@ -26,6 +26,12 @@ public final class GpuShadowCache {
         volumeDirty = true;
     }
 
+    /** Forgets the tile, so it is drawn again, and has the volume baked whole again. */
+    void forget(int tile) {
+        tiles[tile] = NONE;
+        volumeDirty = true;
+    }
+
     /** Whether the tile holds the faces of the light at the packed position. */
     boolean holds(int tile, long light) {
         return tiles[tile] == light;

@@ -26,6 +26,8 @@ import net.minecraft.client.main.Main;
 import net.minecraft.client.main.ShaderReport;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
@@ -129,6 +131,26 @@ public final class TerrainShadersScenario {
         frames(1);
         ByteBuffer after = texels(PbrMaterialResources.normalTexture());
         assertNotEquals(before.get((8 * 128 + 40) * 4), after.get((8 * 128 + 40) * 4), "the lava's normal map did not follow its animation");
+    }
+
+    /** A leaf block under the camera moves from frame to frame with plantsWave on and stands still with it off. */
+    public static void leavesWave() throws Exception {
+        start();
+        BlockPos leaves = new BlockPos(10, 66, 8);
+        minecraft.f_91073_.m_7731_(leaves, Blocks.f_50050_.m_49966_(), 3);
+        minecraft.f_91063_.m_109153_().place(10.5, 69.0, 8.5, 0F, 90F);
+        // Without the anti-aliasing's jitter, a still frame is drawn the same each time.
+        ElarisConfig.CLIENT.antiAliasingMode.set(ElarisConfig.AntiAliasingMode.OFF);
+        for (boolean wave : new boolean[]{false, true}) {
+            ElarisConfig.CLIENT.plantsWaveEnabled.set(wave);
+            frames(2);
+            int[] before = GlClient.pixels(minecraft.m_91385_().f_83920_, 36, 16, 24, 22);
+            frames(1);
+            assertEquals(wave, !Arrays.equals(before, GlClient.pixels(minecraft.m_91385_().f_83920_, 36, 16, 24, 22)), "plantsWave " + wave);
+        }
+        minecraft.f_91073_.m_7731_(leaves, Blocks.f_50016_.m_49966_(), 3);
+        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+        ElarisConfig.CLIENT.antiAliasingMode.set(ElarisConfig.AntiAliasingMode.SMAA_2X);
     }
 
     /**

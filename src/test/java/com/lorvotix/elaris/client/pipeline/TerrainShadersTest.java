@@ -21,6 +21,11 @@ class TerrainShadersTest {
     }
 
     @Test
+    void placedLeavesWaveWithPlantsWave() throws Throwable {
+        run("leavesWave");
+    }
+
+    @Test
     void failedProgramFallsBackAndRebuilds() throws Throwable {
         run("fallback");
     }

@@ -144,9 +144,9 @@ import standin.launch.MixinReport;
  * makes the terrain programs compiled with that define fail to compile (ShaderReport).
  */
 public final class Main {
-    private static final String[] SPRITES = {"stone", "water_still", "lava_still", "glowstone", "torch", "sea_lantern"};
+    private static final String[] SPRITES = {"stone", "water_still", "lava_still", "glowstone", "torch", "sea_lantern", "oak_leaves"};
     private static final Map<String, Block> BLOCKS = Map.of("air", Blocks.f_50016_, "stone", Blocks.f_50069_, "torch", Blocks.f_50081_,
-            "glowstone", Blocks.f_50141_, "sea_lantern", Blocks.f_50386_, "lava", Blocks.f_49991_);
+            "glowstone", Blocks.f_50141_, "sea_lantern", Blocks.f_50386_, "lava", Blocks.f_49991_, "oak_leaves", Blocks.f_50050_);
     /** The block changes and chunk unloads the arguments ask for, in order: "name argument". */
     private static final List<String> LEVEL_CHANGES = new ArrayList<>();
 
@@ -609,7 +609,7 @@ public final class Main {
     private static void stitchBlockAtlas(Minecraft minecraft) {
         NativeImage atlasImage = new NativeImage(16 * 8, 16, false);
         List<TextureAtlasSprite> sprites = new ArrayList<>();
-        int[][] colors = {{125, 125, 125}, {50, 90, 200}, {230, 110, 20}, {250, 210, 110}, {255, 200, 60}, {200, 230, 220}};
+        int[][] colors = {{125, 125, 125}, {50, 90, 200}, {230, 110, 20}, {250, 210, 110}, {255, 200, 60}, {200, 230, 220}, {140, 140, 140}};
         for (int i = 0; i < SPRITES.length; i++) {
             NativeImage sprite = new NativeImage(16, i == 2 ? 32 : 16, false);
             for (int y = 0; y < sprite.m_85084_(); y++) {
@@ -619,7 +619,7 @@ public final class Main {
                     int r = Math.max(0, Math.min(255, colors[i][0] + grain));
                     int g = Math.max(0, Math.min(255, colors[i][1] + grain));
                     int b = Math.max(0, Math.min(255, colors[i][2] + grain));
-                    boolean clear = i == 4 && (x < 7 || x > 8);
+                    boolean clear = i == 4 && (x < 7 || x > 8) || i == 6 && (x * 3 + y * 5) % 7 == 0;
                     int abgr = (clear ? 0 : 0xFF000000) | b << 16 | g << 8 | r;
                     sprite.m_84988_(x, y, abgr);
                     if (y < 16) atlasImage.m_84988_(i * 16 + x, y, abgr);
@@ -631,7 +631,7 @@ public final class Main {
         TextureAtlas atlas = minecraft.m_91304_().m_119428_(TextureAtlas.f_118259_);
         atlas.stitch(texture.m_117963_(), atlasImage.m_84982_(), atlasImage.m_85084_(), 0, sprites);
         Map<Block, Integer> spriteOf = Map.of(Blocks.f_50069_, 0, Blocks.f_49990_, 1, Blocks.f_49991_, 2,
-                Blocks.f_50141_, 3, Blocks.f_50081_, 4, Blocks.f_50386_, 5);
+                Blocks.f_50141_, 3, Blocks.f_50081_, 4, Blocks.f_50386_, 5, Blocks.f_50050_, 6);
         minecraft.f_91060_.setBlockAtlas(texture.m_117963_(), (BlockState state) -> {
             int index = spriteOf.getOrDefault(state.m_60734_(), 0);
             return new float[]{index / 8F, 0F, (index + 1) / 8F, 1F};
@@ -696,7 +696,8 @@ public final class Main {
     /**
      * Makes the block changes and chunk unloads the arguments ask for, as the server (--break,
      * --place, --unload) or the player (--player-break, --player-place) makes them, then the view
-     * radius change; the renderer then compiles the changed sections. The light sources are printed
+     * radius change; the renderer meshes the changed sections again before it next draws (and
+     * compiles all again after a chunk unload or a view radius change). The light sources are printed
      * before and after each.
      */
     private static void changeLevel(Minecraft minecraft, ClientLevel level, String viewRadius) {
@@ -723,14 +724,14 @@ public final class Main {
             level.m_7726_().updateViewRadius(Integer.parseInt(viewRadius));
             System.out.println("[client] view radius " + viewRadius + ": bloom sources " + KawaseSourceRegistry.get().size());
         }
-        if (!LEVEL_CHANGES.isEmpty() || viewRadius != null) {
+        if (LEVEL_CHANGES.stream().anyMatch(change -> change.startsWith("unload")) || viewRadius != null) {
             minecraft.f_91060_.m_109818_();
         }
     }
 
     /**
      * Makes the block changes the arguments ask for after the given frame (a change ending in @N),
-     * as the server sends them, and remeshes; returns whether there were any.
+     * as the server sends them; returns whether there were any.
      */
     private static boolean changeLevelAfter(Minecraft minecraft, ClientLevel level, int frame) {
         boolean any = false;
@@ -741,9 +742,6 @@ public final class Main {
                 System.out.println("[client] after frame " + frame + ": --" + change);
                 any = true;
             }
-        }
-        if (any) {
-            minecraft.f_91060_.m_109818_();
         }
         return any;
     }

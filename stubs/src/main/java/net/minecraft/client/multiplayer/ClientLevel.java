@@ -81,14 +81,15 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     }
 
     /**
-     * A block changed (mixin target, Mojang name): the renderer is told, and remeshes before it
-     * next draws (the stand-in client also remeshes at once after its own changes).
+     * A block changed (mixin target, Mojang name): the renderer is told, and remeshes the sections
+     * concerned before it next draws (with those the light reaches when the block's light or
+     * occlusion changed).
      */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft != null) {
-            minecraft.f_91060_.blockChanged();
+            minecraft.f_91060_.blockChanged(pos, oldState.m_60791_() != newState.m_60791_() || oldState.m_60815_() != newState.m_60815_());
         }
     }
 

@@ -12,9 +12,11 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,7 +91,9 @@ public class LevelRenderer implements WorldRendererExtended {
     /** The emitting blocks (their emission) and each column's highest occluding block, for the vertex light. */
     private Map<BlockPos, Integer> emitters = Map.of();
     private Map<Long, Integer> tops = Map.of();
-    private boolean dirty;
+    /** Each meshed section's quads by pass (by origin), and the sections to mesh again before the next draw. */
+    private final Map<BlockPos, Map<Pass, List<float[]>>> sectionQuads = new HashMap<>();
+    private final Set<BlockPos> dirtySections = new HashSet<>();
 
     private enum Pass { SOLID, CUTOUT, TRANSLUCENT }
 
@@ -111,12 +115,23 @@ public class LevelRenderer implements WorldRendererExtended {
         m_109818_();
     }
 
-    /** A block of the level changed: the meshes are rebuilt before the next draw. */
-    public void blockChanged() {
-        dirty = true;
+    /**
+     * A block of the level changed, as the game's setBlockDirty: the sections of the block and its
+     * neighbours are meshed again before the next draw; when its light or occlusion changed, those
+     * within the light's reach too, as the light engine marks the sections whose light it changed.
+     */
+    public void blockChanged(BlockPos pos, boolean light) {
+        int reach = light ? 15 : 1;
+        for (int x = pos.m_123341_() - reach >> 4; x <= pos.m_123341_() + reach >> 4; x++) {
+            for (int y = pos.m_123342_() - reach >> 4; y <= pos.m_123342_() + reach >> 4; y++) {
+                for (int z = pos.m_123343_() - reach >> 4; z <= pos.m_123343_() + reach >> 4; z++) {
+                    dirtySections.add(new BlockPos(x << 4, y << 4, z << 4));
+                }
+            }
+        }
     }
 
-    /** Stand-in hook: how many times the terrain meshes were rebuilt. */
+    /** Stand-in hook: how many times allChanged rebuilt the terrain meshes. */
     public int rebuilds() {
         return rebuilds;
     }
@@ -132,14 +147,23 @@ public class LevelRenderer implements WorldRendererExtended {
 
     /**
      * The game's allChanged: Embeddium reloads its world renderer here (its programs are compiled
-     * again), then every terrain mesh of the loaded chunks is rebuilt: each 16-block section holding
-     * blocks is meshed by a task on the chunk builder threads, and the sections' quads make one
-     * buffer per pass. A section whose meshing fails is left out.
+     * again), then every section of the loaded chunks is meshed again.
      */
     public void m_109818_() {
         worldRenderer.reload();
         rebuilds++;
-        dirty = false;
+        sectionQuads.clear();
+        compile(null);
+    }
+
+    /**
+     * Meshes the sections at the origins given (null: all) that hold blocks of the loaded chunks,
+     * each by a task on the chunk builder threads, and makes one buffer per pass of every meshed
+     * section's quads. A section whose meshing fails is left out.
+     */
+    private void compile(Set<BlockPos> only) {
+        if (only != null) sectionQuads.keySet().removeAll(only);
+        dirtySections.clear();
         meshes.values().forEach(mesh -> {
             GL30.glDeleteVertexArrays(mesh[0]);
             GL15.glDeleteBuffers(mesh[1]);
@@ -156,28 +180,29 @@ public class LevelRenderer implements WorldRendererExtended {
             int emission = engine.getEmission(pos.m_121878_(), state);
             if (emission > 0) emitting.put(pos, emission);
             if (state.m_60815_()) highest.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
-            if (level.m_7726_().m_5563_(pos.m_123341_() >> 4, pos.m_123343_() >> 4)) {
-                sections.computeIfAbsent(new BlockPos(pos.m_123341_() & ~15, pos.m_123342_() & ~15, pos.m_123343_() & ~15),
-                        origin -> new ArrayList<>()).add(pos);
+            BlockPos origin = new BlockPos(pos.m_123341_() & ~15, pos.m_123342_() & ~15, pos.m_123343_() & ~15);
+            if (level.m_7726_().m_5563_(pos.m_123341_() >> 4, pos.m_123343_() >> 4) && (only == null || only.contains(origin))) {
+                sections.computeIfAbsent(origin, key -> new ArrayList<>()).add(pos);
             }
         });
         emitters = emitting;
         tops = highest;
         Map<BlockPos, Future<Map<Pass, List<float[]>>>> built = new LinkedHashMap<>();
         sections.forEach((origin, blocks) -> built.put(origin, BUILDERS.submit(() -> meshSection(origin, blocks))));
-        Map<Pass, List<float[]>> quads = new EnumMap<>(Pass.class);
         List<String> failed = new ArrayList<>();
         built.forEach((origin, result) -> {
             try {
-                result.get().forEach((pass, list) -> quads.computeIfAbsent(pass, key -> new ArrayList<>()).addAll(list));
+                sectionQuads.put(origin, result.get());
             } catch (InterruptedException | ExecutionException failure) {
                 failed.add(origin + " (" + failure.getCause() + ")");
             }
         });
         if (!sections.isEmpty()) {
-            System.out.println("[client] meshed " + sections.size() + " sections through "
+            System.out.println("[client] meshed " + sections.size() + (only == null ? " sections (all)" : " changed sections") + " through "
                     + (vanillaMeshing ? "the vanilla rebuild task" : "Embeddium's meshing task") + (failed.isEmpty() ? "" : "; failed: " + failed));
         }
+        Map<Pass, List<float[]>> quads = new EnumMap<>(Pass.class);
+        sectionQuads.values().forEach(section -> section.forEach((pass, list) -> quads.computeIfAbsent(pass, key -> new ArrayList<>()).addAll(list)));
         quads.forEach((pass, list) -> meshes.put(pass, upload(list)));
     }
 
@@ -219,8 +244,8 @@ public class LevelRenderer implements WorldRendererExtended {
     public void m_109599_(PoseStack poseStack, float partialTick, long finishNanos, boolean renderBlockOutline,
                             Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
         Minecraft minecraft = Minecraft.m_91087_();
-        if (dirty) {
-            m_109818_();
+        if (!dirtySections.isEmpty()) {
+            compile(new HashSet<>(dirtySections));
         }
         // Each level draw notes its own cutout draws (ShaderChunkRenderer.takeCutoutDraws).
         ShaderChunkRenderer.takeCutoutDraws();
@@ -331,7 +356,7 @@ public class LevelRenderer implements WorldRendererExtended {
         if (state.m_60819_().m_205070_(FluidTags.f_13131_)) {
             return Pass.TRANSLUCENT;
         }
-        return state.m_60734_() == Blocks.f_50081_ ? Pass.CUTOUT : Pass.SOLID;
+        return state.m_60734_() == Blocks.f_50081_ || state.m_60734_() == Blocks.f_50050_ ? Pass.CUTOUT : Pass.SOLID;
     }
 
     private static long column(int x, int z) {
@@ -368,6 +393,8 @@ public class LevelRenderer implements WorldRendererExtended {
         float[] uv = sprites.apply(state);
         // Faces are lit by direction, as the game's flat shading does: top 1.0, sides 0.8/0.6, bottom 0.5.
         float shade = face[1] != 0 ? (face[1] > 0 ? 1F : 0.5F) : face[0] != 0 ? 0.6F : 0.8F;
+        // Leaves take the biome's foliage colour, as the game's block colours tint them; Sodium multiplies it in.
+        int tint = state.m_60734_() == Blocks.f_50050_ ? BiomeColors.m_108804_(level, pos) : 0xFFFFFF;
         float alpha = passOf(state) == Pass.TRANSLUCENT ? 0.7F : 1F;
         int[] light = light(torch ? pos : pos.m_7918_(face[0], face[1], face[2]));
         float[] out = new float[6 * 11];
@@ -375,9 +402,9 @@ public class LevelRenderer implements WorldRendererExtended {
         for (int i = 0; i < 6; i++) {
             float[] corner = corners[triangles[i]];
             System.arraycopy(corner, 0, out, i * 11, 3);
-            out[i * 11 + 3] = shade;
-            out[i * 11 + 4] = shade;
-            out[i * 11 + 5] = shade;
+            out[i * 11 + 3] = shade * (tint >> 16 & 255) / 255F;
+            out[i * 11 + 4] = shade * (tint >> 8 & 255) / 255F;
+            out[i * 11 + 5] = shade * (tint & 255) / 255F;
             out[i * 11 + 6] = alpha;
             out[i * 11 + 7] = corner[3] == 0 ? uv[0] : uv[2];
             out[i * 11 + 8] = corner[4] == 0 ? uv[3] : uv[1];

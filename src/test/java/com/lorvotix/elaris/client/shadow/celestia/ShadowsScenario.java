@@ -18,6 +18,8 @@ import me.jellysquid.mods.sodium.client.world.WorldRendererExtended;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -64,8 +66,9 @@ public final class ShadowsScenario {
     }
 
     /**
-     * A chunk under the cascades redraws them and a far one does not; a Sodium reload redraws all;
-     * switching the shadows off frees their textures.
+     * A chunk under the cascades redraws them and a far one does not; a block changed there redraws
+     * them and the tiles of the two torches within reach, without a reload; a Sodium reload redraws
+     * all; switching the shadows off frees their textures.
      */
     public static void dirtyAndRelease() throws Exception {
         frame();
@@ -74,6 +77,13 @@ public final class ShadowsScenario {
         assertEquals(List.of("entity", "main"), frame());
         CelestiaShadowEngine.get().markChunkDirty(1, 1);
         assertEquals(List.of("cascade", "cascade", "entity", "main"), frame());
+        int rebuilds = minecraft.f_91060_.rebuilds();
+        minecraft.f_91073_.m_7731_(new BlockPos(22, 66, 22), Blocks.f_50069_.m_49966_(), 3);
+        List<String> changed = frame();
+        assertEquals(List.of("cascade", "cascade", "entity"), changed.subList(0, 3));
+        assertEquals(2 * 6, changed.stream().filter("atlas"::equals).count(), changed.toString());
+        assertEquals(rebuilds, minecraft.f_91060_.rebuilds());
+        minecraft.f_91073_.m_7731_(new BlockPos(22, 66, 22), Blocks.f_50016_.m_49966_(), 3);
         ((WorldRendererExtended) minecraft.f_91060_).sodium$getWorldRenderer().reload();
         List<String> reloaded = frame();
         assertEquals(List.of("cascade", "cascade", "entity"), reloaded.subList(0, 3));

@@ -23,6 +23,7 @@ public final class Blocks {
     public static final Block f_50081_ = new Block("minecraft:torch", 14, NO_FLUID, false);
     public static final Block f_50141_ = new Block("minecraft:glowstone", 15, NO_FLUID);
     public static final Block f_50386_ = new Block("minecraft:sea_lantern", 15, NO_FLUID);
+    public static final Block f_50050_ = new Block("minecraft:oak_leaves", 0, NO_FLUID, false);
     public static final Block f_49992_ = new Block("f_49992_", 0, NO_FLUID);
     public static final Block f_50062_ = new Block("f_50062_", 0, NO_FLUID);
     public static final Block f_50472_ = new Block("f_50472_", 0, NO_FLUID);
