@@ -173,7 +173,10 @@ struct ElarisLight {
     vec3 captured;
 };
 
-ElarisLight elarisLight(vec3 n) {
+// The light at the surface moved by shift (world axes), as its shadows see it there.
+ElarisLight elarisLight(vec3 n, vec3 shift) {
+    vec3 position = v_Position + shift;
+    vec3 view = v_View + mat3(u_ModelViewMatrix) * shift;
     vec2 level = clamp(v_Light, 0.0, 15.0);
     float sky = elarisBrightness(level.y);
     ElarisLight light;
@@ -193,12 +196,12 @@ ElarisLight elarisLight(vec3 n) {
         }
         if (u_ElarisSkyShadowEnabled != 0) {
             light.visibility = elarisCascades(u_ElarisShadowMap0, u_ElarisShadowMap1, u_ElarisLightFromWorldRelative0,
-                    u_ElarisLightFromWorldRelative1, v_Position, n, -v_View.z, ndl, u_ElarisCascadeData, u_ElarisBiasData,
+                    u_ElarisLightFromWorldRelative1, position, n, -view.z, ndl, u_ElarisCascadeData, u_ElarisBiasData,
                     u_ElarisFilterSamples);
         }
         if (u_ElarisEntityShadowEnabled != 0) {
-            light.visibility *= elarisEntityShadow(u_ElarisEntityShadowMap, u_ElarisEntityLightFromWorldRelative, v_Position, n,
-                    length(v_Position), ndl, u_ElarisEntityShadowData, u_ElarisFilterSamples);
+            light.visibility *= elarisEntityShadow(u_ElarisEntityShadowMap, u_ElarisEntityLightFromWorldRelative, position, n,
+                    length(position), ndl, u_ElarisEntityShadowData, u_ElarisFilterSamples);
         }
     }
 #endif
@@ -220,12 +223,12 @@ ElarisLight elarisLight(vec3 n) {
     float ndl = max(dot(n, light.toLight), 0.0);
     if (u_ElarisSkyShadowEnabled != 0) {
         light.visibility = elarisCascades(u_ElarisShadowMap0, u_ElarisShadowMap1, u_ElarisLightFromView0, u_ElarisLightFromView1,
-                v_View, viewNormal, -v_View.z, ndl, u_ElarisCascadeData, u_ElarisBiasData, u_ElarisFilterSamples);
+                view, viewNormal, -view.z, ndl, u_ElarisCascadeData, u_ElarisBiasData, u_ElarisFilterSamples);
     }
 #ifdef ELARIS_ENTITY_SHADOWS
     if (u_ElarisEntityShadowEnabled != 0) {
-        light.visibility *= elarisEntityShadow(u_ElarisEntityShadowMap, u_ElarisEntityLightFromView, v_View, viewNormal,
-                length(v_Position), ndl, u_ElarisEntityShadowData, u_ElarisFilterSamples);
+        light.visibility *= elarisEntityShadow(u_ElarisEntityShadowMap, u_ElarisEntityLightFromView, view, viewNormal,
+                length(position), ndl, u_ElarisEntityShadowData, u_ElarisFilterSamples);
     }
 #endif
 #ifdef ELARIS_NEO_GPU
@@ -233,11 +236,11 @@ ElarisLight elarisLight(vec3 n) {
         if (u_ElarisNeoGpuFastShadowsEnabled != 0) {
             // The fast faces hold the sunlight a face receives, its angle included.
             float lit = elarisFaceVolumes(u_ElarisNeoGpuFastLightPX, u_ElarisNeoGpuFastLightNX, u_ElarisNeoGpuFastLightPY,
-                    u_ElarisNeoGpuFastLightNY, u_ElarisNeoGpuFastLightPZ, u_ElarisNeoGpuFastLightNZ, v_Position, n,
+                    u_ElarisNeoGpuFastLightNY, u_ElarisNeoGpuFastLightPZ, u_ElarisNeoGpuFastLightNZ, position, n,
                     u_ElarisNeoGpuVanillaMin, u_ElarisNeoGpuVanillaSize);
             if (lit >= 0.0) light.visibility *= clamp(lit / max(ndl, 0.05), 0.0, 1.0);
         } else {
-            light.visibility *= elarisVolumeShadow(u_ElarisNeoGpuVanillaVolume, v_Position, n, u_QualitySunDirection,
+            light.visibility *= elarisVolumeShadow(u_ElarisNeoGpuVanillaVolume, position, n, u_QualitySunDirection,
                     u_ElarisNeoGpuVanillaMin, u_ElarisNeoGpuVanillaSize, u_ElarisNeoGpuVanillaFineScale);
         }
     }
@@ -253,14 +256,14 @@ ElarisLight elarisLight(vec3 n) {
         float occlusion;
         if (u_ElarisLocalBakedHardEnabled != 0) {
             float baked = elarisFaceVolumes(u_ElarisLocalBakedHardPX, u_ElarisLocalBakedHardNX, u_ElarisLocalBakedHardPY,
-                    u_ElarisLocalBakedHardNY, u_ElarisLocalBakedHardPZ, u_ElarisLocalBakedHardNZ, v_Position, n,
+                    u_ElarisLocalBakedHardNY, u_ElarisLocalBakedHardPZ, u_ElarisLocalBakedHardNZ, position, n,
                     u_ElarisLocalBakedHardMin, u_ElarisLocalBakedHardSize);
             local = ELARIS_BLOCK_TINT * max(baked, 0.0);
             // Unlit by the baked lights counts as shadowed from them, in proportion.
             occlusion = baked < 0.0 ? 0.0 : 1.0 - clamp(baked * 4.0, 0.0, 1.0);
         } else {
             vec4 lights = elarisLocalLights(u_ElarisLocalShadowAtlas, u_ElarisLocalLightGrid, u_ElarisLocalLights,
-                    u_ElarisLocalAtlasRect, u_ElarisLocalLightCount, v_Position, n, u_ElarisLocalSoftShadows != 0,
+                    u_ElarisLocalAtlasRect, u_ElarisLocalLightCount, position, n, u_ElarisLocalSoftShadows != 0,
                     u_ElarisLocalShadowMode == 1);
             local = lights.rgb;
             occlusion = lights.a;
@@ -272,7 +275,7 @@ ElarisLight elarisLight(vec3 n) {
     }
 #endif
 #endif
-    light.block += elarisTestLights(u_ElarisBlockLights, u_ElarisBlockLightCount, v_Position, n);
+    light.block += elarisTestLights(u_ElarisBlockLights, u_ElarisBlockLightCount, position, n);
     return light;
 }
 
@@ -322,7 +325,7 @@ void main() {
 #endif
 #endif
 #ifdef ELARIS_WATER
-    vec4 color = elarisWater(albedo, n, elarisLight(n));
+    vec4 color = elarisWater(albedo, n, elarisLight(n, vec3(0.0)));
     vec3 shadowless = color.rgb;
 #else
     vec3 surface = n;
@@ -344,7 +347,7 @@ void main() {
         // Porous surfaces darken when wet.
         albedo.rgb *= 1.0 - 0.4 * u_ElarisPbrSettings.y * material.b;
     }
-    ElarisLight light = elarisLight(surface);
+    ElarisLight light = elarisLight(surface, vec3(0.0));
     float ndl = max(dot(surface, light.toLight), 0.0);
     vec3 lit = light.ambient + light.direct * ndl * light.visibility + light.block;
     vec3 shadowless = albedo.rgb * light.captured;
@@ -360,7 +363,8 @@ void main() {
         float behind = pow(max(dot(normalize(v_Position), u_ElarisFoliageSunDir), 0.0), 4.0);
         vec3 through = u_ElarisFoliageSunColor * albedo.rgb * u_ElarisFoliageBacklightData.y
                 * mix(1.0, behind, u_ElarisFoliageBacklightData.z) * max(-dot(n, u_ElarisFoliageSunDir), 0.0) / thickness;
-        color.rgb += through * light.visibility;
+        // What it lets through is the sunlight its other side, a block across, receives.
+        color.rgb += through * elarisLight(-n, -n).visibility;
         shadowless += through;
     }
     if (caster) color = albedo;
