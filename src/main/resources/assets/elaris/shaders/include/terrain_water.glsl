@@ -170,8 +170,11 @@ vec4 elarisWater(vec4 albedo, vec3 geometric, ElarisLight light) {
         below = texture(u_ElarisWaterSceneColor, uv).rgb;
         if (u_ElarisWaterHigh != 0 && u_ElarisWaterTerrainReady != 0) {
             vec4 terrain = texture(u_ElarisWaterTerrain, uv);
-            below = terrain.rgb;
-            thickness = max(terrain.a - length(v_View), 0.0);
+            // The terrain holds no entities: where the scene is nearer, one lies in the water.
+            if (terrain.a < length(floorView) * 1.01) {
+                below = terrain.rgb;
+                thickness = max(terrain.a - length(v_View), 0.0);
+            }
         }
         if (u_ElarisWaterCaustics.x > 0.5) {
             vec3 floorWorld = transpose(mat3(u_ModelViewMatrix)) * floorView + u_ElarisWaterCameraPos;
@@ -207,8 +210,10 @@ vec4 elarisWater(vec4 albedo, vec3 geometric, ElarisLight light) {
         alpha = mix(alpha, 1.0, 1.0 - exp(-max(column.r - column.g, 0.0) * 0.4));
     }
     if (u_ElarisWaterHigh != 0 && u_ElarisWaterIncomingReady != 0) {
-        vec4 incoming = texture(u_ElarisWaterIncomingLight, screen);
-        reflection = mix(reflection, incoming.rgb, incoming.a * step(0.0, texture(u_ElarisWaterIncomingDistance, screen).r));
+        // The mirrored view is the reflection upside down.
+        vec2 mirrored = vec2(screen.x, 1.0 - screen.y);
+        vec4 incoming = texture(u_ElarisWaterIncomingLight, mirrored);
+        reflection = mix(reflection, incoming.rgb, incoming.a * step(0.0, texture(u_ElarisWaterIncomingDistance, mirrored).r));
     }
     vec3 specular = u_ElarisWaterLightColor * u_ElarisWaterSurface.z * sun
             * pow(max(dot(reflected, u_ElarisWaterLightDir), 0.0), u_ElarisWaterSurface.w);

@@ -29,6 +29,8 @@ import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 
@@ -110,17 +112,34 @@ public final class WaterScenario {
         assertFalse(WaterSurfaceState.resolvedReady() || ScreenSpaceReflectionSystem.settings(SsrConsumer.WATER).enabled());
     }
 
-    /** Over the pool, the planar pass draws the level mirrored, the player included, for the high water. */
+    /**
+     * Over the pool, the planar pass draws the level mirrored, the player included, under an upright
+     * sky, for the high water, which shows the armor stand moved a block under its surface.
+     */
     public static void planarReflections() throws Exception {
         reset(ElarisConfig.WaterQuality.HIGH, 12.0, 70.0, 14.0, 20F, 80F);
         float[] withPlayer = reflection();
         minecraft.f_91074_.m_6034_(100.0, 200.0, 100.0);
+        for (Entity entity : minecraft.f_91073_.m_104735_()) if (entity instanceof ArmorStand) entity.m_6034_(12.0, 62.0, 12.5);
         frames(1);
         float[] without = reflection();
         // Where the player was, the reflection shows the sky instead.
         assertTrue(IntStream.range(0, withPlayer.length).anyMatch(i -> Math.abs(withPlayer[i] - without[i]) > 0.2F),
                 "the player is not in the reflection");
         assertFalse(PlanarReflectionManager.isRenderingWorldPass());
+        // In the middle of the view, only the stand under the water keeps some red against the blue.
+        minecraft.f_91063_.m_109153_().place(12.0, 68.5, 9.5, 0F, 55F);
+        frames(1);
+        int[] middle = GlClient.pixels(minecraft.m_91385_().f_83920_, 24, 14, 48, 27);
+        assertTrue(IntStream.range(0, middle.length / 4).anyMatch(i -> middle[i * 4] > 30 && middle[i * 4 + 2] < 160),
+                "the armor stand under the water is hidden");
+        // Looking up, the mirrored camera sees the blue sky in its upper half (the rows run bottom up).
+        minecraft.f_91063_.m_109153_().place(12.0, 66.5, 7.0, 0F, 15F);
+        frames(1);
+        float[] sky = reflection();
+        int half = sky.length / 8;
+        assertTrue(IntStream.range(half, 2 * half).mapToDouble(i -> sky[i * 4 + 2] - sky[i * 4] - sky[(i - half) * 4 + 2] + sky[(i - half) * 4]).sum() > 0,
+                "the mirror pass's sky is upside down");
     }
 
     /** This frame's planar reflection, RGBA. */
