@@ -1,5 +1,6 @@
 package com.lorvotix.elaris.client.engine;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorvotix.elaris.GlClient;
 
 import com.lorvotix.elaris.client.atmosphere.AtmosphereLuts;
+import com.lorvotix.elaris.client.lighting.KawaseSourceRegistry;
 import com.lorvotix.elaris.client.lighting.LightingQualityState;
 import com.lorvotix.elaris.client.pipeline.QualityConfigReload;
 import com.lorvotix.elaris.client.pipeline.ScreenSpaceEffects;
@@ -24,6 +26,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 /**
  * Runs in the transforming loader (FrameDriverTest): frames of the stand-in client at a small size,
@@ -183,5 +186,23 @@ public final class FrameDriverScenario {
         assertEquals(captures + 1, SkyComponentCapture.optimizedFrames(), SkyComponentCapture.failureReason());
         assertEquals(fallbacks, SkyComponentCapture.fallbackFrames());
         assertTrue(ElarisEngine.getShadowlessSceneDepthTextureId() > 0);
+    }
+
+    /** The bloom glows round the sources the registry holds: a source it drops stops glowing. */
+    public static void bloomSources() throws Exception {
+        reset();
+        minecraft.f_91063_.m_109153_().place(26.5, 68.0, 4.5, 0F, 90F);
+        frames(2);
+        int[] glowing = GlClient.image(minecraft.m_91385_());
+        frames(1);
+        assertArrayEquals(glowing, GlClient.image(minecraft.m_91385_()));
+        ClientLevel level = minecraft.f_91073_;
+        KawaseSourceRegistry.get().setLevel(level);
+        frames(1);
+        assertFalse(Arrays.equals(glowing, GlClient.image(minecraft.m_91385_())), "the dropped sea lantern still glows");
+        for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) KawaseSourceRegistry.get().addChunk(level, level.m_6325_(x, z));
+        frames(1);
+        assertArrayEquals(glowing, GlClient.image(minecraft.m_91385_()));
+        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
     }
 }

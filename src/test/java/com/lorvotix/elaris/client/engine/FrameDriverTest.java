@@ -54,4 +54,9 @@ class FrameDriverTest {
     void skyCaptureRidesOnTheLevelDraw() throws Throwable {
         run("skyCapture");
     }
+
+    @Test
+    void bloomFollowsItsSources() throws Throwable {
+        run("bloomSources");
+    }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotix.elaris.GlClient;
 
+import com.lorvotix.elaris.client.lighting.BlockLightingManager;
 import com.lorvotix.elaris.client.pipeline.QualityConfigReload;
 import com.lorvotix.elaris.client.pipeline.SharedPostResources;
 import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
@@ -22,6 +23,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
@@ -207,6 +209,7 @@ public final class WaterScenario {
         assertNotEquals(bodies, WaterHighRenderer.bodies());
         assertEquals(0, bodies.texture(), "the old level's water bodies were kept");
         assertNull(field(PlanarReflectionManager.get(), PlanarReflectionManager.class, "target"), "the planar reflection was kept");
+        assertTrue(((Map<?, ?>) field(null, BlockLightingManager.class, "CHUNKS")).isEmpty(), "the block light index was kept");
         WaterHighRenderer.reload();
         WaterSurfaceRenderer.invalidate();
         ScreenSpaceReflectionSystem.releaseResources();

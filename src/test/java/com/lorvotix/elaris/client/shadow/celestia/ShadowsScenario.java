@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotix.elaris.GlClient;
 import com.lorvotix.elaris.client.engine.ElarisEngine;
@@ -99,5 +100,28 @@ public final class ShadowsScenario {
         ElarisConfig.CLIENT.skyLightEnabled.set(true);
         ElarisConfig.CLIENT.gpuShadowsEnabled.set(true);
         ElarisConfig.CLIENT.neoGpuVanillaEnabled.set(true);
+    }
+
+    /** At night the moon's shadow under the roof leaves the torch there its light on the floor. */
+    public static void nightTorchUnderRoof() throws Exception {
+        frame();
+        BlockPos torch = new BlockPos(23, 65, 23);
+        minecraft.f_91073_.setDayTime(18000L);
+        minecraft.f_91063_.m_109153_().place(23.5, 67.5, 20.5, 0F, 45F);
+        frame();
+        int lit = red(GlClient.image(minecraft.m_91385_()));
+        minecraft.f_91073_.m_7731_(torch, Blocks.f_50016_.m_49966_(), 3);
+        frame();
+        int unlit = red(GlClient.image(minecraft.m_91385_()));
+        assertTrue(lit > unlit + 5 * 96 * 54, "the torch lights nothing: " + lit + " against " + unlit);
+        minecraft.f_91073_.m_7731_(torch, Blocks.f_50081_.m_49966_(), 3);
+        minecraft.f_91073_.setDayTime(1000L);
+        minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
+    }
+
+    private static int red(int[] rgba) {
+        int sum = 0;
+        for (int i = 0; i < rgba.length; i += 4) sum += rgba[i];
+        return sum;
     }
 }

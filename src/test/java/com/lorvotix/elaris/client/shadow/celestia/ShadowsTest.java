@@ -38,4 +38,9 @@ class ShadowsTest {
     void dirtyMarkingRedrawsAndSwitchingOffReleases() throws Throwable {
         InLauncher.run("com.lorvotix.elaris.client.shadow.celestia.ShadowsScenario", "dirtyAndRelease");
     }
+
+    @Test
+    void torchLightsTheFloorUnderTheRoofAtNight() throws Throwable {
+        InLauncher.run("com.lorvotix.elaris.client.shadow.celestia.ShadowsScenario", "nightTorchUnderRoof");
+    }
 }
