@@ -145,12 +145,12 @@ public final class ElarisGpuShadows {
 
     /** A block changed at pos: the lights that reach it draw their tiles and bake the volume again. */
     public static void blockChanged(BlockPos pos) {
-        float[] l = state.lights();
+        float[] lights = state.lights();
         for (int i = 0; i < state.lightCount(); i++) {
-            double dx = camera.f_82479_ + l[i * 4] - pos.m_123341_() - 0.5;
-            double dy = camera.f_82480_ + l[i * 4 + 1] - pos.m_123342_() - 0.5;
-            double dz = camera.f_82481_ + l[i * 4 + 2] - pos.m_123343_() - 0.5;
-            double reach = l[i * 4 + 3] + 0.87;
+            double dx = camera.f_82479_ + lights[i * 4] - pos.m_123341_() - 0.5;
+            double dy = camera.f_82480_ + lights[i * 4 + 1] - pos.m_123342_() - 0.5;
+            double dz = camera.f_82481_ + lights[i * 4 + 2] - pos.m_123343_() - 0.5;
+            double reach = lights[i * 4 + 3] + 0.87;
             if (dx * dx + dy * dy + dz * dz <= reach * reach) GpuShadowCache.get().forget(i);
         }
     }
