@@ -75,26 +75,28 @@ public final class ComparisonCaptureHandler {
             }
         }
 
-        // Take automatic snapshots at specific frames
-        if (stage == 0 && tickCounter >= 100) {
+        // Take automatic snapshots at specific frames: each stage captures the frames drawn with
+        // the setting the stage before it made, then sets up the next stage.
+        if (stage == 0 && tickCounter == 60) {
             com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 0; // Natural
             com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+        } else if (stage == 0 && tickCounter >= 100) {
             saveScreenshotDirect(new File("screenshots/day_elaris.png"));
             saveScreenshotDirect(new File("screenshots/day_elaris_natural.png"));
-            stage = 1;
-        } else if (stage == 1 && tickCounter >= 115) {
             com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 1; // Vibrant
             com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            stage = 1;
+        } else if (stage == 1 && tickCounter >= 115) {
             saveScreenshotDirect(new File("screenshots/day_elaris_vibrant.png"));
-            stage = 2;
-        } else if (stage == 2 && tickCounter >= 130) {
             com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 2; // Luxium
             com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            stage = 2;
+        } else if (stage == 2 && tickCounter >= 130) {
             saveScreenshotDirect(new File("screenshots/day_luxium.png"));
-            stage = 3;
-        } else if (stage == 3 && tickCounter >= 145) {
             com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 0; // Reset
             com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(false); // Vanilla
+            stage = 3;
+        } else if (stage == 3 && tickCounter >= 145) {
             saveScreenshotDirect(new File("screenshots/day_vanilla.png"));
             stage = 4;
             // The world time is changed only when the call above returns non-null; otherwise the
@@ -102,25 +104,25 @@ public final class ComparisonCaptureHandler {
             if (mc.m_91092_() != null) {
                 mc.m_91092_().m_129783_().m_8615_(12400L); // Jump to sunset
             }
-        } else if (stage == 4 && tickCounter >= 170) {
             com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 0; // Natural
             com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+        } else if (stage == 4 && tickCounter >= 170) {
             saveScreenshotDirect(new File("screenshots/sunset_elaris.png"));
             saveScreenshotDirect(new File("screenshots/sunset_elaris_natural.png"));
-            stage = 5;
-        } else if (stage == 5 && tickCounter >= 185) {
             com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 1; // Vibrant
             com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            stage = 5;
+        } else if (stage == 5 && tickCounter >= 185) {
             saveScreenshotDirect(new File("screenshots/sunset_elaris_vibrant.png"));
-            stage = 6;
-        } else if (stage == 6 && tickCounter >= 200) {
             com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 2; // Luxium
             com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            stage = 6;
+        } else if (stage == 6 && tickCounter >= 200) {
             saveScreenshotDirect(new File("screenshots/sunset_luxium.png"));
-            stage = 7;
-        } else if (stage == 7 && tickCounter >= 215) {
             com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 0; // Reset
             com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(false);
+            stage = 7;
+        } else if (stage == 7 && tickCounter >= 215) {
             saveScreenshotDirect(new File("screenshots/sunset_vanilla.png"));
             stage = 8;
         } else if (stage == 8 && tickCounter >= 230) {
