@@ -5,6 +5,7 @@ import com.lorvotix.elaris.client.engine.SkyComponentCapture;
 import com.lorvotix.elaris.client.engine.UnderwaterMobCaptureChecks;
 import com.lorvotix.elaris.client.lighting.BlockLightingManager;
 import com.lorvotix.elaris.client.pipeline.ElarisShaderFeatures;
+import com.lorvotix.elaris.client.reflection.PlanarReflectionManager;
 import com.lorvotix.elaris.client.shadow.ElarisGpuShadows;
 import com.lorvotix.elaris.client.shadow.GpuShadowFrameState;
 import com.lorvotix.elaris.client.shadow.celestia.CelestiaFrameState;
@@ -48,8 +49,10 @@ public abstract class ShaderInstanceSkyShadowMixin {
      */
     @Inject(method = "apply", at = @At("RETURN"))
     private void elaris$traceMobShader(CallbackInfo ci) {
-        // Called for every shader apply, not only receiver shaders.
-        UnderwaterMobCaptureChecks.traceShader(f_173300_);
+        // Traces the main view's shader applies, not only receiver shaders.
+        if (!ElarisEngine.isAnyShadowCapturePass() && !PlanarReflectionManager.isRenderingWorldPass()) {
+            UnderwaterMobCaptureChecks.traceShader(f_173300_);
+        }
         if (SkyComponentCapture.capturing()) {
             SkyComponentCapture.beforeProgram(GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM), f_173300_, (ShaderInstance) (Object) this);
         }
