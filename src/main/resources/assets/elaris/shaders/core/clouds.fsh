@@ -22,7 +22,7 @@ const float TILE = 3072.0;
 
 void main() {
     gl_FragDepth = 1.0;
-    vec3 direction = normalize((InverseView * vec4((InverseProjection * vec4(texCoord * 2.0 - 1.0, 1.0, 1.0)).xyz, 0.0)).xyz);
+    vec3 direction = normalize((InverseView * vec4(seViewRay(InverseProjection, texCoord), 0.0)).xyz);
     float distance = (CLOUD_HEIGHT - CameraPosition.y) / direction.y;
     if (distance <= 0.0) discard;
     vec2 uv = (CameraPosition.xz + direction.xz * distance) / TILE + vec2(CloudOffset, 0.0);

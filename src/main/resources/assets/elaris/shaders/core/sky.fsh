@@ -34,7 +34,7 @@ void main() {
     if (CubeFace >= 0) {
         direction = normalize(faceDirection(CubeFace, texCoord));
     } else {
-        direction = normalize((InverseView * vec4((InverseProjection * vec4(texCoord * 2.0 - 1.0, 1.0, 1.0)).xyz, 0.0)).xyz);
+        direction = normalize((InverseView * vec4(seViewRay(InverseProjection, texCoord), 0.0)).xyz);
     }
     float azimuth = atan(direction.z, direction.x);
     float elevation = asin(clamp(direction.y, 0.0, 1.0));

@@ -14,6 +14,12 @@ vec3 seViewPosition(mat4 inverseProjection, vec2 uv, float depth) {
     return position.xyz / position.w;
 }
 
+// The view ray through uv towards the far plane, undivided so that it points forwards through an
+// oblique projection too.
+vec3 seViewRay(mat4 inverseProjection, vec2 uv) {
+    return (inverseProjection * vec4(uv * 2.0 - 1.0, 1.0, 1.0)).xyz;
+}
+
 // Positive distance along the view axis.
 float seLinearDepth(mat4 inverseProjection, vec2 uv, float depth) {
     return -seViewPosition(inverseProjection, uv, depth).z;
