@@ -1,5 +1,6 @@
 package com.lorvotix.elaris.client.engine;
 
+import com.lorvotix.elaris.client.foliage.FoliageUniformState;
 import com.lorvotix.elaris.client.lighting.LightingQualityState;
 import com.lorvotix.elaris.client.material.PbrMaterialResources;
 import com.lorvotix.elaris.client.pipeline.AntiAliasingSystem;
@@ -138,6 +139,7 @@ public final class ElarisEngine {
     public static void onRenderTick(TickEvent.RenderTickEvent event) {
         if (event.phase != TickEvent.Phase.START) return;
         LightingQualityState.beginFrame();
+        FoliageUniformState.beginFrame();
         // The CPU light is worked out before a terrain rebuild takes it.
         CpuShadowsEngine.update(Minecraft.m_91087_());
         ElarisShaderFallbackState.applyPendingRebuild();

@@ -133,7 +133,10 @@ public final class TerrainShadersScenario {
         assertNotEquals(before.get((8 * 128 + 40) * 4), after.get((8 * 128 + 40) * 4), "the lava's normal map did not follow its animation");
     }
 
-    /** A leaf block under the camera moves from frame to frame with plantsWave on and stands still with it off. */
+    /**
+     * A leaf block under the camera moves from frame to frame with plantsWave on and stands still
+     * with it off; every pass of a frame sways it alike.
+     */
     public static void leavesWave() throws Exception {
         start();
         BlockPos leaves = new BlockPos(10, 66, 8);
@@ -148,6 +151,19 @@ public final class TerrainShadersScenario {
             frames(1);
             assertEquals(wave, !Arrays.equals(before, GlClient.pixels(minecraft.m_91385_().f_83920_, 36, 16, 24, 22)), "plantsWave " + wave);
         }
+        // From the side through the two-pass cutout: the colour pass meets the depth of its
+        // prepass, so the waving leaf keeps as many leaf-coloured pixels as the still one.
+        minecraft.f_91063_.m_109153_().place(10.5, 67.5, 4.0, 0F, 15F);
+        ElarisConfig.CLIENT.neoGpuVanillaEnabled.set(true);
+        ElarisConfig.CLIENT.neoGpuVanillaCutoutEnabled.set(true);
+        int[] leafColoured = new int[2];
+        for (int wave = 0; wave < 2; wave++) {
+            ElarisConfig.CLIENT.plantsWaveEnabled.set(wave == 1);
+            frames(2);
+            int[] leaf = GlClient.pixels(minecraft.m_91385_().f_83920_, 44, 24, 8, 8);
+            for (int i = 0; i < leaf.length; i += 4) if (leaf[i + 1] > leaf[i + 2]) leafColoured[wave]++;
+        }
+        assertTrue(leafColoured[1] > leafColoured[0] * 3 / 4, "still, waving: " + Arrays.toString(leafColoured));
         minecraft.f_91073_.m_7731_(leaves, Blocks.f_50016_.m_49966_(), 3);
         minecraft.f_91063_.m_109153_().place(16.0, 74.0, -7.0, 0F, 32F);
         ElarisConfig.CLIENT.antiAliasingMode.set(ElarisConfig.AntiAliasingMode.SMAA_2X);
