@@ -33,4 +33,12 @@ final class ChunkLightScan {
         double distanceSq = dx * dx + dy * dy + dz * dz;
         if (distanceSq <= radiusSq) selector.offer(key, distanceSq);
     }
+
+    /** The selector's keys, nearest first, as block positions; like sortedKeys, it empties the selector. */
+    static BlockPos[] sortedPositions(NearestSourceSelector selector) {
+        long[] keys = selector.sortedKeys();
+        BlockPos[] positions = new BlockPos[keys.length];
+        for (int i = 0; i < keys.length; i++) positions[i] = BlockPos.m_122022_(keys[i]);
+        return positions;
+    }
 }

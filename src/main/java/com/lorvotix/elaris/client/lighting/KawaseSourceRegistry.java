@@ -65,10 +65,7 @@ public final class KawaseSourceRegistry {
         for (List<BlockPos> column : sources.values()) {
             for (BlockPos source : column) ChunkLightScan.offerWithin(selector, source.m_121878_(), position, radius * radius);
         }
-        long[] keys = selector.sortedKeys();
-        BlockPos[] nearest = new BlockPos[keys.length];
-        for (int i = 0; i < keys.length; i++) nearest[i] = BlockPos.m_122022_(keys[i]);
-        return nearest;
+        return ChunkLightScan.sortedPositions(selector);
     }
 
     /** How many sources the registry holds. */

@@ -95,10 +95,7 @@ public final class TorchLightingState {
         for (Map<Long, Integer> column : sources.values()) {
             for (long key : column.keySet()) ChunkLightScan.offerWithin(selector, key, position, radiusSq);
         }
-        long[] keys = selector.sortedKeys();
-        BlockPos[] nearest = new BlockPos[keys.length];
-        for (int i = 0; i < keys.length; i++) nearest[i] = BlockPos.m_122022_(keys[i]);
-        return nearest;
+        return ChunkLightScan.sortedPositions(selector);
     }
 
     /** A block that emits light and is not lava. */
