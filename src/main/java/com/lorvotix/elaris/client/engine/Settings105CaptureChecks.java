@@ -240,7 +240,7 @@ public final class Settings105CaptureChecks {
         if (ticks == 210) mc.m_91092_().execute(() -> {
             ServerPlayer player = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
             if (player != null)
-                player.m_8999_(mc.m_91092_().m_129783_(), 1_144.0D, 101.0D, 1_676.0D, 180F, 0F);
+                player.m_8999_(mc.m_91092_().m_129783_(), 1_140.5D, 101.0D, 1_597.5D, 180F, 0F);
         });
         if (ticks == 220) {
             vanilla();

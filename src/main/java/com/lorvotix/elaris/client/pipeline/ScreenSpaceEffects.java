@@ -637,7 +637,6 @@ public final class ScreenSpaceEffects {
          history[i] = null;
       }
       mergedMetadata = false;
-      historyUsable = false;
       historyValid = false;
       readIndex = 0;
    }

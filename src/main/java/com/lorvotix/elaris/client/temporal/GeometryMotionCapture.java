@@ -33,6 +33,7 @@ public final class GeometryMotionCapture {
     private static boolean wrote;
     private static boolean unknownTransparency;
     private static long frame;
+    private static long preparedFrame = -1;
     private static int attached;
     private static int previousProgram;
     private static boolean previousBlend;
@@ -146,13 +147,20 @@ public final class GeometryMotionCapture {
             target.m_83954_(Minecraft.f_91002_);
             world.m_83947_(true);
             FoliageUniformState foliage = FoliageUniformState.capture();
+            // Without a prepared begin on the frame before, the stored time and position are this
+            // frame's, so the first frame moves nothing.
+            if (preparedFrame != frame - 1) {
+                oldPlantTime = foliage.time();
+                oldCameraX = foliage.cameraX();
+                oldCameraY = foliage.cameraY();
+                oldCameraZ = foliage.cameraZ();
+            }
             // previousPlantTime takes the time stored by the previous prepared begin before
             // oldPlantTime is overwritten.
             previousPlantTime = oldPlantTime;
             oldPlantTime = foliage.time();
             // Camera movement since the previous begin. For example, x going from 100.0 to 101.5
-            // gives 1.5. On the first prepared frame the old position is zero, so the delta equals
-            // the camera position.
+            // gives 1.5.
             cameraDelta.set((float) (foliage.cameraX() - oldCameraX),
                     (float) (foliage.cameraY() - oldCameraY),
                     (float) (foliage.cameraZ() - oldCameraZ));
@@ -161,6 +169,7 @@ public final class GeometryMotionCapture {
             oldCameraZ = foliage.cameraZ();
             TemporalUpscaler.sdkPreviousTransform(previousTransform);
             prepared = true;
+            preparedFrame = frame;
         } catch (RuntimeException | OutOfMemoryError failure) {
             releaseTarget();
             failed = true;

@@ -104,7 +104,7 @@ public final class QualityBudgetGuard {
         if (ElarisConfig.getUpscalerMethod().isVulkan()
                 && !VulkanWorldModule.isSdkRequested()) {
             nativeReason = "hardware";
-            POLICY.reject();
+            POLICY.reject(nativeReason);
             return false;
         }
         // Calibrate only after material generation has settled.
@@ -129,20 +129,20 @@ public final class QualityBudgetGuard {
     }
 
     public static void rejectSdk() {
-        stopSdkComparison();
+        stopSdkComparison("busy");
         nativeReason = "busy";
     }
 
     public static void rejectUnavailable(String reason) {
-        stopSdkComparison();
+        stopSdkComparison(reason);
         nativeReason = reason;
         discardActiveSample();
     }
 
-    public static void stopSdkComparison() {
+    public static void stopSdkComparison(String reason) {
         // Bumping the epoch makes pollAvailable drop every result still in flight.
         epoch++;
-        POLICY.reject();
+        POLICY.reject(reason);
     }
 
     public static void markActiveSample(boolean upscaled) {

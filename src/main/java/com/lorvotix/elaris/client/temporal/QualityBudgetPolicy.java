@@ -64,7 +64,8 @@ final class QualityBudgetPolicy {
         return rejectionReason;
     }
 
-    void reject() {
+    void reject(String reason) {
+        rejectionReason = reason;
         rejectProbe();
     }
 

@@ -326,6 +326,10 @@ public final class VulkanInteropBridge implements AutoCloseable {
             checkGl("Acquire initialized shared images");
             // Flushes so the queued semaphore wait is submitted before this method returns.
             glFlush();
+        } catch (RuntimeException failure) {
+            // A pair left half built is rebuilt by the next call, even at the same size.
+            width = 0;
+            throw failure;
         } finally {
             glBindTexture(GL_TEXTURE_2D, previousTexture);
             glBindFramebuffer(GL_READ_FRAMEBUFFER, previousRead);
@@ -463,17 +467,20 @@ public final class VulkanInteropBridge implements AutoCloseable {
         assertOwner();
         if (closed) return;
         closed = true;
-        finishPendingWork();
-        destroyImages();
-        if (glToVkObject != 0) glDeleteSemaphoresEXT(glToVkObject);
-        if (vkToGlObject != 0) glDeleteSemaphoresEXT(vkToGlObject);
-        if (context != null) {
-            // The device may be absent when open failed early.
-            if (context.device != null) {
-                if (glToVk != 0) vkDestroySemaphore(context.device, glToVk, null);
-                if (vkToGl != 0) vkDestroySemaphore(context.device, vkToGl, null);
+        try {
+            finishPendingWork();
+        } finally {
+            destroyImages();
+            if (glToVkObject != 0) glDeleteSemaphoresEXT(glToVkObject);
+            if (vkToGlObject != 0) glDeleteSemaphoresEXT(vkToGlObject);
+            if (context != null) {
+                // The device may be absent when open failed early.
+                if (context.device != null) {
+                    if (glToVk != 0) vkDestroySemaphore(context.device, glToVk, null);
+                    if (vkToGl != 0) vkDestroySemaphore(context.device, vkToGl, null);
+                }
+                context.close();
             }
-            context.close();
         }
     }
 

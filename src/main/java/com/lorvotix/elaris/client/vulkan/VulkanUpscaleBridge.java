@@ -216,9 +216,9 @@ public static VulkanUpscaleBridge open(VulkanUpscaler backend, DlssModel model) 
             untrackedGlWork = true;
             // A history reset under pipelining first makes GL wait on every set still awaiting its
             // result, so no image stays owned by Vulkan. lastResult is cleared so this frame's own
-            // output is shown. The current set is reactivated because acquire switched to the
-            // other one.
-            if (pipelined && (frame.reset() || reset)) { for (var other : frameSets) if (other != null && other.awaiting) acquire(stack, other); lastResult = null; activate(frameSet); }
+            // output is shown. A set awaiting here is never presented, so its slot's timings are
+            // dropped. The current set is reactivated because acquire switched to the other one.
+            if (pipelined && (frame.reset() || reset)) { for (var other : frameSets) if (other != null && other.awaiting) { acquire(stack, other); timed[other.commandSlot] = false; } lastResult = null; activate(frameSet); }
             if (timed[slot]) glQueryCounter(glTimers[slot][0], GL_TIMESTAMP);
             inputWriter.write(publicImages);
             if (timed[slot]) glQueryCounter(glTimers[slot][1], GL_TIMESTAMP);

@@ -14,6 +14,7 @@ import com.lorvotix.elaris.client.lighting.KawaseSourceRegistry;
 import com.lorvotix.elaris.client.lighting.LightingQualityState;
 import com.lorvotix.elaris.client.pipeline.QualityConfigReload;
 import com.lorvotix.elaris.client.pipeline.ScreenSpaceEffects;
+import com.lorvotix.elaris.client.pipeline.ShaderManager;
 import com.lorvotix.elaris.client.temporal.QualityBudgetGuard;
 import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
 import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
@@ -27,6 +28,8 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
+
+import org.lwjgl.opengl.GL20;
 
 /**
  * Runs in the transforming loader (FrameDriverTest): frames of the stand-in client at a small size,
@@ -141,6 +144,14 @@ public final class FrameDriverScenario {
         frames(2);
         assertTrue(ScreenSpaceEffects.depthReady(), "no depth hierarchy this frame");
         assertFalse(Arrays.equals(plain, GlClient.image(minecraft.m_91385_())), "GTAO left the frame as it was");
+        // At HIGH, without material reflections, the AO filter blends the previous frames' AO.
+        ElarisConfig.CLIENT.gtaoQuality.set(ElarisConfig.EffectQuality.HIGH);
+        frames(3);
+        ElarisConfig.CLIENT.gtaoQuality.set(ElarisConfig.EffectQuality.MEDIUM);
+        int filter = ShaderManager.getGtaoDenoiseShader().m_108943_();
+        int[] history = new int[1];
+        GL20.glGetUniformiv(filter, GL20.glGetUniformLocation(filter, "HistoryValid"), history);
+        assertEquals(1, history[0], "HIGH AO never blends its history");
     }
 
     /** HIGH atmosphere quality builds its lookup tables and keeps HIGH; the frame changes. */
