@@ -51,7 +51,7 @@ import org.lwjgl.opengl.GL43;
 import org.lwjgl.opengl.GLDebugMessageCallback;
 
 @Mod.EventBusSubscriber(modid = "elaris", value = Dist.CLIENT)
-public final class Settings105CaptureChecks {
+public final class SettingsCaptureChecks {
     /**
      * Read once at class load, so every handler stays inert unless the JVM was started with this
      * system property set to true.
