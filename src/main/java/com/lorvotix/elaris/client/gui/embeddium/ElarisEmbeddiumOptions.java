@@ -97,7 +97,7 @@ public final class ElarisEmbeddiumOptions {
       AtomicReference<Option<Boolean>> experimentalSelection = new AtomicReference<>();
 
       // Generate the UI names for the effect quality dropdowns based on the enum values
-      Component[] effectQualityNames = (Component[])Arrays.stream(ElarisConfig.EffectQuality.values())
+      Component[] effectQualityNames = Arrays.stream(ElarisConfig.EffectQuality.values())
          .map(q -> Component.m_237115_("elaris.options.effectQuality." + q.name().toLowerCase(Locale.ROOT)))
          .toArray(Component[]::new);
 
@@ -105,7 +105,7 @@ public final class ElarisEmbeddiumOptions {
       OptionGroup.Builder generalGroup = OptionGroup.createBuilder()
          .setId(new ResourceLocation("elaris", "general"));
       generalGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "master"))
             .setName(Component.m_237115_("option.elaris.master"))
             .setTooltip(Component.m_237115_("desc.elaris.master"))
@@ -118,16 +118,16 @@ public final class ElarisEmbeddiumOptions {
       OptionGroup.Builder atmoGroup = OptionGroup.createBuilder()
          .setId(new ResourceLocation("elaris", "atmosphere"));
       atmoGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "sky_enabled"))
             .setName(Component.m_237115_("option.elaris.sky_enabled"))
             .setTooltip(Component.m_237115_("desc.elaris.sky_enabled"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.skyEnabled.set(v), opts -> (Boolean)opts.skyEnabled.get())
+            .setBinding((opts, v) -> opts.skyEnabled.set(v), opts -> opts.skyEnabled.get())
             .setImpact(OptionImpact.VARIES).build()
       );
       atmoGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "fog_enabled"))
             .setName(Component.m_237115_("option.elaris.fog_enabled"))
             .setTooltip(Component.m_237115_("desc.elaris.fog_enabled"))
@@ -142,34 +142,34 @@ public final class ElarisEmbeddiumOptions {
       // Slider 0–100 % maps to 0.0–1.0; e.g. 35 is stored as 0.35 and read back as round(0.35 ×
       // 100) = 35.
       atmoGroup.add(
-         (Option<?>)OptionImpl.createBuilder(int.class, storage)
+         OptionImpl.createBuilder(int.class, storage)
             .setId(new ResourceLocation("elaris", "volumetric_fog_intensity"))
             .setName(Component.m_237115_("option.elaris.volumetric_fog_intensity"))
             .setTooltip(Component.m_237115_("desc.elaris.volumetric_fog_intensity"))
-            .setControl(opt -> new SliderControl((Option)opt, 0, 100, 1, ControlValueFormatter.percentage()))
-            .setBinding((opts, v) -> opts.fogIntensity.set((double)v / 100.0), opts -> (int)Math.round((Double)opts.fogIntensity.get() * 100.0))
+            .setControl(opt -> new SliderControl(opt, 0, 100, 1, ControlValueFormatter.percentage()))
+            .setBinding((opts, v) -> opts.fogIntensity.set(v / 100.0), opts -> (int)Math.round(opts.fogIntensity.get() * 100.0))
             .setImpact(OptionImpact.MEDIUM).build()
       );
       atmoGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "godrays"))
             .setName(Component.m_237115_("option.elaris.godrays"))
             .setTooltip(Component.m_237115_("desc.elaris.godrays"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.skyVolumetricGodRaysEnabled.set(v), opts -> (Boolean)opts.skyVolumetricGodRaysEnabled.get())
+            .setBinding((opts, v) -> opts.skyVolumetricGodRaysEnabled.set(v), opts -> opts.skyVolumetricGodRaysEnabled.get())
             .setImpact(OptionImpact.LOW).build()
       );
       atmoGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "lens_flare"))
             .setName(Component.m_237115_("option.elaris.lens_flare"))
             .setTooltip(Component.m_237115_("desc.elaris.lens_flare"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.lensFlareEnabled.set(v), opts -> (Boolean)opts.lensFlareEnabled.get())
+            .setBinding((opts, v) -> opts.lensFlareEnabled.set(v), opts -> opts.lensFlareEnabled.get())
             .setImpact(OptionImpact.LOW).build()
       );
       atmoGroup.add(
-         (Option<?>)OptionImpl.createBuilder(ElarisConfig.EffectQuality.class, storage)
+         OptionImpl.createBuilder(ElarisConfig.EffectQuality.class, storage)
             .setId(new ResourceLocation("elaris", "atmosphere_quality"))
             .setName(Component.m_237115_("option.elaris.atmosphere_quality"))
             .setTooltip(Component.m_237115_("desc.elaris.atmosphere_quality"))
@@ -182,16 +182,16 @@ public final class ElarisEmbeddiumOptions {
       OptionGroup.Builder colorGroup = OptionGroup.createBuilder()
          .setId(new ResourceLocation("elaris", "color"));
       colorGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "tonemap"))
             .setName(Component.m_237115_("option.elaris.tonemap"))
             .setTooltip(Component.m_237115_("desc.elaris.tonemap"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.tonemapEnabled.set(v), opts -> (Boolean)opts.tonemapEnabled.get())
+            .setBinding((opts, v) -> opts.tonemapEnabled.set(v), opts -> opts.tonemapEnabled.get())
             .setImpact(OptionImpact.LOW).build()
       );
       // Generate UI names for color presets
-      Component[] presetNames = (Component[])Arrays.stream(ElarisConfig.ColorPreset.values())
+      Component[] presetNames = Arrays.stream(ElarisConfig.ColorPreset.values())
          .map(p -> {
             MutableComponent displayName;
             // Every ColorPreset constant needs a case here. A constant without one reaches the
@@ -213,7 +213,7 @@ public final class ElarisEmbeddiumOptions {
          })
          .toArray(Component[]::new);
       colorGroup.add(
-         (Option<?>)OptionImpl.createBuilder(ElarisConfig.ColorPreset.class, storage)
+         OptionImpl.createBuilder(ElarisConfig.ColorPreset.class, storage)
             .setId(new ResourceLocation("elaris", "color_preset"))
             .setName(Component.m_237115_("option.elaris.color_preset"))
             .setTooltip(Component.m_237115_("desc.elaris.color_preset"))
@@ -223,7 +223,7 @@ public final class ElarisEmbeddiumOptions {
                // which tonemap each preset selects.
                opts.colorPreset.set(v);
                // Keep the tonemap mode in sync with the selected preset
-               Tonemap.tonemapMode = ((ElarisConfig.ColorPreset)v).ordinal();
+               Tonemap.tonemapMode = v.ordinal();
             }, opts -> opts.colorPreset.get())
             .setImpact(OptionImpact.LOW).build()
       );
@@ -232,21 +232,21 @@ public final class ElarisEmbeddiumOptions {
       OptionGroup.Builder lightingGroup = OptionGroup.createBuilder()
          .setId(new ResourceLocation("elaris", "lighting"));
       lightingGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "skylight"))
             .setName(Component.m_237115_("option.elaris.skylight"))
             .setTooltip(Component.m_237115_("desc.elaris.skylight"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.skyLightEnabled.set(v), opts -> (Boolean)opts.skyLightEnabled.get())
+            .setBinding((opts, v) -> opts.skyLightEnabled.set(v), opts -> opts.skyLightEnabled.get())
             .setImpact(OptionImpact.LOW).build()
       );
       // Locale.ROOT keeps the lowercased key the same in every system locale. Names are built in
       // values() order so they line up with the cycling control's entries.
-      Component[] lightingNames = (Component[])Arrays.stream(ElarisConfig.LightingQuality.values())
+      Component[] lightingNames = Arrays.stream(ElarisConfig.LightingQuality.values())
          .map(q -> Component.m_237115_("elaris.options.lightingQuality." + q.name().toLowerCase(Locale.ROOT)))
          .toArray(Component[]::new);
       lightingGroup.add(
-         (Option<?>)OptionImpl.createBuilder(ElarisConfig.LightingQuality.class, storage)
+         OptionImpl.createBuilder(ElarisConfig.LightingQuality.class, storage)
             .setId(new ResourceLocation("elaris", "lighting_quality"))
             .setName(Component.m_237115_("option.elaris.lighting_quality"))
             .setTooltip(Component.m_237115_("desc.elaris.lighting_quality"))
@@ -255,16 +255,16 @@ public final class ElarisEmbeddiumOptions {
             .setImpact(OptionImpact.LOW).build()
       );
       lightingGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "gtao"))
             .setName(Component.m_237115_("option.elaris.gtao"))
             .setTooltip(Component.m_237115_("desc.elaris.gtao"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.gtaoEnabled.set(v), opts -> (Boolean)opts.gtaoEnabled.get())
+            .setBinding((opts, v) -> opts.gtaoEnabled.set(v), opts -> opts.gtaoEnabled.get())
             .setImpact(OptionImpact.MEDIUM).build()
       );
       lightingGroup.add(
-         (Option<?>)OptionImpl.createBuilder(ElarisConfig.EffectQuality.class, storage)
+         OptionImpl.createBuilder(ElarisConfig.EffectQuality.class, storage)
             .setId(new ResourceLocation("elaris", "gtao_quality"))
             .setName(Component.m_237115_("option.elaris.gtao_quality"))
             .setTooltip(Component.m_237115_("desc.elaris.gtao_quality"))
@@ -273,16 +273,16 @@ public final class ElarisEmbeddiumOptions {
             .setImpact(OptionImpact.VARIES).build()
       );
       lightingGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "bloom_enabled"))
             .setName(Component.m_237115_("option.elaris.bloom_enabled"))
             .setTooltip(Component.m_237115_("desc.elaris.bloom_enabled"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.kawaseBloomEnabled.set(v), opts -> (Boolean)opts.kawaseBloomEnabled.get())
+            .setBinding((opts, v) -> opts.kawaseBloomEnabled.set(v), opts -> opts.kawaseBloomEnabled.get())
             .setImpact(OptionImpact.MEDIUM).build()
       );
       lightingGroup.add(
-         (Option<?>)OptionImpl.createBuilder(ElarisConfig.EffectQuality.class, storage)
+         OptionImpl.createBuilder(ElarisConfig.EffectQuality.class, storage)
             .setId(new ResourceLocation("elaris", "bloom_quality"))
             .setName(Component.m_237115_("option.elaris.bloom_quality"))
             .setTooltip(Component.m_237115_("desc.elaris.bloom_quality"))
@@ -296,11 +296,11 @@ public final class ElarisEmbeddiumOptions {
          .setId(new ResourceLocation("elaris", "world"));
       OptionGroup.Builder appearanceAdjustments = OptionGroup.createBuilder()
          .setId(new ResourceLocation("elaris", "appearance_adjustments"));
-      Component[] waterNames = (Component[])Arrays.stream(ElarisConfig.WaterQuality.values())
+      Component[] waterNames = Arrays.stream(ElarisConfig.WaterQuality.values())
          .map(q -> Component.m_237115_("elaris.water.quality." + q.name().toLowerCase(Locale.ROOT)))
          .toArray(Component[]::new);
       worldGroup.add(
-         (Option<?>)OptionImpl.createBuilder(ElarisConfig.WaterQuality.class, storage)
+         OptionImpl.createBuilder(ElarisConfig.WaterQuality.class, storage)
             .setId(new ResourceLocation("elaris", "water_quality"))
             .setName(Component.m_237115_("option.elaris.water_quality"))
             .setTooltip(Component.m_237115_("desc.elaris.water_quality"))
@@ -313,14 +313,14 @@ public final class ElarisEmbeddiumOptions {
                if (v != ElarisConfig.WaterQuality.VANILLA) {
                   opts.waterEnabled.set(true);
                }
-            }, opts -> ((Boolean)opts.waterEnabled.get()).booleanValue() ? (ElarisConfig.WaterQuality)opts.waterQuality.get() : ElarisConfig.WaterQuality.VANILLA)
+            }, opts -> opts.waterEnabled.get() ? opts.waterQuality.get() : ElarisConfig.WaterQuality.VANILLA)
             .setImpact(OptionImpact.HIGH).build()
       );
-      Component[] pbrNames = (Component[])Arrays.stream(ElarisConfig.PbrMode.values())
+      Component[] pbrNames = Arrays.stream(ElarisConfig.PbrMode.values())
          .map(q -> Component.m_237115_("elaris.options.pbr." + q.name().toLowerCase(Locale.ROOT)))
          .toArray(Component[]::new);
       worldGroup.add(
-         (Option<?>)OptionImpl.createBuilder(ElarisConfig.PbrMode.class, storage)
+         OptionImpl.createBuilder(ElarisConfig.PbrMode.class, storage)
             .setId(new ResourceLocation("elaris", "pbr_materials"))
             .setName(Component.m_237115_("option.elaris.pbr_materials"))
             .setTooltip(Component.m_237115_("desc.elaris.pbr_materials"))
@@ -329,41 +329,41 @@ public final class ElarisEmbeddiumOptions {
             .setImpact(OptionImpact.MEDIUM).build()
       );
       // Slider 0–200 % in steps of 5 maps to 0.0–2.0; e.g. 150 is stored as 1.5.
-      appearanceAdjustments.add((Option<?>)OptionImpl.createBuilder(int.class, storage)
+      appearanceAdjustments.add(OptionImpl.createBuilder(int.class, storage)
          .setId(new ResourceLocation("elaris", "pbr_normals"))
          .setName(Component.m_237115_("option.elaris.pbr_normals"))
          .setTooltip(Component.m_237115_("desc.elaris.pbr_normals"))
-         .setControl(option -> new SliderControl((Option)option, 0, 200, 5, ControlValueFormatter.percentage()))
+         .setControl(option -> new SliderControl(option, 0, 200, 5, ControlValueFormatter.percentage()))
          .setBinding((opts, v) -> opts.pbrNormalStrength.set(v / 100.0), opts -> (int)Math.round(opts.pbrNormalStrength.get() * 100.0))
          .setImpact(OptionImpact.LOW).build());
       // Stored as pixels as shown: 256 to 4096 in steps of 256.
-      appearanceAdjustments.add((Option<?>)OptionImpl.createBuilder(int.class, storage)
+      appearanceAdjustments.add(OptionImpl.createBuilder(int.class, storage)
          .setId(new ResourceLocation("elaris", "pbr_texture_limit"))
          .setName(Component.m_237115_("option.elaris.pbr_texture_limit"))
          .setTooltip(Component.m_237115_("desc.elaris.pbr_texture_limit"))
-         .setControl(option -> new SliderControl((Option)option, 256, 4096, 256, (v) -> Component.m_237113_(v + " px")))
+         .setControl(option -> new SliderControl(option, 256, 4096, 256, (v) -> Component.m_237113_(v + " px")))
          .setBinding((opts, v) -> opts.pbrTextureLimit.set(v), opts -> opts.pbrTextureLimit.get())
          .setImpact(OptionImpact.MEDIUM).build());
       worldGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "water_ssr"))
             .setName(Component.m_237115_("option.elaris.water_ssr"))
             .setTooltip(Component.m_237115_("desc.elaris.water_ssr"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.waterSsrEnabled.set(v), opts -> (Boolean)opts.waterSsrEnabled.get())
+            .setBinding((opts, v) -> opts.waterSsrEnabled.set(v), opts -> opts.waterSsrEnabled.get())
             .setImpact(OptionImpact.MEDIUM).build()
       );
       worldGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "material_ssr"))
             .setName(Component.m_237115_("option.elaris.material_ssr"))
             .setTooltip(Component.m_237115_("desc.elaris.material_ssr"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.materialSsrEnabled.set(v), opts -> (Boolean)opts.materialSsrEnabled.get())
+            .setBinding((opts, v) -> opts.materialSsrEnabled.set(v), opts -> opts.materialSsrEnabled.get())
             .setImpact(OptionImpact.MEDIUM).build()
       );
       worldGroup.add(
-         (Option<?>)OptionImpl.createBuilder(ElarisConfig.EffectQuality.class, storage)
+         OptionImpl.createBuilder(ElarisConfig.EffectQuality.class, storage)
             .setId(new ResourceLocation("elaris", "reflection_quality"))
             .setName(Component.m_237115_("option.elaris.reflection_quality"))
             .setTooltip(Component.m_237115_("desc.elaris.reflection_quality"))
@@ -372,71 +372,71 @@ public final class ElarisEmbeddiumOptions {
             .setImpact(OptionImpact.VARIES).build()
       );
       worldGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "water_caustics"))
             .setName(Component.m_237115_("option.elaris.water_caustics"))
             .setTooltip(Component.m_237115_("desc.elaris.water_caustics"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.waterCausticsEnabled.set(v), opts -> (Boolean)opts.waterCausticsEnabled.get())
+            .setBinding((opts, v) -> opts.waterCausticsEnabled.set(v), opts -> opts.waterCausticsEnabled.get())
             .setImpact(OptionImpact.LOW).build()
       );
       // Slider 0–200 % maps to 0.0–2.0; e.g. 75 is stored as 0.75.
       appearanceAdjustments.add(
-         (Option<?>)OptionImpl.createBuilder(int.class, storage)
+         OptionImpl.createBuilder(int.class, storage)
             .setId(new ResourceLocation("elaris", "water_caustics_intensity"))
             .setName(Component.m_237115_("option.elaris.water_caustics_intensity"))
             .setTooltip(Component.m_237115_("desc.elaris.water_caustics_intensity"))
-            .setControl(opt -> new SliderControl((Option)opt, 0, 200, 5, ControlValueFormatter.percentage()))
-            .setBinding((opts, v) -> opts.waterCausticsIntensity.set((double)v / 100.0),
-               opts -> (int)Math.round((Double)opts.waterCausticsIntensity.get() * 100.0))
+            .setControl(opt -> new SliderControl(opt, 0, 200, 5, ControlValueFormatter.percentage()))
+            .setBinding((opts, v) -> opts.waterCausticsIntensity.set(v / 100.0),
+               opts -> (int)Math.round(opts.waterCausticsIntensity.get() * 100.0))
             .setImpact(OptionImpact.LOW).build()
       );
-      worldGroup.add((Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+      worldGroup.add(OptionImpl.createBuilder(boolean.class, storage)
          .setId(new ResourceLocation("elaris", "water_shoreline_fade"))
          .setName(Component.m_237115_("option.elaris.water_shoreline_fade"))
          .setTooltip(Component.m_237115_("desc.elaris.water_shoreline_fade"))
          .setControl(TickBoxControl::new)
          .setBinding((opts, v) -> opts.waterShorelineFadeEnabled.set(v),
-            opts -> (Boolean)opts.waterShorelineFadeEnabled.get())
+            opts -> opts.waterShorelineFadeEnabled.get())
          .setImpact(OptionImpact.LOW).build());
       // Shown in centimetres and stored in metres: 5–100 cm maps to 0.05–1.0; e.g. 25 cm is stored
       // as 0.25.
-      appearanceAdjustments.add((Option<?>)OptionImpl.createBuilder(int.class, storage)
+      appearanceAdjustments.add(OptionImpl.createBuilder(int.class, storage)
          .setId(new ResourceLocation("elaris", "water_shoreline_fade_distance"))
          .setName(Component.m_237115_("option.elaris.water_shoreline_fade_distance"))
          .setTooltip(Component.m_237115_("desc.elaris.water_shoreline_fade_distance"))
-         .setControl(opt -> new SliderControl((Option)opt, 5, 100, 5,
+         .setControl(opt -> new SliderControl(opt, 5, 100, 5,
             val -> Component.m_237113_(val + " cm")))
-         .setBinding((opts, val) -> opts.waterShorelineFadeDistance.set((double)val / 100.0),
-            opts -> (int)Math.round((Double)opts.waterShorelineFadeDistance.get() * 100.0))
+         .setBinding((opts, val) -> opts.waterShorelineFadeDistance.set(val / 100.0),
+            opts -> (int)Math.round(opts.waterShorelineFadeDistance.get() * 100.0))
          .setImpact(OptionImpact.LOW).build());
       worldGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "foliage"))
             .setName(Component.m_237115_("option.elaris.foliage"))
             .setTooltip(Component.m_237115_("desc.elaris.foliage"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.plantsWaveEnabled.set(v), opts -> (Boolean)opts.plantsWaveEnabled.get())
+            .setBinding((opts, v) -> opts.plantsWaveEnabled.set(v), opts -> opts.plantsWaveEnabled.get())
             .setImpact(OptionImpact.LOW).build()
       );
       worldGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "foliage_backlight"))
             .setName(Component.m_237115_("option.elaris.foliage_backlight"))
             .setTooltip(Component.m_237115_("desc.elaris.foliage_backlight"))
             .setControl(TickBoxControl::new)
-            .setBinding((opts, v) -> opts.foliageBacklightEnabled.set(v), opts -> (Boolean)opts.foliageBacklightEnabled.get())
+            .setBinding((opts, v) -> opts.foliageBacklightEnabled.set(v), opts -> opts.foliageBacklightEnabled.get())
             .setImpact(OptionImpact.LOW).build()
       );
       // Slider 0–200 % maps to 0.0–2.0; e.g. 120 is stored as 1.2.
       appearanceAdjustments.add(
-         (Option<?>)OptionImpl.createBuilder(int.class, storage)
+         OptionImpl.createBuilder(int.class, storage)
             .setId(new ResourceLocation("elaris", "foliage_backlight_intensity"))
             .setName(Component.m_237115_("option.elaris.foliage_backlight_intensity"))
             .setTooltip(Component.m_237115_("desc.elaris.foliage_backlight_intensity"))
-            .setControl(opt -> new SliderControl((Option)opt, 0, 200, 5, ControlValueFormatter.percentage()))
-            .setBinding((opts, v) -> opts.foliageBacklightIntensity.set((double)v / 100.0),
-               opts -> (int)Math.round((Double)opts.foliageBacklightIntensity.get() * 100.0))
+            .setControl(opt -> new SliderControl(opt, 0, 200, 5, ControlValueFormatter.percentage()))
+            .setBinding((opts, v) -> opts.foliageBacklightIntensity.set(v / 100.0),
+               opts -> (int)Math.round(opts.foliageBacklightIntensity.get() * 100.0))
             .setImpact(OptionImpact.LOW).build()
       );
 
@@ -447,13 +447,13 @@ public final class ElarisEmbeddiumOptions {
       // this method. Each stays null until that option is stored below.
       AtomicReference<Option<ElarisConfig.UpscalerMethod>> upscalingSelection = new AtomicReference<>();
       AtomicReference<Option<ElarisConfig.AntiAliasingMode>> antialiasingSelection = new AtomicReference<>();
-      Component[] algorithmNames = (Component[])Arrays.stream(ElarisConfig.UpscalerMethod.values())
+      Component[] algorithmNames = Arrays.stream(ElarisConfig.UpscalerMethod.values())
          .map(q -> Component.m_237115_("elaris.options.upscaler." + q.name().toLowerCase(Locale.ROOT)))
          .toArray(Component[]::new);
       // The filter reads as !isVulkan || (experimental && hardware available), since && binds
       // tighter than ||. Non-Vulkan methods are always offered. A Vulkan method is offered only in
       // experimental mode on hardware that supports it.
-      OptionImpl<ElarisConfig.Client, ElarisConfig.UpscalerMethod> upscalingOption = (OptionImpl<ElarisConfig.Client, ElarisConfig.UpscalerMethod>)OptionImpl.createBuilder(ElarisConfig.UpscalerMethod.class, storage)
+      OptionImpl<ElarisConfig.Client, ElarisConfig.UpscalerMethod> upscalingOption = OptionImpl.createBuilder(ElarisConfig.UpscalerMethod.class, storage)
          .setId(new ResourceLocation("elaris", "upscaling"))
          .setName(Component.m_237115_("option.elaris.upscaling"))
          .setTooltip(Component.m_237115_(experimentalEnabled ? "desc.elaris.upscaling.experimental" : "desc.elaris.upscaling"))
@@ -490,7 +490,7 @@ public final class ElarisEmbeddiumOptions {
          .setImpact(OptionImpact.VARIES).build();
       upscalingSelection.set(upscalingOption);
       perfGroup.add(upscalingOption);
-      Component[] essPresetNames = (Component[])Arrays.stream(UiEssPreset.values())
+      Component[] essPresetNames = Arrays.stream(UiEssPreset.values())
          .map(p -> Component.m_237115_("elaris.options.essPreset." + p.name().toLowerCase(Locale.ROOT)))
          .toArray(Component[]::new);
       // Both directions require matching constant names. The setter maps a UI preset to the
@@ -499,7 +499,7 @@ public final class ElarisEmbeddiumOptions {
       // upscaler control shows OFF, and this reads the unapplied UI value rather than the saved
       // config.
       perfGroup.add(
-         (Option<?>)OptionImpl.createBuilder(UiEssPreset.class, storage)
+         OptionImpl.createBuilder(UiEssPreset.class, storage)
             .setId(new ResourceLocation("elaris", "upscaling_scale"))
             .setName(Component.m_237115_("option.elaris.upscaling_scale"))
             .setTooltip(Component.m_237115_(experimentalEnabled
@@ -513,33 +513,33 @@ public final class ElarisEmbeddiumOptions {
                opts.essPreset.set(preset);
                // The render scale is recomputed by the preset from the currently stored scale, so
                // preset and scale are saved together.
-               opts.essRenderScale.set(preset.scale((Double)opts.essRenderScale.get()));
+               opts.essRenderScale.set(preset.scale(opts.essRenderScale.get()));
                QualityConfigReload.invalidate();
             }, opts -> UiEssPreset.valueOf(
                (opts.essPreset.get() == ElarisConfig.EssPreset.LEGACY
-                  ? ElarisConfig.EssPreset.nearest(((Double)opts.essRenderScale.get()).doubleValue())
-                  : (ElarisConfig.EssPreset)opts.essPreset.get()).name()))
+                  ? ElarisConfig.EssPreset.nearest(opts.essRenderScale.get())
+                  : opts.essPreset.get()).name()))
             .setEnabledPredicate(() -> upscalingOption.getValue() != ElarisConfig.UpscalerMethod.OFF)
             .setImpact(OptionImpact.VARIES).build()
       );
       // Slider 0–100 % maps to 0.0–1.0; greyed out while the upscaler control shows OFF.
-      perfGroup.add((Option<?>)OptionImpl.createBuilder(int.class, storage)
+      perfGroup.add(OptionImpl.createBuilder(int.class, storage)
          .setId(new ResourceLocation("elaris", "upscaling_sharpness"))
          .setName(Component.m_237115_("option.elaris.upscaling_sharpness"))
          .setTooltip(Component.m_237115_("desc.elaris.upscaling_sharpness"))
          .setControl(opt -> new SliderControl(opt, 0, 100, 5, ControlValueFormatter.percentage()))
          .setBinding((opts, v) -> opts.essSharpness.set(v / 100.0),
-            opts -> (int)Math.round(((Double)opts.essSharpness.get()).doubleValue() * 100.0))
+            opts -> (int)Math.round(opts.essSharpness.get() * 100.0))
          .setEnabledPredicate(() -> upscalingOption.getValue() != ElarisConfig.UpscalerMethod.OFF)
          .setImpact(OptionImpact.LOW).build());
       // The DLSS model row exists only in experimental mode on DLSS-capable hardware, and is
       // active only while DLSS is the selected upscaler.
       if (experimentalEnabled && ElarisConfig.isUpscalerHardwareAvailable(ElarisConfig.UpscalerMethod.DLSS)) {
-         Component[] dlssModelNames = (Component[])Arrays.stream(DlssModel.values())
+         Component[] dlssModelNames = Arrays.stream(DlssModel.values())
             .map(model -> Component.m_237113_(model.label()))
             .toArray(Component[]::new);
          perfGroup.add(
-            (Option<?>)OptionImpl.createBuilder(DlssModel.class, storage)
+            OptionImpl.createBuilder(DlssModel.class, storage)
                .setId(new ResourceLocation("elaris", "dlss_model"))
                .setName(Component.m_237115_("option.elaris.dlss_model"))
                .setTooltip(Component.m_237115_("desc.elaris.dlss_model"))
@@ -549,10 +549,10 @@ public final class ElarisEmbeddiumOptions {
                .setImpact(OptionImpact.VARIES).build()
          );
       }
-      Component[] aaNames = (Component[])Arrays.stream(ElarisConfig.AntiAliasingMode.values())
+      Component[] aaNames = Arrays.stream(ElarisConfig.AntiAliasingMode.values())
          .map(q -> Component.m_237115_("elaris.options.antiAliasing." + q.name().toLowerCase(Locale.ROOT)))
          .toArray(Component[]::new);
-      OptionImpl<ElarisConfig.Client, ElarisConfig.AntiAliasingMode> antialiasingOption = (OptionImpl<ElarisConfig.Client, ElarisConfig.AntiAliasingMode>)OptionImpl.createBuilder(ElarisConfig.AntiAliasingMode.class, storage)
+      OptionImpl<ElarisConfig.Client, ElarisConfig.AntiAliasingMode> antialiasingOption = OptionImpl.createBuilder(ElarisConfig.AntiAliasingMode.class, storage)
          .setId(new ResourceLocation("elaris", "antialiasing"))
          .setName(Component.m_237115_("option.elaris.antialiasing"))
          .setTooltip(Component.m_237115_("desc.elaris.antialiasing"))
@@ -572,17 +572,17 @@ public final class ElarisEmbeddiumOptions {
             // Anti-aliasing is saved through ElarisConfig; the getter reads the storage field.
             ElarisConfig.setAntiAliasingMode(v);
             QualityConfigReload.invalidate();
-         }, opts -> (ElarisConfig.AntiAliasingMode)opts.antiAliasingMode.get())
+         }, opts -> opts.antiAliasingMode.get())
          .setImpact(OptionImpact.VARIES).build();
       antialiasingSelection.set(antialiasingOption);
       // Anti-aliasing gets its own group and is shown on the quality page, not the performance
       // page.
       OptionGroup antialiasingGroup = OptionGroup.createBuilder()
             .setId(new ResourceLocation("elaris", "antialiasing_settings"))
-            .add((Option<?>)antialiasingOption)
+            .add(antialiasingOption)
             .build();
       perfGroup.add(
-         (Option<?>)OptionImpl.createBuilder(boolean.class, storage)
+         OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "framegen"))
             .setName(Component.m_237115_("option.elaris.framegen"))
             .setTooltip(Component.m_237115_("desc.elaris.framegen"))
@@ -600,7 +600,7 @@ public final class ElarisEmbeddiumOptions {
             .setId(new ResourceLocation("elaris", "experimental"));
       // The binding writes the experimental flag straight to ElarisConfig. The control routes each
       // UI change through AdvancedExperimentalMode.requestChange.
-      OptionImpl<ElarisConfig.Client, Boolean> experimentalOption = (OptionImpl<ElarisConfig.Client, Boolean>)OptionImpl.createBuilder(boolean.class, storage)
+      OptionImpl<ElarisConfig.Client, Boolean> experimentalOption = OptionImpl.createBuilder(boolean.class, storage)
             .setId(new ResourceLocation("elaris", "advanced_experimental_mode"))
             .setName(Component.m_237115_("option.elaris.advanced_experimental_mode"))
             .setTooltip(Component.m_237115_("desc.elaris.advanced_experimental_mode"))
@@ -612,13 +612,13 @@ public final class ElarisEmbeddiumOptions {
       // The read-only Vulkan status row appears only in experimental mode.
       // refreshExperimentalOptions relies on its presence to detect an experimental build.
       if (experimentalEnabled) {
-         Component[] vulkanStatusNames = (Component[])Arrays.stream(VulkanWorldModule.State.values())
+         Component[] vulkanStatusNames = Arrays.stream(VulkanWorldModule.State.values())
                .map(state -> Component.m_237115_("elaris.vulkan.state." + state.name().toLowerCase(Locale.ROOT)))
                .toArray(Component[]::new);
          // Read-only: the binding ignores writes and the control is always disabled. It only
          // displays VulkanWorldModule.state().
          experimentalGroup.add(
-               (Option<?>)OptionImpl.createBuilder(VulkanWorldModule.State.class, storage)
+               OptionImpl.createBuilder(VulkanWorldModule.State.class, storage)
                   .setId(new ResourceLocation("elaris", "experimental_vulkan_status"))
                   .setName(Component.m_237115_("option.elaris.experimental_vulkan_status"))
                   .setTooltip(VulkanWorldModule.statusTooltip())
