@@ -58,14 +58,14 @@ public final class RemainingOptimizationChecks {
         Minecraft mc = Minecraft.m_91087_();
         int w = mc.m_91385_().f_83915_;
         int h = mc.m_91385_().f_83916_;
-        fastSky = readTexture(ElarisEngine.getShadowlessSceneColorTextureId(), org.lwjgl.opengl.GL11.GL_RGBA, 4, w, h);
-        fastDepth = readTexture(ElarisEngine.getShadowlessSceneDepthTextureId(), org.lwjgl.opengl.GL11.GL_DEPTH_COMPONENT, 1, w, h);
+        fastSky = readTexture(ElarisEngine.getShadowlessSceneColorTextureId(), GL11.GL_RGBA, 4, w, h);
+        fastDepth = readTexture(ElarisEngine.getShadowlessSceneDepthTextureId(), GL11.GL_DEPTH_COMPONENT, 1, w, h);
         // The capture is marked dirty before the legacy callback runs, so that run redraws these
         // textures rather than leaving the fast result in place.
         ElarisEngine.markShadowlessCaptureDirty();
         legacyCapture.run();
-        float[] legacy = readTexture(ElarisEngine.getShadowlessSceneColorTextureId(), org.lwjgl.opengl.GL11.GL_RGBA, 4, w, h);
-        float[] legacyDepth = readTexture(ElarisEngine.getShadowlessSceneDepthTextureId(), org.lwjgl.opengl.GL11.GL_DEPTH_COMPONENT, 1, w, h);
+        float[] legacy = readTexture(ElarisEngine.getShadowlessSceneColorTextureId(), GL11.GL_RGBA, 4, w, h);
+        float[] legacyDepth = readTexture(ElarisEngine.getShadowlessSceneDepthTextureId(), GL11.GL_DEPTH_COMPONENT, 1, w, h);
         float worst = 0.0F;
         int surfaces = 0, worstPixel = 0;
         // Only pixels with depth below 0.999999 count as surfaces. The negated test also skips NaN
@@ -125,7 +125,7 @@ public final class RemainingOptimizationChecks {
                 // shares. It is static, hence the null receiver. Reflection failures are rethrown
                 // unchecked.
                 if (forceFg == null) {
-                    forceFg = com.lorvotix.elaris.client.temporal.TemporalFrameSystem.class.getDeclaredField("presentationActive");
+                    forceFg = TemporalFrameSystem.class.getDeclaredField("presentationActive");
                     forceFg.setAccessible(true);
                 }
                 forceFg.setBoolean(null, true);
@@ -177,7 +177,7 @@ public final class RemainingOptimizationChecks {
                 System.out.println("[RemainingCheck] trusted animated-entity pixels=" + entityMotionPixels);
             }
         }
-        if (com.lorvotix.elaris.client.vulkan.VulkanWorldModule.activeApi().equals("Vulkan")) sdkFrames++;
+        if (VulkanWorldModule.activeApi().equals("Vulkan")) sdkFrames++;
         if (com.lorvotix.elaris.client.reflection.WaterSurfaceState.resolvedReady()) waterFrames++;
     }
 
@@ -185,7 +185,7 @@ public final class RemainingOptimizationChecks {
      * Counts frames only inside the window 180–209 opened at tick 181 and closed at tick 210.
      */
     public static void worldDestination(Minecraft mc) {
-        if (ENABLED && ticks >= 180 && ticks < 210 && com.lorvotix.elaris.client.temporal.TemporalFrameSystem.isWorldPassActive())
+        if (ENABLED && ticks >= 180 && ticks < 210 && TemporalFrameSystem.isWorldPassActive())
             directFrames++;
     }
 
@@ -197,7 +197,7 @@ public final class RemainingOptimizationChecks {
         if (!ENABLED || ticks < 180 || ticks >= 210) return;
         try {
             if (forceFg == null) {
-                forceFg = com.lorvotix.elaris.client.temporal.TemporalFrameSystem.class.getDeclaredField("presentationActive");
+                forceFg = TemporalFrameSystem.class.getDeclaredField("presentationActive");
                 forceFg.setAccessible(true);
             }
             forceFg.setBoolean(null, true);
@@ -248,9 +248,9 @@ public final class RemainingOptimizationChecks {
         // five-block column at x 1134, z 1666, and the single block at 1133,102,1669 that ticks 40
         // and 110 inspect. Non-player living entities inside the box are removed.
         if (ticks == 1) {
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.blockLightTestEnabled.set(false);
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.kawaseBloomEnabled.set(false);
-            com.lorvotix.elaris.config.ElarisConfig.setAntiAliasingMode(com.lorvotix.elaris.config.ElarisConfig.AntiAliasingMode.OFF);
+            ElarisConfig.CLIENT.blockLightTestEnabled.set(false);
+            ElarisConfig.CLIENT.kawaseBloomEnabled.set(false);
+            ElarisConfig.setAntiAliasingMode(ElarisConfig.AntiAliasingMode.OFF);
             mc.f_91066_.f_92062_ = true;
             mc.f_91066_.m_232035_().m_231514_(180);
             mc.f_91066_.f_92126_ = false;
@@ -306,7 +306,7 @@ public final class RemainingOptimizationChecks {
             ElarisEngine.markShadowlessCaptureDirty();
         }
         else if (ticks == 40) {
-            net.minecraft.core.BlockPos source = new net.minecraft.core.BlockPos(1133, 102, 1669);
+            BlockPos source = new BlockPos(1133, 102, 1669);
             // This reports a change at the tick-1 block position from f_50016_ to whatever state
             // is there now.
             com.lorvotix.elaris.client.lighting.TorchLightingState.get().trackBlockTransition(
@@ -319,14 +319,14 @@ public final class RemainingOptimizationChecks {
                     + ", torch=" + com.lorvotix.elaris.client.lighting.TorchLightingState.get().isEnabled()
                     + ", sources=" + com.lorvotix.elaris.client.lighting.TorchLightingState.get()
                     .getClosestSources(mc.f_91074_.m_20182_(), 66.0D * 66.0D, 256).length
-                    + ", block=" + mc.f_91073_.m_8055_(new net.minecraft.core.BlockPos(1133, 102, 1669))
-                    + ", eligible=" + com.lorvotix.elaris.client.engine.SkyComponentCapture.eligible()
-                    + ", fast=" + com.lorvotix.elaris.client.engine.SkyComponentCapture.optimizedFrames()
-                    + ", fallback=" + com.lorvotix.elaris.client.engine.SkyComponentCapture.fallbackFrames());
+                    + ", block=" + mc.f_91073_.m_8055_(new BlockPos(1133, 102, 1669))
+                    + ", eligible=" + SkyComponentCapture.eligible()
+                    + ", fast=" + SkyComponentCapture.optimizedFrames()
+                    + ", fallback=" + SkyComponentCapture.fallbackFrames());
         }
         else if (ticks == 114)
             System.out.println("[RemainingCheck] sky fallback reason="
-                    + com.lorvotix.elaris.client.engine.SkyComponentCapture.failureReason());
+                    + SkyComponentCapture.failureReason());
         else if (ticks == 115) { ElarisConfig.CLIENT.singleWorldShadowCapture.set(false); ElarisEngine.markShadowlessCaptureDirty(); }
         else if (ticks == 130 && Boolean.getBoolean("elaris.remainingShadowOnly")) {
             // With elaris.remainingShadowOnly the run ends at 130. The return also skips the

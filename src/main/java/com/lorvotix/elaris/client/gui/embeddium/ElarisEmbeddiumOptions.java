@@ -795,12 +795,12 @@ public final class ElarisEmbeddiumOptions {
       }
 
       @Override
-      public net.minecraft.network.chat.Component getName() {
+      public Component getName() {
          return this.delegate.getName();
       }
 
       @Override
-      public net.minecraft.network.chat.Component getTooltip() {
+      public Component getTooltip() {
          return this.delegate.getTooltip();
       }
 
