@@ -1,5 +1,7 @@
 package com.lorvotix.elaris.client.engine;
 
+import com.lorvotix.elaris.client.pipeline.Tonemap;
+import com.lorvotix.elaris.config.ElarisConfig;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import java.awt.image.BufferedImage;
@@ -78,23 +80,23 @@ public final class ComparisonCaptureHandler {
         // Take automatic snapshots at specific frames: each stage captures the frames drawn with
         // the setting the stage before it made, then sets up the next stage.
         if (stage == 0 && tickCounter == 60) {
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 0; // Natural
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            Tonemap.tonemapMode = 0; // Natural
+            ElarisConfig.CLIENT.elarisEnabled.set(true);
         } else if (stage == 0 && tickCounter >= 100) {
             saveScreenshotDirect(new File("screenshots/day_elaris.png"));
             saveScreenshotDirect(new File("screenshots/day_elaris_natural.png"));
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 1; // Vibrant
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            Tonemap.tonemapMode = 1; // Vibrant
+            ElarisConfig.CLIENT.elarisEnabled.set(true);
             stage = 1;
         } else if (stage == 1 && tickCounter >= 115) {
             saveScreenshotDirect(new File("screenshots/day_elaris_vibrant.png"));
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 2; // Luxium
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            Tonemap.tonemapMode = 2; // Luxium
+            ElarisConfig.CLIENT.elarisEnabled.set(true);
             stage = 2;
         } else if (stage == 2 && tickCounter >= 130) {
             saveScreenshotDirect(new File("screenshots/day_luxium.png"));
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 0; // Reset
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(false); // Vanilla
+            Tonemap.tonemapMode = 0; // Reset
+            ElarisConfig.CLIENT.elarisEnabled.set(false); // Vanilla
             stage = 3;
         } else if (stage == 3 && tickCounter >= 145) {
             saveScreenshotDirect(new File("screenshots/day_vanilla.png"));
@@ -104,23 +106,23 @@ public final class ComparisonCaptureHandler {
             if (mc.m_91092_() != null) {
                 mc.m_91092_().m_129783_().m_8615_(12400L); // Jump to sunset
             }
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 0; // Natural
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            Tonemap.tonemapMode = 0; // Natural
+            ElarisConfig.CLIENT.elarisEnabled.set(true);
         } else if (stage == 4 && tickCounter >= 170) {
             saveScreenshotDirect(new File("screenshots/sunset_elaris.png"));
             saveScreenshotDirect(new File("screenshots/sunset_elaris_natural.png"));
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 1; // Vibrant
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            Tonemap.tonemapMode = 1; // Vibrant
+            ElarisConfig.CLIENT.elarisEnabled.set(true);
             stage = 5;
         } else if (stage == 5 && tickCounter >= 185) {
             saveScreenshotDirect(new File("screenshots/sunset_elaris_vibrant.png"));
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 2; // Luxium
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            Tonemap.tonemapMode = 2; // Luxium
+            ElarisConfig.CLIENT.elarisEnabled.set(true);
             stage = 6;
         } else if (stage == 6 && tickCounter >= 200) {
             saveScreenshotDirect(new File("screenshots/sunset_luxium.png"));
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = 0; // Reset
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(false);
+            Tonemap.tonemapMode = 0; // Reset
+            ElarisConfig.CLIENT.elarisEnabled.set(false);
             stage = 7;
         } else if (stage == 7 && tickCounter >= 215) {
             saveScreenshotDirect(new File("screenshots/sunset_vanilla.png"));
@@ -129,8 +131,8 @@ public final class ComparisonCaptureHandler {
             // The stage is moved first so this final step runs once. It restores the GUI and ends
             // with tonemap mode -1.
             stage = 9;
-            com.lorvotix.elaris.client.pipeline.Tonemap.tonemapMode = -1; // Reset
-            com.lorvotix.elaris.config.ElarisConfig.CLIENT.elarisEnabled.set(true);
+            Tonemap.tonemapMode = -1; // Reset
+            ElarisConfig.CLIENT.elarisEnabled.set(true);
             if (mc.f_91066_ != null) {
                 mc.f_91066_.f_92062_ = false;
             }

@@ -8,7 +8,11 @@ import com.lorvotix.elaris.client.temporal.SpatialSuperResolution;
 import com.lorvotix.elaris.client.vulkan.VulkanWorldModule;
 import com.lorvotix.elaris.config.ElarisConfig;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -22,6 +26,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
@@ -276,9 +281,9 @@ public final class ReleaseCaptureChecks {
                         GL30.GL_COLOR_ATTACHMENT0, GL13.GL_TEXTURE_CUBE_MAP_POSITIVE_X + face, cube, 0);
                 // Each face is read as 1024 x 1024 into a fresh 4,194,304-byte buffer.
                 int size = 1024;
-                java.nio.ByteBuffer bytes = org.lwjgl.BufferUtils.createByteBuffer(size * size * 4);
+                ByteBuffer bytes = BufferUtils.createByteBuffer(size * size * 4);
                 GL11.glReadPixels(0, 0, size, size, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, bytes);
-                var image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                var image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
                 // GL rows start at the bottom, so rows are flipped while copying.
                 for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) {
                     // For x = 0, y = 0 this reads GL row 1023: i = 1023 * 1024 * 4 = 4,190,208.
@@ -287,7 +292,7 @@ public final class ReleaseCaptureChecks {
                     image.setRGB(x, y, ((bytes.get(i) & 255) << 16)
                             | ((bytes.get(i + 1) & 255) << 8) | (bytes.get(i + 2) & 255));
                 }
-                javax.imageio.ImageIO.write(image, "png", new File(Minecraft.m_91087_().f_91069_, "screenshots/cube-" + face + ".png"));
+                ImageIO.write(image, "png", new File(Minecraft.m_91087_().f_91069_, "screenshots/cube-" + face + ".png"));
             }
         } catch (Exception exception) { throw new RuntimeException(exception); }
         finally { GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, previous); GL30.glDeleteFramebuffers(fbo); }

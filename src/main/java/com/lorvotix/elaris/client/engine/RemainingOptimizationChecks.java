@@ -1,7 +1,12 @@
 package com.lorvotix.elaris.client.engine;
 
+import com.lorvotix.elaris.client.lighting.BlockLightingManager;
+import com.lorvotix.elaris.client.lighting.TorchLightingState;
 import com.lorvotix.elaris.client.pipeline.QualityConfigReload;
 import com.lorvotix.elaris.client.pipeline.SmaaTemporal;
+import com.lorvotix.elaris.client.reflection.WaterSurfaceState;
+import com.lorvotix.elaris.client.shadow.flood.CpuShadowsEngine;
+import com.lorvotix.elaris.client.temporal.GeometryMotionCapture;
 import com.lorvotix.elaris.client.temporal.TemporalFrameSystem;
 import com.lorvotix.elaris.client.vulkan.VulkanWorldModule;
 import com.lorvotix.elaris.config.ElarisConfig;
@@ -9,7 +14,9 @@ import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -20,6 +27,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -31,9 +39,11 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Matrix4f;
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL43;
 import org.lwjgl.opengl.GLDebugMessageCallback;
+import org.lwjgl.opengl.KHRDebug;
 import org.lwjgl.system.MemoryUtil;
 
 @Mod.EventBusSubscriber(modid = "elaris", value = Dist.CLIENT)
@@ -46,7 +56,7 @@ public final class RemainingOptimizationChecks {
     private static int ticks, errors, directFrames, motionFrames, entityMotionPixels, sdkFrames, waterFrames;
     private static GLDebugMessageCallback debug;
     private static float[] fastSky, fastDepth;
-    private static java.lang.reflect.Field forceFg;
+    private static Field forceFg;
 
     /**
      * Runs at most once, only while ticks is 112 or 113. The fast result is copied out first
@@ -83,8 +93,8 @@ public final class RemainingOptimizationChecks {
         // This is logged before the requirements so the worst pixel is printed even when the
         // comparison fails.
         System.out.println("[RemainingCheck] same-frame sky pixel=" + worstPixel + ", fast="
-                + java.util.Arrays.toString(java.util.Arrays.copyOfRange(fastSky, worstPixel * 4, worstPixel * 4 + 4))
-                + ", legacy=" + java.util.Arrays.toString(java.util.Arrays.copyOfRange(legacy, worstPixel * 4, worstPixel * 4 + 4))
+                + Arrays.toString(Arrays.copyOfRange(fastSky, worstPixel * 4, worstPixel * 4 + 4))
+                + ", legacy=" + Arrays.toString(Arrays.copyOfRange(legacy, worstPixel * 4, worstPixel * 4 + 4))
                 + ", depths=" + fastDepth[worstPixel] + " / " + legacyDepth[worstPixel]);
         // More than 20 surface pixels are required so that an empty comparison cannot pass with
         // worst = 0.
@@ -135,9 +145,9 @@ public final class RemainingOptimizationChecks {
         // The debug callback is installed once, and only on contexts with OpenGL 4.3. Only
         // error-type messages are counted. Output is synchronous, so the printed stack trace shows
         // the GL call that raised the error.
-        if (debug == null && org.lwjgl.opengl.GL.getCapabilities().OpenGL43) {
+        if (debug == null && GL.getCapabilities().OpenGL43) {
             debug = GLDebugMessageCallback.create((source, type, id, severity, length, message, user) -> {
-                if (type != org.lwjgl.opengl.KHRDebug.GL_DEBUG_TYPE_ERROR) return;
+                if (type != KHRDebug.GL_DEBUG_TYPE_ERROR) return;
                 errors++;
                 // Logging stops after 8 errors, but the counter keeps growing and is checked at
                 // ticks 540 and 680.
@@ -146,8 +156,8 @@ public final class RemainingOptimizationChecks {
                     new Exception("GPU caller").printStackTrace();
                 }
             });
-            GL11.glEnable(org.lwjgl.opengl.KHRDebug.GL_DEBUG_OUTPUT);
-            GL11.glEnable(org.lwjgl.opengl.KHRDebug.GL_DEBUG_OUTPUT_SYNCHRONOUS);
+            GL11.glEnable(KHRDebug.GL_DEBUG_OUTPUT);
+            GL11.glEnable(KHRDebug.GL_DEBUG_OUTPUT_SYNCHRONOUS);
             GL43.glDebugMessageCallback(debug, 0L);
         }
         if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null || mc.m_91265_() != null) return;
@@ -157,7 +167,7 @@ public final class RemainingOptimizationChecks {
         // The shadowless capture is re-marked dirty every frame from tick 80, when single-world
         // capture is enabled, until the comparison window at 112–113 ends.
         if (ticks >= 80 && ticks < 114) ElarisEngine.markShadowlessCaptureDirty();
-        if (com.lorvotix.elaris.client.temporal.GeometryMotionCapture.ready()) {
+        if (GeometryMotionCapture.ready()) {
             motionFrames++;
             // The motion texture is sampled only at tick 302, 72 ticks after the mob spawn at 230.
             // Tick 302 can span several frames. The zero guard repeats the read on later frames of
@@ -165,7 +175,7 @@ public final class RemainingOptimizationChecks {
             // from GL because it need not match the window, and the previous 2D binding is
             // restored afterwards.
             if (ticks == 302 && entityMotionPixels == 0) {
-                int texture = com.lorvotix.elaris.client.temporal.GeometryMotionCapture.texture();
+                int texture = GeometryMotionCapture.texture();
                 int old = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
                 int width = GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH);
@@ -178,7 +188,7 @@ public final class RemainingOptimizationChecks {
             }
         }
         if (VulkanWorldModule.activeApi().equals("Vulkan")) sdkFrames++;
-        if (com.lorvotix.elaris.client.reflection.WaterSurfaceState.resolvedReady()) waterFrames++;
+        if (WaterSurfaceState.resolvedReady()) waterFrames++;
     }
 
     /**
@@ -278,12 +288,12 @@ public final class RemainingOptimizationChecks {
             mc.m_91092_().execute(() -> {
                 ServerLevel world = mc.m_91092_().m_129783_();
                 world.m_8615_(4000L);
-                world.m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46140_)
+                world.m_46469_().m_46170_(GameRules.f_46140_)
                         .m_46246_(false, mc.m_91092_());
                 for (LivingEntity entity : world.m_45976_(LivingEntity.class,
                         new AABB(1100.0, 50.0, 1600.0, 1200.0, 160.0, 1740.0)))
                     if (!(entity instanceof Player)) entity.m_146870_();
-                world.m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46134_)
+                world.m_46469_().m_46170_(GameRules.f_46134_)
                         .m_46246_(false, mc.m_91092_());
                 for (int x = 1126; x <= 1144; x++)
                     for (int z = 1658; z <= 1676; z++)
@@ -309,15 +319,15 @@ public final class RemainingOptimizationChecks {
             BlockPos source = new BlockPos(1133, 102, 1669);
             // This reports a change at the tick-1 block position from f_50016_ to whatever state
             // is there now.
-            com.lorvotix.elaris.client.lighting.TorchLightingState.get().trackBlockTransition(
+            TorchLightingState.get().trackBlockTransition(
                     mc.f_91073_, source, Blocks.f_50016_.m_49966_(), mc.f_91073_.m_8055_(source), true, true);
         }
         else if (ticks == 110) {
             System.out.println("[RemainingCheck] shadow diagnostics: active="
-                    + com.lorvotix.elaris.client.shadow.flood.CpuShadowsEngine.isActive()
-                    + ", polygons=" + com.lorvotix.elaris.client.shadow.flood.CpuShadowsEngine.hasActivePolygons()
-                    + ", torch=" + com.lorvotix.elaris.client.lighting.TorchLightingState.get().isEnabled()
-                    + ", sources=" + com.lorvotix.elaris.client.lighting.TorchLightingState.get()
+                    + CpuShadowsEngine.isActive()
+                    + ", polygons=" + CpuShadowsEngine.hasActivePolygons()
+                    + ", torch=" + TorchLightingState.get().isEnabled()
+                    + ", sources=" + TorchLightingState.get()
                     .getClosestSources(mc.f_91074_.m_20182_(), 66.0D * 66.0D, 256).length
                     + ", block=" + mc.f_91073_.m_8055_(new BlockPos(1133, 102, 1669))
                     + ", eligible=" + SkyComponentCapture.eligible()
@@ -455,7 +465,7 @@ public final class RemainingOptimizationChecks {
                 // 640. The private static int size is read by reflection.
                 require(SmaaTemporal.validSamples() == 4, "SMAA resize/reload did not rebuild history");
                 try {
-                    java.lang.reflect.Field selected = com.lorvotix.elaris.client.lighting.BlockLightingManager.class
+                    Field selected = BlockLightingManager.class
                             .getDeclaredField("size");
                     selected.setAccessible(true);
                     require(selected.getInt(null) > 0, "Chunk-indexed test lighting found no nearby sources");

@@ -24,6 +24,7 @@ import me.jellysquid.mods.sodium.client.gui.options.OptionGroup;
 import me.jellysquid.mods.sodium.client.gui.options.OptionImpact;
 import me.jellysquid.mods.sodium.client.gui.options.OptionImpl;
 import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
+import me.jellysquid.mods.sodium.client.gui.options.control.Control;
 import me.jellysquid.mods.sodium.client.gui.options.control.ControlValueFormatter;
 import me.jellysquid.mods.sodium.client.gui.options.control.CyclingControl;
 import me.jellysquid.mods.sodium.client.gui.options.control.SliderControl;
@@ -810,7 +811,7 @@ public final class ElarisEmbeddiumOptions {
       }
 
       @Override
-      public me.jellysquid.mods.sodium.client.gui.options.control.Control<T> getControl() {
+      public Control<T> getControl() {
          return this.delegate.getControl();
       }
 
