@@ -70,10 +70,10 @@ public final class ReleaseCaptureChecks {
         if (ENABLED && event.phase == TickEvent.Phase.END && callback == null
                 && GL.getCapabilities().OpenGL43) {
             // Only GL errors are counted; the first few also print a stack trace of the caller.
-            callback = GLDebugMessageCallback.create((s, t, id, sev, len, msg, user) -> {
-                if (t != GL43.GL_DEBUG_TYPE_ERROR) return; errors++;
+            callback = GLDebugMessageCallback.create((source, type, id, severity, length, message, user) -> {
+                if (type != GL43.GL_DEBUG_TYPE_ERROR) return; errors++;
                 if (errors <= 5) {
-                    System.err.println("[ReleaseCheck] GL error " + GLDebugMessageCallback.getMessage(len, msg));
+                    System.err.println("[ReleaseCheck] GL error " + GLDebugMessageCallback.getMessage(length, message));
                     new Exception("GL caller").printStackTrace();
                 }
             });
@@ -102,20 +102,20 @@ public final class ReleaseCaptureChecks {
         // Built 20 ticks before the water stage begins at 1400; the grid covers 13 x 16 columns.
         if (ticks == 1380) {
             mc.m_91092_().execute(() -> {
-                final var w = mc.m_91092_().m_129783_();
+                final var world = mc.m_91092_().m_129783_();
                 for (int x = 1128; x <= 1140; x++) for (int z = 1660; z <= 1675; z++) {
-                    w.m_7731_(new BlockPos(x, 71, z), Blocks.f_50069_.m_49966_(), 3);
-                    w.m_7731_(new BlockPos(x, 72, z), Blocks.f_49990_.m_49966_(), 3);
-                    for (int y = 73; y <= 80; y++) w.m_7731_(new BlockPos(x, y, z), Blocks.f_50016_.m_49966_(), 3);
+                    world.m_7731_(new BlockPos(x, 71, z), Blocks.f_50069_.m_49966_(), 3);
+                    world.m_7731_(new BlockPos(x, 72, z), Blocks.f_49990_.m_49966_(), 3);
+                    for (int y = 73; y <= 80; y++) world.m_7731_(new BlockPos(x, y, z), Blocks.f_50016_.m_49966_(), 3);
                 }
                 // This wall overwrites the z = 1660 row written above, so it must run after the
                 // fill. The x range splits into bands of 5, 4 and 4.
                 for (int x = 1128; x <= 1140; x++) for (int y = 72; y <= 78; y++) {
-                    var b = x < 1133 ? Blocks.f_50504_ : x < 1137 ? Blocks.f_50495_ : Blocks.f_50501_;
-                    w.m_7731_(new BlockPos(x, y, 1660), b.m_49966_(), 3);
+                    var block = x < 1133 ? Blocks.f_50504_ : x < 1137 ? Blocks.f_50495_ : Blocks.f_50501_;
+                    world.m_7731_(new BlockPos(x, y, 1660), block.m_49966_(), 3);
                 }
-                var p = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
-                if (p != null) p.m_8999_(w, 1134, 75, 1672, 180f, 17f);
+                var player = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
+                if (player != null) player.m_8999_(world, 1134, 75, 1672, 180f, 17f);
             });
         }
         if (ticks == 1) {
@@ -125,8 +125,8 @@ public final class ReleaseCaptureChecks {
                 var world = mc.m_91092_().m_129783_();
                 world.m_8615_(4000L);
                 world.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false, mc.m_91092_());
-                var p = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
-                if (p != null) p.m_8999_(world, 1134.327, 75, 1673.180, 125.7f, -35f);
+                var player = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
+                if (player != null) player.m_8999_(world, 1134.327, 75, 1673.180, 125.7f, -35f);
             });
             QualityConfigReload.invalidate();
         }
@@ -200,16 +200,16 @@ public final class ReleaseCaptureChecks {
             // 4810 follows that window.
             if (ticks == 4650) capture("resize"); if (ticks == 4680) { mc.f_91074_.m_146922_(180f); mc.f_91074_.m_146926_(17f); }
             if (ticks == 4810) capture("fallback"); if (ticks == 4840) mc.m_91092_().execute(() -> {
-                var w = mc.m_91092_().m_129880_(Level.f_46429_);
+                var nether = mc.m_91092_().m_129880_(Level.f_46429_);
                 for (int x = 8; x <= 14; x++) for (int z = 8; z <= 14; z++) {
-                    w.m_7731_(new BlockPos(x, 100, z), Blocks.f_50069_.m_49966_(), 3);
-                    for (int y = 101; y <= 105; y++) w.m_7731_(new BlockPos(x, y, z), Blocks.f_50016_.m_49966_(), 3);
-                } var p = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
-                p.m_8999_(w, 11, 101, 11, 0f, 0f);
+                    nether.m_7731_(new BlockPos(x, 100, z), Blocks.f_50069_.m_49966_(), 3);
+                    for (int y = 101; y <= 105; y++) nether.m_7731_(new BlockPos(x, y, z), Blocks.f_50016_.m_49966_(), 3);
+                } var player = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
+                player.m_8999_(nether, 11, 101, 11, 0f, 0f);
             });
             if (ticks == 4930) capture("nether"); if (ticks == 4960) mc.m_91092_().execute(() -> {
-                var p = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
-                p.m_8999_(mc.m_91092_().m_129783_(), 1134, 75, 1672, 180f, 17f);
+                var player = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
+                player.m_8999_(mc.m_91092_().m_129783_(), 1134, 75, 1672, 180f, 17f);
             });
             if (ticks == 5070) capture("dimension-return"); if (ticks == 5100) {
                 System.out.println("[ReleaseCheck] EXTENDED COMPLETED GL errors=" + errors);
