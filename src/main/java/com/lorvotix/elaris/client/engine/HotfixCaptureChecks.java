@@ -174,8 +174,7 @@ public final class HotfixCaptureChecks {
                 ServerLevel world = mc.m_91092_().m_129783_();
                 world.m_8615_(18_000L);
                 // This clears a 7×7 area: one layer at y and five layers above it per column. The
-                // block at line 160 is placed after the loop so the clearing does not overwrite
-                // it.
+                // block at y + 1 is placed after the loop so the clearing does not overwrite it.
                 for (int dz = -3; dz <= 3; dz++) {
                     for (int dx = -3; dx <= 3; dx++) {
                         world.m_7731_(new BlockPos(x + dx, y, z + dz), Blocks.f_50472_.m_49966_(), 3);
