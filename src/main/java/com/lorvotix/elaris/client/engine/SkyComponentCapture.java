@@ -223,20 +223,20 @@ public final class SkyComponentCapture {
         if (!surface) {
             return;
         }
-        SkyUniforms u = owner == null ? null : uniforms.get(owner);
+        SkyUniforms locations = owner == null ? null : uniforms.get(owner);
         // A cached entry is rebuilt when the owner's program id changed. Draws without an owner
         // query locations every time.
-        if (u == null || u.program != program) {
-            u = SkyUniforms.of(program);
+        if (locations == null || locations.program != program) {
+            locations = SkyUniforms.of(program);
             if (owner != null) {
-                uniforms.put(owner, u);
+                uniforms.put(owner, locations);
             }
         }
-        int uniform = u.capture;
+        int uniform = locations.capture;
         // The shader must declare the capture uniform and bind its sky output to location 3,
         // matching OUTPUTS[3]. The driver must also allow four draw buffers and four color
         // attachments.
-        if (uniform < 0 || u.output != 3 || maxDrawBuffers < 4 || maxAttachments < 4) {
+        if (uniform < 0 || locations.output != 3 || maxDrawBuffers < 4 || maxAttachments < 4) {
             failed = true;
             failureReason = "unsupported " + label;
             return;
@@ -274,9 +274,9 @@ public final class SkyComponentCapture {
         attachedUniform = uniform;
         // At least one captured draw is needed. ensureReady treats a frame with none as failed.
         wrote = true;
-        GL30.glUniform4f(u.color, skyFogColor[0], skyFogColor[1], skyFogColor[2], skyFogColor[3]);
-        GL30.glUniform2f(u.range, skyFogStart, skyFogEnd);
-        GL30.glUniform1i(u.shape, skyFogShape);
+        GL30.glUniform4f(locations.color, skyFogColor[0], skyFogColor[1], skyFogColor[2], skyFogColor[3]);
+        GL30.glUniform2f(locations.range, skyFogStart, skyFogEnd);
+        GL30.glUniform1i(locations.shape, skyFogShape);
     }
 
     public static void endProgram() {
