@@ -60,8 +60,8 @@ public final class ElarisRendererInfo {
             lines.add(line("elaris.renderer.fg_status", Component.m_237115_(
                     "elaris.fg." + TemporalFrameSystem.statusKey()).getString()));
             lines.add(Component.m_237110_("elaris.renderer.fg_rates",
-                    new Object[]{TemporalFrameSystem.realFps(),
-                    TemporalFrameSystem.generatedFps()}).getString());
+                    TemporalFrameSystem.realFps(),
+                    TemporalFrameSystem.generatedFps()).getString());
         }
         if (ElarisConfig.CLIENT.waterQuality.get() == ElarisConfig.WaterQuality.HIGH) {
             lines.add(line("elaris.renderer.water",
@@ -77,22 +77,22 @@ public final class ElarisRendererInfo {
         if (ElarisConfig.isEnabled() && ElarisConfig.CLIENT.upscalingAutoByFrameTime.get() && selected != ElarisConfig.UpscalerMethod.OFF) {
             String budget = QualityBudgetGuard.nativeReason();
             lines.add(Component.m_237110_("elaris.renderer.auto_reason",
-                    new Object[]{Component.m_237115_("elaris.renderer.auto." + budget)}).getString());
+                    Component.m_237115_("elaris.renderer.auto." + budget)).getString());
             if (QualityBudgetGuard.hasComparison()) {
                 lines.add(Component.m_237110_("elaris.renderer.auto_cost",
-                        new Object[]{QualityBudgetGuard.gpuComparison(), QualityBudgetGuard.cpuComparison()}).getString());
+                        QualityBudgetGuard.gpuComparison(), QualityBudgetGuard.cpuComparison()).getString());
             }
         }
         if (selected.isVulkan()) {
             lines.add(Component.m_237110_("elaris.renderer.queue_wait",
-                    new Object[]{String.format(Locale.ROOT, "%.3f", VulkanWorldModule.queueWaitMs()),
-                    VulkanWorldModule.queueBypasses()}).getString());
+                    String.format(Locale.ROOT, "%.3f", VulkanWorldModule.queueWaitMs()),
+                    VulkanWorldModule.queueBypasses()).getString());
         }
         if (VulkanWorldModule.pipelined()) {
             lines.add(Component.m_237115_("elaris.renderer.pipeline_delay").getString());
         }
         if (VulkanWorldModule.cachedSizes() > 0) {
-            lines.add(Component.m_237110_("elaris.renderer.cached_sizes", new Object[]{VulkanWorldModule.cachedSizes()}).getString());
+            lines.add(Component.m_237110_("elaris.renderer.cached_sizes", VulkanWorldModule.cachedSizes()).getString());
         }
         // Explains why the active method differs from the selected one. A non-empty bypass reason
         // takes precedence over the frame status. Multi-line text becomes separate yellow rows.
@@ -140,7 +140,7 @@ public final class ElarisRendererInfo {
      * Aqua-coloured translation of key with value as its only argument.
      */
     private static String line(String key, String value) {
-        return ChatFormatting.AQUA + Component.m_237110_(key, new Object[]{value}).getString();
+        return ChatFormatting.AQUA + Component.m_237110_(key, value).getString();
     }
 
     private static String methodName(ElarisConfig.UpscalerMethod method) {
