@@ -162,7 +162,7 @@ public final class UnderwaterMobCaptureChecks {
                     world.m_7967_(entity);
                 }
                 for (int i = 0; i < 2; i++) {
-                    ArmorStand armorStand = (ArmorStand) EntityType.f_20529_.m_20615_(world);
+                    ArmorStand armorStand = EntityType.f_20529_.m_20615_(world);
                     armorStand.m_6034_(1_131.0 + i * 6.0, i == 0 ? 74.0 : 80.0, 1_667.0);
                     armorStand.m_20242_(true);
                     armorStand.m_20331_(true);
