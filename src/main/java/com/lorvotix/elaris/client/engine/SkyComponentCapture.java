@@ -77,7 +77,7 @@ public final class SkyComponentCapture {
      * each attach, slots 1 and 2 stay GL_NONE, and slot 3 routes fragment output 3 into the
      * capture texture.
      */
-    private static final int[] OUTPUTS = {GL30.GL_COLOR_ATTACHMENT0, 0, 0, GL30.GL_COLOR_ATTACHMENT3};
+    private static final int[] OUTPUTS = {GL30.GL_COLOR_ATTACHMENT0, GL30.GL_NONE, GL30.GL_NONE, GL30.GL_COLOR_ATTACHMENT3};
     private static int attachedProgram;
     private static int attachedUniform;
     /**
