@@ -15,6 +15,8 @@ import com.mojang.blaze3d.vertex.VertexSorting;
 import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
 /**
  * Draws a full-screen quad explicitly into the requested RenderTarget.
@@ -79,12 +81,12 @@ public final class FullscreenPass {
             GlStateManager._colorMask(true, true, true, true);
             if (writeDepth) {
                 GlStateManager._enableDepthTest();
-                RenderSystem.depthFunc(519);
+                RenderSystem.depthFunc(GL11.GL_ALWAYS);
             } else GlStateManager._disableDepthTest();
             GlStateManager._depthMask(writeDepth);
             RenderSystem.disableBlend();
             RenderSystem.disableCull();
-            GlStateManager._blendFuncSeparate(1, 0, 1, 0);
+            GlStateManager._blendFuncSeparate(GL11.GL_ONE, GL11.GL_ZERO, GL11.GL_ONE, GL11.GL_ZERO);
             shader.m_173363_();
             // Runs after the shader is applied and before the quad is drawn, so it can adjust
             // state that applying would otherwise set.
@@ -107,11 +109,11 @@ public final class FullscreenPass {
             modelViewStack.m_85849_();
             RenderSystem.applyModelViewMatrix();
             RenderSystem.setProjectionMatrix(previousProjection, previousSorting);
-            GlStateManager._depthMask(true); GlStateManager._enableDepthTest(); RenderSystem.depthFunc(515);
+            GlStateManager._depthMask(true); GlStateManager._enableDepthTest(); RenderSystem.depthFunc(GL11.GL_LEQUAL);
             RenderSystem.enableCull(); RenderSystem.defaultBlendFunc();
             RenderSystem.setShaderColor(savedRed, savedGreen, savedBlue, savedAlpha);
             RenderSystem.setShaderTexture(0, savedTexture0); RenderSystem.setShaderTexture(1, savedTexture1); RenderSystem.setShaderTexture(2, savedTexture2);
-            RenderSystem.activeTexture(33984);
+            RenderSystem.activeTexture(GL13.GL_TEXTURE0);
             // Leave the destination bound with its full viewport.
             destination.m_83947_(true);
             RenderSystem.viewport(0, 0, destination.f_83917_, destination.f_83918_);
@@ -171,12 +173,12 @@ public final class FullscreenPass {
             GlStateManager._colorMask(true, true, true, true);
             if (depth) {
                 GlStateManager._enableDepthTest();
-                RenderSystem.depthFunc(519);
+                RenderSystem.depthFunc(GL11.GL_ALWAYS);
             } else GlStateManager._disableDepthTest();
             GlStateManager._depthMask(depth);
             RenderSystem.disableBlend();
             RenderSystem.disableCull();
-            GlStateManager._blendFuncSeparate(1, 0, 1, 0);
+            GlStateManager._blendFuncSeparate(GL11.GL_ONE, GL11.GL_ZERO, GL11.GL_ONE, GL11.GL_ZERO);
             shader.m_173363_();
             try {
                 if (afterApply != null) afterApply.run();
@@ -208,11 +210,11 @@ public final class FullscreenPass {
             closed = true; batch = parent;
             stack.m_85849_(); RenderSystem.applyModelViewMatrix();
             RenderSystem.setProjectionMatrix(projection, sorting);
-            GlStateManager._depthMask(true); GlStateManager._enableDepthTest(); RenderSystem.depthFunc(515);
+            GlStateManager._depthMask(true); GlStateManager._enableDepthTest(); RenderSystem.depthFunc(GL11.GL_LEQUAL);
             RenderSystem.enableCull(); RenderSystem.defaultBlendFunc();
             RenderSystem.setShaderColor(color[0], color[1], color[2], color[3]);
             RenderSystem.setShaderTexture(0, t0); RenderSystem.setShaderTexture(1, t1); RenderSystem.setShaderTexture(2, t2);
-            RenderSystem.activeTexture(33984);
+            RenderSystem.activeTexture(GL13.GL_TEXTURE0);
         }
     }
 }
