@@ -97,9 +97,9 @@ public final class FullscreenPass {
             // Vertex (0, height) gets uv (0,0). With y=0 at the top this is the bottom-left
             // corner, matching the bottom-left texture origin of GL, so sources are read
             // unflipped.
-            buffer.m_5483_(0.0D, (double) destination.f_83918_, 0.0D).m_7421_(0.0F, 0.0F).m_5752_();
-            buffer.m_5483_((double) destination.f_83917_, (double) destination.f_83918_, 0.0D).m_7421_(1.0F, 0.0F).m_5752_();
-            buffer.m_5483_((double) destination.f_83917_, 0.0D, 0.0D).m_7421_(1.0F, 1.0F).m_5752_();
+            buffer.m_5483_(0.0D, destination.f_83918_, 0.0D).m_7421_(0.0F, 0.0F).m_5752_();
+            buffer.m_5483_(destination.f_83917_, destination.f_83918_, 0.0D).m_7421_(1.0F, 0.0F).m_5752_();
+            buffer.m_5483_(destination.f_83917_, 0.0D, 0.0D).m_7421_(1.0F, 1.0F).m_5752_();
             buffer.m_5483_(0.0D, 0.0D, 0.0D).m_7421_(0.0F, 1.0F).m_5752_();
             BufferUploader.m_231209_(buffer.m_231175_());
         } finally {
