@@ -149,7 +149,7 @@ public final class QualityConfigReload {
         }
         // Runs when geometry motion is toggled, or when it is on and a mode it depends on changed.
         if (changed.contains("vulkanGeometryMotion")
-                || ((Boolean) ElarisConfig.CLIENT.vulkanGeometryMotion.get() && (changed.contains("experimentalVulkanEnabled")
+                || (ElarisConfig.CLIENT.vulkanGeometryMotion.get() && (changed.contains("experimentalVulkanEnabled")
                 || changed.contains("essEnabled")
                 || changed.contains("advancedExperimentalModeEnabled")))) {
             Minecraft.m_91087_().m_91391_();
