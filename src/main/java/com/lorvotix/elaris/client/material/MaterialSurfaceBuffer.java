@@ -104,7 +104,7 @@ public final class MaterialSurfaceBuffer {
 				release();
 				normal = new EffectTarget(main.f_83915_, main.f_83916_, GL30.GL_RGBA16F, GL11.GL_RGBA);
 			}
-			if(needReflection && reflection == null) reflection = new EffectTarget(main.f_83915_, main.f_83916_, 32856, GL11.GL_RGBA);
+			if(needReflection && reflection == null) reflection = new EffectTarget(main.f_83915_, main.f_83916_, GL11.GL_RGBA8, GL11.GL_RGBA);
 			if(!needReflection && reflection != null) {
 				reflection.m_83930_();
 				reflection = null;
