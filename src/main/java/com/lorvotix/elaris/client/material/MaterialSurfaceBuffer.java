@@ -98,8 +98,8 @@ public final class MaterialSurfaceBuffer {
 		if(!PbrMaterialResources.ready()) return;
 		RenderTarget main = Minecraft.m_91087_().m_91385_();
 		try {
-			// release() also frees the reflection target, so a size change makes line 101
-			// reallocate it too.
+			// release() also frees the reflection target, so a size change makes the allocation
+			// below reallocate it too.
 			if(normal == null || normal.f_83915_ != main.f_83915_ || normal.f_83916_ != main.f_83916_) {
 				release();
 				normal = new EffectTarget(main.f_83915_, main.f_83916_, GL30.GL_RGBA16F, GL11.GL_RGBA);
