@@ -254,8 +254,8 @@ public final class PbrMaterialResources {
 
     private static int upload(NativeImage pixels, int mips, boolean normals) {
         int id = TextureUtil.generateTextureId();
-        try (TextureUploadState ignored = new TextureUploadState()) {
-            ignored.bind(id);
+        try (TextureUploadState state = new TextureUploadState()) {
+            state.bind(id);
             glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA8, pixels.m_84982_(), pixels.m_85084_(), 0,
                     GL_RGBA, GL_UNSIGNED_BYTE, 0L);
             // The texture was allocated with no data. A level-0 width that differs from the
@@ -343,8 +343,8 @@ public final class PbrMaterialResources {
     private static void uploadRegion(int texture, NativeImage image, int x, int y,
                                      int levels, boolean normals, NativeImage[] scratch) {
         NativeImage current = image;
-        try (TextureUploadState ignored = new TextureUploadState()) {
-            ignored.bind(texture);
+        try (TextureUploadState state = new TextureUploadState()) {
+            state.bind(texture);
             // Offsets halve with each level. For example, x = 48 becomes 12 at mip 2.
             for (int mip = 0; mip <= levels; mip++) {
                 current.m_85013_(mip, x >> mip, y >> mip, 0, 0,
