@@ -43,7 +43,7 @@ import org.lwjgl.opengl.GL11;
  */
 @Mod.EventBusSubscriber(modid = "elaris", value = Dist.CLIENT)
 public final class WetSurfaceRenderer {
-    private static final int RADIUS = 48, MASK = 64;
+    private static final int RADIUS = 48, MASK_SIZE = 64;
     private static final List<RainPuddlePatch> patches = new ArrayList<>();
     private static ClientLevel level;
     private static BlockPos centre;
@@ -136,7 +136,7 @@ public final class WetSurfaceRenderer {
 
     /** The puddle mask: smoothed random values on an 8 x 8 lattice that tiles, one R8 texture made on first use. */
     private static int mask() {
-        if (mask == 0) mask = TilingNoise.texture(new Random(0x7E75L), MASK, new int[]{8}, new float[]{1.0F});
+        if (mask == 0) mask = TilingNoise.texture(new Random(0x7E75L), MASK_SIZE, new int[]{8}, new float[]{1.0F});
         return mask;
     }
 }
