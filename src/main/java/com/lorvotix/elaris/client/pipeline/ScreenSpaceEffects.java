@@ -438,33 +438,33 @@ public final class ScreenSpaceEffects {
       if (EffectQualityFallback.disabled(AO_FEATURE)) {
          return 0;
       }
-      ElarisConfig.EffectQuality aq = EffectQualityFallback.effective(
+      ElarisConfig.EffectQuality quality = EffectQualityFallback.effective(
             AO_FEATURE, ElarisConfig.CLIENT.gtaoQuality.get());
-      ShaderInstance shader = aq == ElarisConfig.EffectQuality.MINIMUM
+      ShaderInstance shader = quality == ElarisConfig.EffectQuality.MINIMUM
             ? ShaderManager.getGtaoShader() : ShaderManager.getGtaoQualityShader();
-      ShaderInstance filter = aq == ElarisConfig.EffectQuality.MINIMUM
+      ShaderInstance filter = quality == ElarisConfig.EffectQuality.MINIMUM
             ? ShaderManager.getGtaoFilterShader() : ShaderManager.getGtaoDenoiseShader();
       if (shader == null || filter == null) {
-         EffectQualityFallback.lower(AO_FEATURE, aq, "GTAO shader missing/compilation failed");
+         EffectQualityFallback.lower(AO_FEATURE, quality, "GTAO shader missing/compilation failed");
          destroyAo();
          // Same retry as reflections. This check sits outside the try, so a missing shader never
          // reaches the catch below.
          return renderAo(main);
       }
       try {
-      int w = Math.max(1, Math.round(main.f_83915_ * EffectQualitySettings.aoScale(aq)));
-      int h = Math.max(1, Math.round(main.f_83916_ * EffectQualitySettings.aoScale(aq)));
-      if (aoRaw == null || aoRaw.f_83915_ != w || aoRaw.f_83916_ != h || lastAoQuality != aq) {
+      int w = Math.max(1, Math.round(main.f_83915_ * EffectQualitySettings.aoScale(quality)));
+      int h = Math.max(1, Math.round(main.f_83916_ * EffectQualitySettings.aoScale(quality)));
+      if (aoRaw == null || aoRaw.f_83915_ != w || aoRaw.f_83916_ != h || lastAoQuality != quality) {
          destroyAo();
          // Set before the targets are built. If creation throws, the catch calls destroyAo, which
          // clears this back to null so the next call rebuilds.
-         lastAoQuality = aq;
+         lastAoQuality = quality;
          // MINIMUM stores a single channel; higher tiers use RGBA16F.
          aoRaw = new EffectTarget(w, h,
-               aq == ElarisConfig.EffectQuality.MINIMUM ? GL30.GL_R16F : GL30.GL_RGBA16F,
-               aq == ElarisConfig.EffectQuality.MINIMUM ? GL30.GL_RED : GL30.GL_RGBA);
+               quality == ElarisConfig.EffectQuality.MINIMUM ? GL30.GL_R16F : GL30.GL_RGBA16F,
+               quality == ElarisConfig.EffectQuality.MINIMUM ? GL30.GL_RED : GL30.GL_RGBA);
          // Attach a position-depth target only when the shader writes one as a second output.
-         if (aq != ElarisConfig.EffectQuality.MINIMUM
+         if (quality != ElarisConfig.EffectQuality.MINIMUM
                && ShaderQueryCache.output(shader, "PositionDepth") == 1
                && ShaderQueryCache.output(shader, "fragColor") == 0) {
             try {
@@ -483,13 +483,13 @@ public final class ScreenSpaceEffects {
          }
          // HIGH writes into the aoHistory pair and never allocates aoFiltered; the other tiers use
          // aoFiltered only.
-         if (aq == ElarisConfig.EffectQuality.HIGH) {
+         if (quality == ElarisConfig.EffectQuality.HIGH) {
             aoHistory[0] = new EffectTarget(w, h, GL30.GL_RGBA16F, GL30.GL_RGBA);
             aoHistory[1] = new EffectTarget(w, h, GL30.GL_RGBA16F, GL30.GL_RGBA);
          } else {
             aoFiltered = new EffectTarget(w, h,
-                  aq == ElarisConfig.EffectQuality.MINIMUM ? GL30.GL_R16F : GL30.GL_RGBA16F,
-                  aq == ElarisConfig.EffectQuality.MINIMUM ? GL30.GL_RED : GL30.GL_RGBA);
+                  quality == ElarisConfig.EffectQuality.MINIMUM ? GL30.GL_R16F : GL30.GL_RGBA16F,
+                  quality == ElarisConfig.EffectQuality.MINIMUM ? GL30.GL_RED : GL30.GL_RGBA);
          }
       }
       shader.m_173350_("DepthSampler", ScreenDepthPyramid.texture());
@@ -497,11 +497,11 @@ public final class ScreenSpaceEffects {
       ScreenEffectUniforms.matrix(shader, "Projection", projection);
       ScreenEffectUniforms.matrix(shader, "InverseView", inverseView);
       ScreenEffectUniforms.pair(shader, "SourceSize", main.f_83915_, main.f_83916_);
-      ScreenEffectUniforms.integer(shader, "Directions", EffectQualitySettings.aoDirections(aq));
-      ScreenEffectUniforms.integer(shader, "Steps", EffectQualitySettings.aoSteps(aq));
-      ScreenEffectUniforms.integer(shader, "Temporal", aq == ElarisConfig.EffectQuality.HIGH ? 1 : 0);
+      ScreenEffectUniforms.integer(shader, "Directions", EffectQualitySettings.aoDirections(quality));
+      ScreenEffectUniforms.integer(shader, "Steps", EffectQualitySettings.aoSteps(quality));
+      ScreenEffectUniforms.integer(shader, "Temporal", quality == ElarisConfig.EffectQuality.HIGH ? 1 : 0);
       ScreenEffectUniforms.integer(shader, "FrameIndex", frameIndex);
-      ScreenEffectUniforms.scalar(shader, "Radius", aq == ElarisConfig.EffectQuality.MINIMUM ? 1.25f : 1.6f);
+      ScreenEffectUniforms.scalar(shader, "Radius", quality == ElarisConfig.EffectQuality.MINIMUM ? 1.25f : 1.6f);
       boolean storedDepth = aoRawTarget != null && ShaderQueryCache.output(shader, "PositionDepth") == 1;
       FullscreenPass.draw(shader, storedDepth ? aoRawTarget : aoRaw);
 
@@ -515,16 +515,16 @@ public final class ScreenSpaceEffects {
       ScreenEffectUniforms.matrix(filter, "PreviousInverseProjection", previousInverse);
       ScreenEffectUniforms.pair(filter, "SourceSize", main.f_83915_, main.f_83916_);
       ScreenEffectUniforms.pair(filter, "AoSize", w, h);
-      ScreenEffectUniforms.integer(filter, "FilterRadius", aq == ElarisConfig.EffectQuality.HIGH ? 2 : 1);
+      ScreenEffectUniforms.integer(filter, "FilterRadius", quality == ElarisConfig.EffectQuality.HIGH ? 2 : 1);
       ScreenEffectUniforms.integer(filter, "StoredDepthPositions", storedDepth ? 1 : 0);
       // Enabled per axis only when AO runs below full resolution on that axis.
       ScreenEffectUniforms.pair(filter, "PositionDepthTies",
             main.f_83915_ == w ? 0.0F : 1.0F, main.f_83916_ == h ? 0.0F : 1.0F);
       ScreenEffectUniforms.integer(filter, "HistoryValid",
-            aq == ElarisConfig.EffectQuality.HIGH && aoHistoryValid && historyUsable ? 1 : 0);
+            quality == ElarisConfig.EffectQuality.HIGH && aoHistoryValid && historyUsable ? 1 : 0);
       ScreenEffectUniforms.scalar(filter, "HistoryWeight",
             Math.min(0.94f, (float) Math.exp(-frameSeconds / 0.12f)));
-      if (aq == ElarisConfig.EffectQuality.HIGH) {
+      if (quality == ElarisConfig.EffectQuality.HIGH) {
          // Same ping-pong as reflection history: read aoReadIndex, write the other slot, then
          // flip.
          filter.m_173350_("HistorySampler", aoHistory[aoReadIndex].m_83975_());
@@ -541,7 +541,7 @@ public final class ScreenSpaceEffects {
       return aoFiltered.m_83975_();
       } catch (RuntimeException failure) {
          destroyAo();
-         EffectQualityFallback.lower(AO_FEATURE, aq, failure.toString());
+         EffectQualityFallback.lower(AO_FEATURE, quality, failure.toString());
          return renderAo(main);
       }
    }
