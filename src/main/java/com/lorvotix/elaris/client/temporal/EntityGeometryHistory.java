@@ -126,7 +126,7 @@ public final class EntityGeometryHistory {
         // Refused while another entity is open, because the shared state holds only one current
         // entry. Only renderers in the vanilla entity renderer package qualify.
         if (!GeometryMotionCapture.active() || current != null || entity.m_142038_()) return false;
-        String renderer = ((Object) Minecraft.m_91087_().m_91290_().m_114382_(entity)).getClass().getName();
+        String renderer = Minecraft.m_91087_().m_91290_().m_114382_(entity).getClass().getName();
         return renderer.startsWith("net.minecraft.client.renderer.entity.");
     }
 
