@@ -259,8 +259,8 @@ public final class TemporalUpscaler {
         ShaderInstance shader = ShaderManager.getTaauResolveShader();
         // Without a prepared frame or usable outputs, the caller must fall back and history is
         // dropped.
-        boolean shadingOnly = prepared && available();
-        if (!shadingOnly) {
+        boolean ready = prepared && available();
+        if (!ready) {
             invalidate();
             return false;
         }
