@@ -1,13 +1,20 @@
 package com.lorvotix.elaris.client.temporal;
 
 import com.lorvotix.elaris.client.atmosphere.AtmosphereUpsample;
+import com.lorvotix.elaris.client.pipeline.FullscreenPass;
+import com.lorvotix.elaris.client.pipeline.MrtTarget;
+import com.lorvotix.elaris.client.pipeline.PostEffectPipeline;
 import com.lorvotix.elaris.client.pipeline.ShaderManager;
+import com.lorvotix.elaris.client.pipeline.Tonemap;
 import com.lorvotix.elaris.client.vulkan.VulkanFrameData;
 import com.lorvotix.elaris.client.vulkan.VulkanWorldModule;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.shaders.Uniform;
 import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -58,8 +65,7 @@ public final class TemporalUpscaler {
      * Output framebuffers are keyed by the destination and history texture ids. They must be
      * released whenever either texture is recreated.
      */
-    private static final java.util.Map<Long, com.lorvotix.elaris.client.pipeline.MrtTarget> resolveTargets =
-            new java.util.HashMap<>();
+    private static final Map<Long, MrtTarget> resolveTargets = new HashMap<>();
 
     private TemporalUpscaler() {
     }
@@ -279,15 +285,12 @@ public final class TemporalUpscaler {
         shader.m_173350_("HistoryDepth", previous.m_83980_());
         shader.m_173350_("OpaqueColor", opaqueReady ? opaque.m_83975_() : source.m_83975_());
         shader.m_173350_("FlowSampler", hasFlow ? motion.m_83975_() : source.m_83975_());
-        boolean deferred = com.lorvotix.elaris.client.pipeline.PostEffectPipeline
-                .hasDeferredTonemap();
+        boolean deferred = PostEffectPipeline.hasDeferredTonemap();
         shader.m_173350_("EffectsSampler", deferred
-                ? com.lorvotix.elaris.client.pipeline.PostEffectPipeline
-                .getDeferredEffectsTextureId()
+                ? PostEffectPipeline.getDeferredEffectsTextureId()
                 : source.m_83975_());
         set(shader, "CompositeEffects", deferred
-                && com.lorvotix.elaris.client.pipeline.PostEffectPipeline
-                .deferredTonemapCompositesEffects() ? 1 : 0);
+                && PostEffectPipeline.deferredTonemapCompositesEffects() ? 1 : 0);
         set(shader, "HistoryValid", valid ? 1 : 0);
         set(shader, "HasOpaque", opaqueReady ? 1 : 0);
         set(shader, "HasFlow", hasFlow ? 1 : 0);
@@ -298,7 +301,7 @@ public final class TemporalUpscaler {
         set(shader, "EssSharpness", SpatialSuperResolution.sharpness());
         matrix(shader, "CurrentToPrevious", toPrevious);
         matrix(shader, "CurrentToPreviousSky", toPreviousSky);
-        com.lorvotix.elaris.client.pipeline.Tonemap.configureColorTransform(
+        Tonemap.configureColorTransform(
                 shader, source.f_83915_, source.f_83916_);
         // Without a deferred tonemap, this zeroes the strength that configureColorTransform just
         // set.
@@ -309,19 +312,19 @@ public final class TemporalUpscaler {
             // The mask keeps a negative id from filling the high half with sign bits.
             long key = ((long) destination.m_83975_() << 32)
                     | (next.m_83975_() & 0xffff_ffffL);
-            com.lorvotix.elaris.client.pipeline.MrtTarget output = resolveTargets.get(key);
+            MrtTarget output = resolveTargets.get(key);
             if (output == null) {
                 // The cache is capped at 8 entries by clearing it wholesale.
                 if (resolveTargets.size() >= 8) {
                     releaseResolveTargets();
                 }
-                output = new com.lorvotix.elaris.client.pipeline.MrtTarget(
+                output = new MrtTarget(
                         destination.f_83915_, destination.f_83916_,
                         destination.m_83975_(), displayLocation,
                         next.m_83975_(), historyLocation, next.m_83980_());
                 resolveTargets.put(key, output);
             }
-            com.lorvotix.elaris.client.pipeline.FullscreenPass.draw(shader, output, true);
+            FullscreenPass.draw(shader, output, true);
         } catch (RuntimeException failure) {
             // Marks the outputs unusable so available() stays false for this shader.
             targetUnavailable = true;
@@ -340,7 +343,7 @@ public final class TemporalUpscaler {
         previousPosition = position;
         valid = true;
         prepared = false;
-        com.lorvotix.elaris.client.pipeline.PostEffectPipeline.clearDeferredTonemap();
+        PostEffectPipeline.clearDeferredTonemap();
         return true;
     }
 
@@ -361,20 +364,17 @@ public final class TemporalUpscaler {
         shader.m_173350_("CurrentColor", source.m_83975_());
         shader.m_173350_("CurrentDepth", source.m_83980_());
         shader.m_173350_("HistoryColor", previous.m_83975_());
-        boolean deferred = com.lorvotix.elaris.client.pipeline.PostEffectPipeline
-                .hasDeferredTonemap();
+        boolean deferred = PostEffectPipeline.hasDeferredTonemap();
         shader.m_173350_("EffectsSampler", deferred
-                ? com.lorvotix.elaris.client.pipeline.PostEffectPipeline
-                .getDeferredEffectsTextureId()
+                ? PostEffectPipeline.getDeferredEffectsTextureId()
                 : source.m_83975_());
         set(shader, "CompositeEffects", deferred
-                && com.lorvotix.elaris.client.pipeline.PostEffectPipeline
-                .deferredTonemapCompositesEffects() ? 1 : 0);
+                && PostEffectPipeline.deferredTonemapCompositesEffects() ? 1 : 0);
         set(shader, "SourceSize", source.f_83915_, source.f_83916_);
         set(shader, "Jitter", jitterX, jitterY);
         matrix(shader, "CurrentToPrevious", toPrevious);
         matrix(shader, "CurrentToPreviousSky", toPreviousSky);
-        com.lorvotix.elaris.client.pipeline.FullscreenPass.draw(shader, motion);
+        FullscreenPass.draw(shader, motion);
         return true;
     }
 
@@ -451,8 +451,7 @@ public final class TemporalUpscaler {
     }
 
     private static void releaseResolveTargets() {
-        for (com.lorvotix.elaris.client.pipeline.MrtTarget target :
-                resolveTargets.values()) {
+        for (MrtTarget target : resolveTargets.values()) {
             target.close();
         }
         resolveTargets.clear();

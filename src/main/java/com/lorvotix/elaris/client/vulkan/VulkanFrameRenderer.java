@@ -101,7 +101,7 @@ final class VulkanFrameRenderer {
             shader.m_173348_("Jitter").m_7971_(
                     saved.jitterX() / saved.inputWidth(), -saved.jitterY() / saved.inputHeight());
         }
-        com.lorvotix.elaris.client.pipeline.Tonemap.configureColorTransform(
+        Tonemap.configureColorTransform(
                 shader, destination.f_83915_, destination.f_83916_);
 
         Uniform sharpness = shader.m_173348_("OutputSharpness");

@@ -49,7 +49,7 @@ public final class VulkanWorldModule {
     /**
      * The detail is flattened to one line and capped at 240 characters: 237 kept plus "...".
      */
-    public static net.minecraft.network.chat.Component frameStatus() {
+    public static Component frameStatus() {
         MutableComponent status = Component.m_237115_(frameStatusKey());
         if (!reason.isEmpty() && !detail.isEmpty()) {
             String message = detail.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ');
