@@ -202,9 +202,9 @@ public final class SpatialSuperResolution {
     public static void finishRealFrame(Minecraft mc) {
         if (!worldPassActive) return;
         TextureTarget lowRes = lowResWorldTarget;
-        RenderTarget native_ = nativeMainTarget;
+        RenderTarget nativeTarget = nativeMainTarget;
         // Only the native target is restored when either target is missing; nothing is resolved.
-        if (lowRes == null || native_ == null) {
+        if (lowRes == null || nativeTarget == null) {
             restoreNativeTarget(mc);
             return;
         }
@@ -212,24 +212,24 @@ public final class SpatialSuperResolution {
         MinecraftAccessor accessor = (MinecraftAccessor) mc;
         // The native target is made main and bound before any resolver runs, so every path draws
         // into it.
-        accessor.elaris$setMainRenderTargetField(native_);
-        native_.m_83947_(true);
-        RenderSystem.viewport(0, 0, native_.f_83917_, native_.f_83918_);
+        accessor.elaris$setMainRenderTargetField(nativeTarget);
+        nativeTarget.m_83947_(true);
+        RenderSystem.viewport(0, 0, nativeTarget.f_83917_, nativeTarget.f_83918_);
         try {
             boolean resolved = false;
             // Vulkan is tried first, and only in temporal modes.
-            if (mode().isTemporal()) resolved = VulkanWorldModule.resolve(lowRes, native_);
+            if (mode().isTemporal()) resolved = VulkanWorldModule.resolve(lowRes, nativeTarget);
             if (resolved) activeMethod = ElarisConfig.getUpscalerMethod();
             // The shader temporal path is skipped for Vulkan methods, so a failed Vulkan resolve
             // falls straight through to spatial presentation.
             if (!resolved && mode().isTemporal() && !ElarisConfig.getUpscalerMethod().isVulkan()) {
-                resolved = TemporalUpscaler.resolve(lowRes, native_);
+                resolved = TemporalUpscaler.resolve(lowRes, nativeTarget);
                 if (resolved) activeMethod = ElarisConfig.UpscalerMethod.ESS_QUALITY;
             }
             if (!resolved) {
-                present(lowRes, native_);
+                present(lowRes, nativeTarget);
                 // Only the spatial path copies depth here.
-                copyDepth(lowRes, native_);
+                copyDepth(lowRes, nativeTarget);
                 activeMethod = ElarisConfig.UpscalerMethod.ESS_PERFORMANCE;
             }
         } finally {
@@ -237,8 +237,8 @@ public final class SpatialSuperResolution {
             // native target is left bound.
             worldPassActive = false;
             nativeMainTarget = null;
-            native_.m_83947_(true);
-            RenderSystem.viewport(0, 0, native_.f_83917_, native_.f_83918_);
+            nativeTarget.m_83947_(true);
+            RenderSystem.viewport(0, 0, nativeTarget.f_83917_, nativeTarget.f_83918_);
         }
     }
 
@@ -317,11 +317,11 @@ public final class SpatialSuperResolution {
 
     public static void restoreNativeTarget(Minecraft mc) {
         TemporalUpscaler.invalidate();
-        RenderTarget native_ = nativeMainTarget;
-        if (native_ != null) {
-            ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(native_);
-            native_.m_83947_(true);
-            RenderSystem.viewport(0, 0, native_.f_83917_, native_.f_83918_);
+        RenderTarget nativeTarget = nativeMainTarget;
+        if (nativeTarget != null) {
+            ((MinecraftAccessor) mc).elaris$setMainRenderTargetField(nativeTarget);
+            nativeTarget.m_83947_(true);
+            RenderSystem.viewport(0, 0, nativeTarget.f_83917_, nativeTarget.f_83918_);
         }
         PostEffectPipeline.clearDeferredTonemap();
         worldPassActive = false;
