@@ -160,10 +160,10 @@ public final class VulkanWorldModule {
                 throw new IllegalStateException("Vulkan frame preparation shaders are unavailable");
             }
             // Pipelining is turned off whenever essFgEnabled is set.
-            pipelinedActive = (boolean) ElarisConfig.CLIENT.vulkanPipelined.get()
-                    && !(boolean) ElarisConfig.CLIENT.essFgEnabled.get();
+            pipelinedActive = ElarisConfig.CLIENT.vulkanPipelined.get()
+                    && !ElarisConfig.CLIENT.essFgEnabled.get();
             // The size cache is used only when the renderer string looks like a discrete GPU.
-            boolean cache = (boolean) ElarisConfig.CLIENT.vulkanCacheSizes.get() && isDiscreteGpu();
+            boolean cache = ElarisConfig.CLIENT.vulkanCacheSizes.get() && isDiscreteGpu();
             if (cache) {
                 // The pool keeps the backend, model and pipelining flag it was created with until
                 // releaseResources drops it.
@@ -191,12 +191,12 @@ public final class VulkanWorldModule {
             // The lambdas use this local, so they keep the bridge that ran this frame even if the
             // static field is cleared.
             VulkanUpscaleBridge selected = bridge;
-            if ((boolean) ElarisConfig.CLIENT.vulkanLimitQueueWait.get()) {
+            if (ElarisConfig.CLIENT.vulkanLimitQueueWait.get()) {
                 boolean ready = bridge.upscaleWithQueueBudget(frame,
                         images -> VulkanFrameRenderer.prepare(images, source),
                         images -> VulkanFrameRenderer.present(images, source, destination, selected.backend(),
                                 pipelinedActive ? selected.presentedFrame() : null),
-                        Math.round(((double) ElarisConfig.CLIENT.vulkanQueueWaitMs.get()) * 1_000_000d));
+                        Math.round(ElarisConfig.CLIENT.vulkanQueueWaitMs.get() * 1_000_000d));
                 if (!ready) {
                     // The queue wait exceeded the budget; this frame falls back to OpenGL.
                     state = State.BYPASSED;
