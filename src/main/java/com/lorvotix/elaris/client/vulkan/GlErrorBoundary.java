@@ -46,8 +46,7 @@ final class GlErrorBoundary {
             if (error == GL11.GL_NO_ERROR) {
                 return;
             }
-            // GL_CONTEXT_LOST
-            if (error == 1287) {
+            if (error == KHRRobustness.GL_CONTEXT_LOST) {
                 // Remembered so later usable() calls on this same context return false without
                 // querying it again.
                 lostContext = GL.getCapabilities();

@@ -61,7 +61,11 @@ final class VulkanDeviceContext implements AutoCloseable {
     VkQueue queue;
     int queueFamily, maxWidth, maxHeight, timestampBits;
     String deviceName = "";
-    static final int IMAGE_USAGE = 31;
+    static final int IMAGE_USAGE = VK_IMAGE_USAGE_TRANSFER_SRC_BIT
+            | VK_IMAGE_USAGE_TRANSFER_DST_BIT
+            | VK_IMAGE_USAGE_STORAGE_BIT
+            | VK_IMAGE_USAGE_SAMPLED_BIT
+            | VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT;
 
     private VulkanDeviceContext(VulkanUpscaler backend) {
         this.backend = backend;

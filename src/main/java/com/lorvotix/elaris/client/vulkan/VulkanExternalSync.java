@@ -164,7 +164,7 @@ final class VulkanExternalSync implements AutoCloseable {
 
     private static void checkGl(String operation) {
         int error = GL30.glGetError();
-        if (error != 0) {
+        if (error != GL30.GL_NO_ERROR) {
             throw new IllegalStateException(
                     operation + " failed with OpenGL error 0x" + Integer.toHexString(error));
         }

@@ -111,7 +111,7 @@ final class VulkanSharedImage implements AutoCloseable {
         glMemory = EXTMemoryObject.glCreateMemoryObjectsEXT();
         // The dedicated flag has to be set before memory is imported into the object. After the
         // import it can no longer be changed.
-        EXTMemoryObject.glMemoryObjectParameteriEXT(glMemory, EXTMemoryObject.GL_DEDICATED_MEMORY_OBJECT_EXT, 1);
+        EXTMemoryObject.glMemoryObjectParameteriEXT(glMemory, EXTMemoryObject.GL_DEDICATED_MEMORY_OBJECT_EXT, GL11.GL_TRUE);
         importMemory(this, requirements.size(), stack);
 
         texture = GL30.glGenTextures();
