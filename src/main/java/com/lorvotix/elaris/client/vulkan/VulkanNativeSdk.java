@@ -129,7 +129,7 @@ public final class VulkanNativeSdk {
 
     static native int vendorApiVersion(int backend);
 
-    static native long vendorFeatures(int backend, long instance, long physicalDevice, long device);
+    static native long vendorFeatures(int backend, long instance, long physicalDevice, long features);
 
     static native long createVendor(
             int backend,
@@ -148,18 +148,18 @@ public final class VulkanNativeSdk {
             long color,
             long depth,
             long motion,
-            long output,
-            long exposure,
             long reactive,
-            float offsetX,
-            float offsetY,
-            float sharpness,
+            long transparency,
+            long output,
+            float jitterX,
+            float jitterY,
+            float deltaMs,
             boolean reset);
 
     static native void destroyVendor(long handle);
 
     static native long createFsr(
-            long instance,
+            long physicalDevice,
             long device,
             int renderWidth,
             int renderHeight,
@@ -172,16 +172,16 @@ public final class VulkanNativeSdk {
             long color,
             long depth,
             long motion,
-            long output,
-            long exposure,
             long reactive,
+            long transparency,
+            long output,
             float jitterX,
             float jitterY,
-            float motionScaleX,
-            float motionScaleY,
+            float deltaMs,
+            float cameraNear,
+            float cameraFar,
+            float verticalFov,
             float sharpness,
-            float deltaSeconds,
-            float preExposure,
             boolean reset);
 
     static native void destroyFsr(long handle);
