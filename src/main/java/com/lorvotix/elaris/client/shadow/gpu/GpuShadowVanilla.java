@@ -64,9 +64,9 @@ public final class GpuShadowVanilla {
         }
         Vec3 camera = view.m_90583_();
         Vec3 light = CelestiaFrameCache.celestial(level, mc.getPartialTick()).activeDirection();
-        BlockPos centre = ShadowVolumes.corner(camera, SX, SY, SZ);
-        if (rebake || ShadowVolumes.leftBehind(min, centre) || light.m_82526_(bakedLight) < 0.99996) {
-            bake(level, centre, light);
+        BlockPos corner = ShadowVolumes.corner(camera, SX, SY, SZ);
+        if (rebake || ShadowVolumes.leftBehind(min, corner) || light.m_82526_(bakedLight) < 0.99996) {
+            bake(level, corner, light);
         }
         state = new GpuFrameState(true, true, 1, volume, (float) (min.m_123341_() - camera.f_82479_),
                 (float) (min.m_123342_() - camera.f_82480_), (float) (min.m_123343_() - camera.f_82481_), SX, SY, SZ,
