@@ -38,11 +38,11 @@ final class WaterGpu implements AutoCloseable {
                 new ResourceLocation("elaris", "shaders/water/" + name + ".comp"))) {
             source = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String import_ = "#moj_import <elaris:water_high_common.glsl>";
-        if (source.contains(import_)) {
+        String directive = "#moj_import <elaris:water_high_common.glsl>";
+        if (source.contains(directive)) {
             try (InputStream stream = Minecraft.m_91087_().m_91098_().m_215595_(
                     new ResourceLocation("elaris", "shaders/include/water_high_common.glsl"))) {
-                source = source.replace(import_, new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+                source = source.replace(directive, new String(stream.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
         int shader = GL43.glCreateShader(GL43.GL_COMPUTE_SHADER);
