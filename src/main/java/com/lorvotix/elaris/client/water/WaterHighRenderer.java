@@ -136,7 +136,7 @@ public final class WaterHighRenderer {
             long causticPass = RenderPassProfiler.begin("water-caustics");
             try {
                 // Weak light counts as none. clear() does real work only on the first such frame.
-                if ((Boolean) ElarisConfig.CLIENT.waterCausticsEnabled.get() && light.strength() > 0.001F) {
+                if (ElarisConfig.CLIENT.waterCausticsEnabled.get() && light.strength() > 0.001F) {
                     caustics.update(waves, bodies, light.direction());
                 } else {
                     caustics.clear();
@@ -163,12 +163,12 @@ public final class WaterHighRenderer {
             bodies.texture(), bodies.originX(), bodies.originZ(), mc.f_91063_.m_109153_().m_90583_(),
             new Matrix4f(projection), new Matrix4f(view), waves.time(), waves.previousTime(),
             new WaterReflectionProvider.MicroRipples(WaterTextureResources.microNormalTextureId(),
-                ((Double) ElarisConfig.CLIENT.waterWaveStrength.get()).floatValue(),
-                ((Double) ElarisConfig.CLIENT.waterWaveScale.get()).floatValue(),
-                ((Double) ElarisConfig.CLIENT.waterWaveSpeed.get()).floatValue(),
-                ((Boolean) ElarisConfig.CLIENT.waterDetailWaves.get()).booleanValue()
-                    ? ((Double) ElarisConfig.CLIENT.waterDetailStrength.get()).floatValue() : 0F,
-                ((Double) ElarisConfig.CLIENT.waterSpecularSharpness.get()).floatValue()));
+                ElarisConfig.CLIENT.waterWaveStrength.get().floatValue(),
+                ElarisConfig.CLIENT.waterWaveScale.get().floatValue(),
+                ElarisConfig.CLIENT.waterWaveSpeed.get().floatValue(),
+                ElarisConfig.CLIENT.waterDetailWaves.get()
+                    ? ElarisConfig.CLIENT.waterDetailStrength.get().floatValue() : 0F,
+                ElarisConfig.CLIENT.waterSpecularSharpness.get().floatValue()));
     }
 
     /** Asks the provider for this frame's reflection; results that do not match the frame are dropped. */
