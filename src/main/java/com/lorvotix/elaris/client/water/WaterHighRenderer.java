@@ -236,7 +236,7 @@ public final class WaterHighRenderer {
         GL43.glUniform3f(at(program, "u_ElarisWaterHighAbsorption"), sigma.x, sigma.y, sigma.z);
         GL43.glUniform3f(at(program, "u_ElarisWaterHighScattering"), scatter.x, scatter.y, scatter.z);
         // Set only while active; otherwise the previous domain value stays in the program.
-        if (active) GL43.glUniform4f(at(program, "u_ElarisWaterDomain"), bodies.originX(), bodies.originZ(), 128F, waves.time());
+        if (active) GL43.glUniform4f(at(program, "u_ElarisWaterDomain"), bodies.originX(), bodies.originZ(), WaterBodyCache.SIZE, waves.time());
         // Leaves unit 0 active in both GL and GlStateManager.
         GL43.glActiveTexture(GL13.GL_TEXTURE0); GlStateManager._activeTexture(GL13.GL_TEXTURE0);
     }
