@@ -466,8 +466,8 @@ public final class WaterHighCaptureChecks {
 	private static void teleport(double x, double y, double z, float yaw, float pitch) {
 		Minecraft mc = Minecraft.m_91087_();
 		mc.m_91092_().execute(() -> {
-			ServerPlayer p = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
-			if (p != null) p.m_8999_(mc.m_91092_().m_129783_(), x, y, z, yaw, pitch);
+			ServerPlayer player = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
+			if (player != null) player.m_8999_(mc.m_91092_().m_129783_(), x, y, z, yaw, pitch);
 		});
 	}
 
@@ -533,15 +533,15 @@ public final class WaterHighCaptureChecks {
 	}
 
 	private static void initialiseLoad() {
-		int s = GL43.glCreateShader(GL_COMPUTE_SHADER);
-		GL43.glShaderSource(s, "#version 430\nlayout(local_size_x=64)in;layout(std430,binding=6)buffer B{uint values[];};uniform int Iterations;"
+		int shader = GL43.glCreateShader(GL_COMPUTE_SHADER);
+		GL43.glShaderSource(shader, "#version 430\nlayout(local_size_x=64)in;layout(std430,binding=6)buffer B{uint values[];};uniform int Iterations;"
 			+ "void main(){uint id=gl_GlobalInvocationID.x;uint n=id+uint(Iterations);for(int i=0;i<Iterations;i++){n^=n>>13;n*=1597334677u;n^=n<<7;}values[id]=n;}");
-		GL43.glCompileShader(s);
-		require(GL43.glGetShaderi(s, GL_COMPILE_STATUS) != 0, "GPU-load shader failed");
+		GL43.glCompileShader(shader);
+		require(GL43.glGetShaderi(shader, GL_COMPILE_STATUS) != 0, "GPU-load shader failed");
 		loadProgram = GL43.glCreateProgram();
-		GL43.glAttachShader(loadProgram, s);
+		GL43.glAttachShader(loadProgram, shader);
 		GL43.glLinkProgram(loadProgram);
-		GL43.glDeleteShader(s);
+		GL43.glDeleteShader(shader);
 		int old = GL43.glGetInteger(GL_SHADER_STORAGE_BUFFER_BINDING);
 		loadBuffer = GL43.glGenBuffers();
 		GL43.glBindBuffer(GL_SHADER_STORAGE_BUFFER, loadBuffer);
