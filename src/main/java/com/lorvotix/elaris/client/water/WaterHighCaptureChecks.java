@@ -161,8 +161,8 @@ public final class WaterHighCaptureChecks {
 				ServerLevel world = mc.m_91092_().m_129783_();
 				world.m_8615_(4_000L);
 				world.m_8606_(60_000, 0, false, false);
-				((GameRules.BooleanValue) world.m_46469_().m_46170_(GameRules.f_46140_)).m_46246_(false, mc.m_91092_());
-				((GameRules.BooleanValue) world.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, mc.m_91092_());
+				world.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false, mc.m_91092_());
+				world.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, mc.m_91092_());
 				// Builds a basin over x 1120–1168, z 1630–1680. The floor at y 98 alternates in
 				// two-block diagonal stripes, water fills y 99 to 104 inside stone walls, and y
 				// 105 to 112 is air.
