@@ -310,7 +310,7 @@ public abstract class ShaderInstanceSkyShadowMixin {
         // kept. For example, 40 takes 0.6 away. Moon light forces 0, so block light stays whole.
         float vanillaBlockLightInSunShadows = state.moonLight()
                 ? 0.0f
-                : 1.0f - ((Double) ElarisConfig.CLIENT.vanillaBlockLightInSunShadows.get()).floatValue() * 0.01f;
+                : 1.0f - ElarisConfig.CLIENT.vanillaBlockLightInSunShadows.get().floatValue() * 0.01f;
 
         // This check skips every upload below, including the four sampler bindings. The state is
         // compared by reference, so only a different CelestiaFrameState object, or a change in
