@@ -1287,28 +1287,28 @@ public abstract class EmbeddiumChunkShaderInterfaceMixin {
 
     // Water caustics & shoreline fade
     if (elaris$waterCaustics != null) {
-      final boolean cEnabled = ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.waterCausticsEnabled);
-      final float cIntensity = ElarisConfig.CLIENT.waterCausticsIntensity.get().floatValue();
-      final boolean sEnabled = ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.waterShorelineFadeEnabled);
-      final float sDepth = ElarisConfig.CLIENT.waterShorelineFadeDistance.get().floatValue();
+      final boolean causticsEnabled = ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.waterCausticsEnabled);
+      final float causticsIntensity = ElarisConfig.CLIENT.waterCausticsIntensity.get().floatValue();
+      final boolean shorelineFadeEnabled = ElarisConfig.isFeatureEnabled(ElarisConfig.CLIENT.waterShorelineFadeEnabled);
+      final float shorelineFadeDistance = ElarisConfig.CLIENT.waterShorelineFadeDistance.get().floatValue();
       // The caustic scale follows sun height: min(1, sunY * 2.5). For example, sunY 0.2 gives 0.5
       // and sunY 0.4 or above gives 1. Moonlight, a sun at or below the horizon, or a false
       // f_223549_ flag give 0.
-      float sunSkyness = 0.0F;
+      float causticScale = 0.0F;
       if (minecraft.f_91073_ != null && minecraft.f_91073_.m_6042_().f_223549_()) {
-        final CelestialPath.State wp = CelestiaFrameCache.celestial(minecraft.f_91073_, minecraft.m_91296_());
-        if (!wp.usingMoon() && wp.sunDirection() != null) {
-          final float sunY = (float) wp.sunDirection().f_82480_;
+        final CelestialPath.State sky = CelestiaFrameCache.celestial(minecraft.f_91073_, minecraft.m_91296_());
+        if (!sky.usingMoon() && sky.sunDirection() != null) {
+          final float sunY = (float) sky.sunDirection().f_82480_;
           if (sunY > 0.0f) {
-            sunSkyness = Math.min(1.0f, sunY * 2.5f);
+            causticScale = Math.min(1.0f, sunY * 2.5f);
           }
         }
       }
-      elaris$waterCausticsValues[0] = cEnabled ? 1.0f : 0.0f;
-      elaris$waterCausticsValues[1] = cIntensity * sunSkyness;
-      elaris$waterCausticsValues[2] = sEnabled ? 1.0f : 0.0f;
+      elaris$waterCausticsValues[0] = causticsEnabled ? 1.0f : 0.0f;
+      elaris$waterCausticsValues[1] = causticsIntensity * causticScale;
+      elaris$waterCausticsValues[2] = shorelineFadeEnabled ? 1.0f : 0.0f;
       // The shoreline distance is floored at 0.05, so a setting of 0 still sends 0.05.
-      elaris$waterCausticsValues[3] = Math.max(0.05f, sDepth);
+      elaris$waterCausticsValues[3] = Math.max(0.05f, shorelineFadeDistance);
       elaris$waterCaustics.set(elaris$waterCausticsValues);
     }
 
