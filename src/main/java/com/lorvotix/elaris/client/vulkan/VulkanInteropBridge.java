@@ -44,11 +44,6 @@ import org.lwjgl.vulkan.VkSubmitInfo;
  */
 public final class VulkanInteropBridge implements AutoCloseable {
     private static final int EXTERNAL_QUEUE = VK_QUEUE_FAMILY_EXTERNAL;
-    private static final int IMAGE_USAGE = VK_IMAGE_USAGE_TRANSFER_SRC_BIT
-            | VK_IMAGE_USAGE_TRANSFER_DST_BIT
-            | VK_IMAGE_USAGE_STORAGE_BIT
-            | VK_IMAGE_USAGE_SAMPLED_BIT
-            | VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT;
 
     private final boolean windows = Platform.get() == Platform.WINDOWS;
     private final Thread owner = Thread.currentThread();

@@ -51,10 +51,7 @@ final class VulkanSharedImage implements AutoCloseable {
     int framebuffer;
 
     VulkanSharedImage(VulkanDeviceContext context, int width, int height, int format, int glFormat) {
-        this(context, width, height, format, glFormat,
-                VK11.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT | VK11.VK_IMAGE_USAGE_SAMPLED_BIT
-                        | VK11.VK_IMAGE_USAGE_STORAGE_BIT
-                        | VK11.VK_IMAGE_USAGE_TRANSFER_SRC_BIT | VK11.VK_IMAGE_USAGE_TRANSFER_DST_BIT);
+        this(context, width, height, format, glFormat, VulkanDeviceContext.IMAGE_USAGE);
     }
 
     VulkanSharedImage(VulkanDeviceContext context, int width, int height,
